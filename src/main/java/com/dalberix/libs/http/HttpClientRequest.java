@@ -1,0 +1,110 @@
+package com.dalberix.libs.http;
+
+import com.dalberix.util.DebugInfo;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+
+/**
+ * Performs a blocking POST on the calling thread and reports the outcome to mReuestListener.
+ */
+public class HttpClientRequest
+{
+	private IRequestListener mReuestListener;
+
+	public HttpClientRequest(IRequestListener requestlistener)
+	{
+		mReuestListener = requestlistener;
+	}
+
+	public void getHttpResponesWithPost(String urlString,
+			String postStringEntity, String methodName)
+	{
+
+		DebugInfo.PrintMessage(urlString);
+		HttpPost httpRequest = new HttpPost(urlString);
+		StringBuffer sp;
+		try
+		{
+			HttpClient httpclient = new DefaultHttpClient();
+
+			// The request body is sent as a UTF-8 string entity.
+			httpRequest.setEntity(new StringEntity(postStringEntity, "UTF-8"));
+
+			HttpResponse httpResponse = httpclient.execute(httpRequest);
+			int httpcode=httpResponse.getStatusLine().getStatusCode();
+			if (httpcode == HttpStatus.SC_OK)
+			{
+				InputStream inputstream = httpResponse.getEntity().getContent();
+				// A null content stream returns without calling the listener.
+				if (inputstream == null)
+					return;
+				sp = new StringBuffer();
+				BufferedReader in = new BufferedReader(
+						new InputStreamReader(inputstream, "utf-8"));
+				String result;
+				// readLine drops line breaks, so the lines are joined with nothing between them.
+				while ((result = in.readLine()) != null)
+				{
+					sp.append(result);
+				}
+
+			}
+			else
+			{
+				DebugInfo.PrintMessage("httpstatus"+httpcode);
+				mReuestListener.onHttpStatusException("httpstatus"+httpcode);
+				return;
+			}
+		} catch (ClientProtocolException e)
+		{
+
+			// ClientProtocolException is a subclass of IOException, so it must be caught first. It
+			// is only logged, and the listener hears nothing.
+			e.printStackTrace();
+			return;
+		} catch (IOException e)
+		{
+			mReuestListener.onIOException(e.getMessage());
+
+			return;
+
+		}
+		catch (Exception e)
+
+		{
+			DebugInfo.PrintMessage(urlString+"httpcode--->"+e.getMessage());
+			mReuestListener.onUnknowException(e.getMessage());
+			return;
+			
+		}
+		try
+		{
+			// Text that is not JSON goes to onJSONException. Valid text is passed on as
+			// re-serialized by JSONObject.
+			JSONObject json = new JSONObject(sp.toString());
+			DebugInfo.PrintMessage(sp.toString());
+			mReuestListener.onComplete(json.toString());
+
+		} catch (JSONException e)
+		{
+			mReuestListener.onJSONException(e.getMessage());
+			e.printStackTrace();
+		}
+
+	}
+
+}

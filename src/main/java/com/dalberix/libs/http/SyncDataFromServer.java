@@ -1,0 +1,51 @@
+package com.dalberix.libs.http;
+
+import java.util.Map;
+
+/**
+ * Runs mHttpRequest.requestHttp once per start() on a new thread named "SyncDataFromServer".
+ */
+public class SyncDataFromServer 
+{
+	private Thread mRequestThread;
+
+	private String mThreadName = null;
+
+	private IHttpRequest mHttpRequest;
+	
+	private String mMethod;
+
+	private Map<String, String> mParams;
+
+	private String mRequestUrl;
+
+	/**
+	 * This constructor leaves mHttpRequest null, so start() needs the four-argument constructor.
+	 */
+	public SyncDataFromServer(){};
+	public SyncDataFromServer(IHttpRequest http,String url,Map<String, String> param,String method) {
+		mHttpRequest = http;
+
+	
+		mMethod = method;
+		mParams = param;
+		mRequestUrl = url;
+	}
+
+	public void start() {
+		// Each call starts a separate thread, and nothing stops an earlier one.
+		mRequestThread = new Thread(new RequestRunnable());
+		mRequestThread.setName("SyncDataFromServer");
+		mRequestThread.start();
+	}
+
+	class RequestRunnable implements Runnable {
+
+		@Override
+		public void run() {
+			mHttpRequest.requestHttp(mRequestUrl,
+					mMethod, mParams);
+		}
+
+	}
+}

@@ -1,0 +1,8 @@
+package com.dalberix.stack;
+
+/**
+ * Declares no fields or methods; the stack logic lives in BleStackRxTx.
+ */
+public class RxTxManger {
+
+}
