@@ -20,7 +20,7 @@ import com.dalberix.model.UserProfile;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.T;
 import com.dalberix.util.ValidatorUtil;
-import com.framework.libs.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -28,7 +28,7 @@ import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
-import com.framework.libs.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 import java.util.Calendar;
 import java.util.HashMap;

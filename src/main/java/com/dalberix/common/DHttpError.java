@@ -1,6 +1,6 @@
 package com.dalberix.common;
 
-import com.framework.libs.volley.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * A VolleyError subtype with no fields of its own; the serial UID fixes its serialized form.

@@ -6,12 +6,12 @@ import android.util.Log;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.model.HttpCodeMsg;
 import com.dalberix.util.T;
-import com.framework.libs.volley.AuthFailureError;
-import com.framework.libs.volley.HttpHeaderParser;
-import com.framework.libs.volley.NetworkResponse;
-import com.framework.libs.volley.Request;
-import com.framework.libs.volley.Response;
-import com.framework.libs.volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -41,7 +41,7 @@ public class DbComm {
 	
 	public static final String COMM_COLUMN_USERID = "userid";
 
-	public static final class DEVICES_TABLE{
+	public static final class DEVICES_TABLE implements BaseColumns {
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
 				+ AUTHORIY + "/" + TABLE_DEVICE);

@@ -1,5 +1,7 @@
 package com.framework.libs.volley;
 
+import com.android.volley.AuthFailureError;
+
 /**
  * An interface for retrieving login information necessary for plugging the
  * user's credentials into HTTP requests.

@@ -1,5 +1,8 @@
 package com.framework.libs.volley;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+
 import java.io.IOException;
 import java.util.Map;
 

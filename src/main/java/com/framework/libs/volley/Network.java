@@ -1,5 +1,9 @@
 package com.framework.libs.volley;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
 /**
  *网络请求 An interface for performing requests.
  */

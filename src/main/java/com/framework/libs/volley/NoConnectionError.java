@@ -1,5 +1,7 @@
 package com.framework.libs.volley;
 
+import com.android.volley.NetworkError;
+
 /**
  * Error indicating that no connection could be established when performing a
  * Volley request.

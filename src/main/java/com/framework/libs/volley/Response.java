@@ -1,5 +1,7 @@
 package com.framework.libs.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * * 封装了一个解析响应错误适用于应用程序 * Encapsulates a parsed response for delivery. *
  * 

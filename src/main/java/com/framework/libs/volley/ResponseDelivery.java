@@ -1,5 +1,8 @@
 package com.framework.libs.volley;
 
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+
 /**
  * 对象值，运送响应和错误 Interface for delivering parsed responses and errors.
  */

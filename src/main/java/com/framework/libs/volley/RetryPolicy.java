@@ -1,5 +1,7 @@
 package com.framework.libs.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * 重试策略一个请求，确定发生多大的问题时重试请求 Retry policy for a request.
  */

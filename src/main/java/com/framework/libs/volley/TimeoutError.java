@@ -1,5 +1,7 @@
 package com.framework.libs.volley;
 
+import com.android.volley.VolleyError;
+
 /**
  * Indicates that the server did not respond to a request in a reasonable amount
  * of time.
