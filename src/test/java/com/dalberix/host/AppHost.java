@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import com.dalberix.activity.WelcomeActivity;
 import com.dalberix.app.DigiService;
+import com.dalberix.db.DbComm;
+import com.dalberix.model.UserProfile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +48,20 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DigiService.class),
 				service.onBind(new Intent(app, DigiService.class)));
 		return service;
+	}
+
+	/** Stores a signed-in user as the login does: a user row marked as the last login. */
+	public static UserProfile signIn(String userid, String nickname) {
+		UserProfile user = new UserProfile();
+		user.setUserid(userid);
+		user.setUsername(nickname);
+		ContentValues cv = new ContentValues();
+		cv.put("userid", userid);
+		cv.put("username", nickname);
+		cv.put("userinfo", user.getUserJson());
+		cv.put("lastlogin", 1);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(DbComm.USER_TABLE.CONTENT_URI, cv);
+		return user;
 	}
 
 	public static void idle(long millis) {
