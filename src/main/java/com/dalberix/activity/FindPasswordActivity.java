@@ -53,7 +53,8 @@ public class FindPasswordActivity extends BaseTitleBarActivity implements View.O
 				mBtn_Find.setEnabled(true);
 				dismissProgressDialog();
 				if (!haveErrorcode(code, json)) {
-					T.showShort(getApplicationContext(), json.optString("errorMessage", getString(R.string.hint_findpasswd)));
+					String answer = json.optString("result");
+					T.showShort(getApplicationContext(), answer.length() > 0 ? answer : getString(R.string.hint_findpasswd));
 				}
 			}
 

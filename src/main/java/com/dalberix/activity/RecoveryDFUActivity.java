@@ -107,6 +107,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.recovery_dfu);
+		initTitlebar();
 		
 		initView();
 		autoChange();

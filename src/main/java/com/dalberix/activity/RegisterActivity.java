@@ -47,6 +47,7 @@ public class RegisterActivity extends BaseTitleBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reg_mail);
+		initTitlebar();
 		initView();
 		// A "usertype" of 0 (also the default when the extra is absent) means a plain email
 		// signup. Any other value adds sns_id and sns_type to the request.

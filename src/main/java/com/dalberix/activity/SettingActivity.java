@@ -69,6 +69,7 @@ public class SettingActivity extends BaseTitleBarActivity implements View.OnClic
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		setContentView(R.layout.activity_setting);
+		initTitlebar();
 		// Looked up by the cached user's id. initView reads this profile directly, so it must
 		// exist before initView runs.
 		mUser = DiDBFunctions.getUserProfile(mContext, mApp.getCacheUser().getUserid());
@@ -138,10 +139,10 @@ public class SettingActivity extends BaseTitleBarActivity implements View.OnClic
 		case R.id.setting_btn:
 
 			String gender;
-			// With no gender chosen, the default is Male. The label "男" maps to Male and any other
+			// With no gender chosen, the default is Male. The Male label maps to Male and any other
 			// label to Female.
 			if (genderTv != null && genderTv != "") {
-				if (genderTv.equalsIgnoreCase("男")) {
+				if (genderTv.equalsIgnoreCase(getString(R.string.lable_male))) {
 					gender = "Male";
 				} else {
 					gender = "Female";

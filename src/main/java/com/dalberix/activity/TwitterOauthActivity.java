@@ -82,8 +82,13 @@ public class TwitterOauthActivity extends BaseActivity {
 					PreferencesUtils.putString(mContext, "oauth_token", token.getToken());
 					PreferencesUtils.putString(mContext, "oauth_token_secret", token.getTokenSecret());
 					PreferencesUtils.putLong(mContext, "twitter_userid", token.getUserId());
-					setResult(RESULT_OAUTH_OK);
-					finish();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							setResult(RESULT_OAUTH_OK);
+							finish();
+						}
+					});
 				} catch (TwitterException e) {
 					onFailed(e);
 				}

@@ -309,11 +309,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 								intent.putExtra("userid", userid);
 								UserLoginActivity.this.startActivity(intent);
 							} else if (isAuth.equalsIgnoreCase("yes")) {
-								Intent intent = new Intent(
-										UserLoginActivity.this,
-										HomeActivity.class);
-								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								UserLoginActivity.this.startActivity(intent);
+								onLoginOk(resultjson);
 							}
 							UserLoginActivity.this.finish();
 

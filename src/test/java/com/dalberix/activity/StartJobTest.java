@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartJobTest {
 
 	@Test
-	public void firstStartGoesFromLauncherToLogin() {
+	public void firstStartGoesFromLauncherToLogin() throws Exception {
 		Activity shown = AppHost.start();
 		assertEquals(UserLoginActivity.class, shown.getClass());
 		assertTrue(AppHost.visibleTexts(shown).contains(shown.getString(com.dalberix.digicaremobile.R.string.lable_login)));

@@ -21,6 +21,7 @@ import com.dalberix.activity.WelcomeActivity;
 import com.dalberix.app.DigiService;
 import com.dalberix.db.DbComm;
 import com.dalberix.model.UserProfile;
+import com.dalberix.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone, as far as Robolectric leaves it to the test: Bluetooth LE is there and switched on,
@@ -68,16 +70,12 @@ public class AppHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Launches the activity the app started last, if any, and gives it. */
-	public static Activity followStartedActivity() {
-		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next == null) {
-			return null;
-		}
+	/** Launches the activity an intent names, as the system would, and gives it. */
+	public static Activity launch(Intent intent) {
 		try {
 			@SuppressWarnings("unchecked")
-			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			idle(100);
 			return controller.get();
 		} catch (ClassNotFoundException e) {
@@ -85,8 +83,53 @@ public class AppHost {
 		}
 	}
 
+	/** Launches the activity the app started last, if any, and gives it. */
+	public static Activity followStartedActivity() {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next == null ? null : launch(next);
+	}
+
+	/** Runs the main looper until the condition holds, while other threads work; fails after 20 s. */
+	public static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			idle(10);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lets the app finish its talk with the server: runs until no call has come for half a second. */
+	public static void settle() throws Exception {
+		StubServer server = StubServer.get();
+		int calls = -1;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < 500) {
+			idle(50);
+			Thread.sleep(50);
+			if (server.calls.size() != calls) {
+				calls = server.calls.size();
+				quietSince = System.currentTimeMillis();
+			}
+		}
+	}
+
+	/** The server stand-in, emptied. */
+	public static StubServer server() throws Exception {
+		StubServer server = StubServer.get();
+		server.reset();
+		return server;
+	}
+
 	/** The launcher activity, run past its splash delay; gives the screen then showing. */
-	public static Activity start() {
+	public static Activity start() throws Exception {
+		StubServer.get();
 		prepare();
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		idle(2500);
