@@ -68,6 +68,8 @@ public class DeviceActivity extends BaseTitleBarActivity {
 		// The battery label row stays hidden unless a device branch below finds a stored reading
 		// above 1 V.
 		setContentView(R.layout.ac_device_about);
+		mBroadCastcall = new ActionReceiver();
+		registerReceiver(mBroadCastcall, new IntentFilter("com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED"));
 		initTitlebar();
 		
 		air_lv = (ImageView)findViewById(R.id.user_avart);

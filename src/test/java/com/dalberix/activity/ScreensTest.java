@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,11 +37,12 @@ public class ScreensTest {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
-				Activity activity = Robolectric.buildActivity(cls).setup().get();
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
 				AppHost.idle(50);
 				if (info.name.endsWith("StepActivity") || info.name.endsWith("UserProfileSetting") || info.name.endsWith("DeviceActivity")) {
-					AppHost.screenshot(activity, activity.getClass().getSimpleName());
+					AppHost.screenshot(controller.get(), cls.getSimpleName());
 				}
+				controller.pause().stop().destroy();
 			} catch (Throwable e) {
 				failed.add(info.name + ": " + e);
 				e.printStackTrace();

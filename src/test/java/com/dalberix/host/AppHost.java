@@ -17,10 +17,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalberix.activity.Antilost;
 import com.dalberix.activity.WelcomeActivity;
+import com.dalberix.app.fragment.MenuFragmentRight;
+import com.dalberix.common.VolleyRequest;
+import com.dalberix.util.UploadImage;
 import com.dalberix.app.DigiService;
 import com.dalberix.db.DbComm;
 import com.dalberix.model.UserProfile;
+import com.dalberix.stubband.FakeBand;
 import com.dalberix.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -29,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +48,8 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
 
 	/** Declares the phone's Bluetooth LE and makes bindService hand out the real DigiService. */
-	public static DigiService prepare() {
+	public static DigiService prepare() throws Exception {
+		newProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothManager manager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -64,6 +72,17 @@ public class AppHost {
 		cv.put("lastlogin", 1);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(DbComm.USER_TABLE.CONTENT_URI, cv);
 		return user;
+	}
+
+	/** The app's process-wide fields as a new process has them (the tests share one JVM). */
+	private static void newProcess() throws Exception {
+		Object[][] statics = { { Antilost.class, "AntiLostDetectFlag", false }, { MenuFragmentRight.class, "isSyncing", false },
+				{ VolleyRequest.class, "mInstance", null }, { UploadImage.class, "uploadUtil", null } };
+		for (Object[] s : statics) {
+			Field field = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+			field.setAccessible(true);
+			field.set(null, s[2]);
+		}
 	}
 
 	public static void idle(long millis) {
@@ -127,10 +146,27 @@ public class AppHost {
 		return server;
 	}
 
+	/** Today at the given hour, in epoch seconds. */
+	public static long today(int hour) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		return c.getTimeInMillis() / 1000;
+	}
+
+	/** An ERI band in range holding a night's sleep, two walks and a run of today. */
+	public static FakeBand bandWithADay(String address) {
+		return FakeBand.inRange("ERI", address, -60).addRecord(5, today(1), 3600, 0, 0, 0, 1).addRecord(5, today(2), 1800, 0, 0, 0, 2)
+				.addRecord(0, today(9), 600, 1200, 900, 60, 0).addRecord(1, today(10), 300, 800, 1000, 70, 0)
+				.addRecord(0, today(11), 60, 0, 0, 0, 0);
+	}
+
 	/** The launcher activity, run past its splash delay; gives the screen then showing. */
 	public static Activity start() throws Exception {
 		StubServer.get();
 		prepare();
+		bandWithADay("AA:BB:CC:DD:EE:01");
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		idle(2500);
 		Activity next = followStartedActivity();
