@@ -118,6 +118,15 @@ public class FakeBand {
 		return null;
 	}
 
+	/** The signal strength the phone reads from now on. */
+	public void setRssi(int value) {
+		rssi = value;
+		BluetoothGatt g = gatt;
+		if (g != null) {
+			shadowOf(g).setRssi(value);
+		}
+	}
+
 	/** Adds a motion record, as the band stores it (30 bytes, little-endian). */
 	public FakeBand addRecord(int type, long timestamp, long duration, int steps, int distance, int calories, int sleepLevel) {
 		byte[] r = new byte[30];

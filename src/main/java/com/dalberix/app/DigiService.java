@@ -370,8 +370,7 @@ public class DigiService extends Service {
 					}
 				    
 					if (mApp.getBleManager().antiLostGetRssi() < rssi_v) {
-						playSound();
-						vibrator.vibrate(1200);
+						antiLostAlarm();
 					}
 				}
 				
@@ -379,9 +378,7 @@ public class DigiService extends Service {
 			if (action.equalsIgnoreCase("com.bbtracker.ble.broadcast.ACTION_ANTI_LOST_CONNET_FAIL")) {
 				
 				if (Antilost.AntiLostDetectFlag) {
-					playSound();
-					vibrator.vibrate(1200);
-					
+					antiLostAlarm();
 				}
 				
 			}
@@ -393,6 +390,17 @@ public class DigiService extends Service {
 			}
 		}
 	}
+	/** Rings, vibrates or both, as the anti-lost alert mode stored by Antilost says (0, 1, 2). */
+	private void antiLostAlarm() {
+		int mode = PreferencesUtils.getInt(mContext, "anti_lost_alert_mode", 2);
+		if (mode != 1) {
+			playSound();
+		}
+		if (mode != 0) {
+			vibrator.vibrate(1200);
+		}
+	}
+
 	private void reConnectForAntiPost(){
 		if(!mConnectingForAnti){
 			mHandler.postDelayed(new Runnable() {

@@ -245,7 +245,7 @@ public class ProtocolManager
 					} else if (stopwatch_flag == 1)
 					{
 						action = ACTION_STOPWATCH_OPEN;
-					} else if(stopwatch_flag ==1){
+					} else if(stopwatch_flag ==2){
 						action = ACTION_STOPWATCH_RESET;
 					}
 					break;

@@ -21,7 +21,6 @@ import com.dalberix.digicaremobile.R;
 import com.dalberix.host.AppHost;
 import com.dalberix.model.UserProfile;
 import com.dalberix.stubserver.StubServer;
-import com.dalberix.timewheel.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,27 +116,15 @@ public class AccountJobsTest {
 		return register;
 	}
 
-	/** Opens the picker a row starts, turns its wheels, confirms, and hands the result back. */
-	private static void pick(Activity screen, int row, int... wheelsAndItems) {
-		screen.findViewById(row).performClick();
-		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-		Activity picker = AppHost.launch(request);
-		for (int i = 0; i < wheelsAndItems.length; i += 2) {
-			((WheelView) picker.findViewById(wheelsAndItems[i])).setCurrentItem(wheelsAndItems[i + 1]);
-		}
-		picker.findViewById(R.id.btn_right).performClick();
-		shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-	}
-
 	@Test
 	public void registerThenSetTheFirstProfile() {
 		register(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class), "bob@example.com", "Bob");
 		Activity setting = awaitStarted(SettingActivity.class);
 		StubServer.Account bob = server.account("bob@example.com");
 		assertNotNull(bob);
-		pick(setting, R.id.setting_height_layout, R.id.height_wheel, 181);
-		pick(setting, R.id.setting_weight_layout, R.id.weight_wheel, 75, R.id.float_wheel, 5);
-		pick(setting, R.id.setting_birthday_layout, R.id.year, 50, R.id.month, 2, R.id.day, 9);
+		AppHost.pick(setting, R.id.setting_height_layout, R.id.height_wheel, 181);
+		AppHost.pick(setting, R.id.setting_weight_layout, R.id.weight_wheel, 75, R.id.float_wheel, 5);
+		AppHost.pick(setting, R.id.setting_birthday_layout, R.id.year, 50, R.id.month, 2, R.id.day, 9);
 		((RadioButton) setting.findViewById(R.id.setting_radiobutton_woman)).setChecked(true);
 		setting.findViewById(R.id.setting_btn).performClick();
 		awaitStarted(HomeActivity.class);

@@ -54,12 +54,6 @@ public class BandJobsTest {
 		AppHost.settle();
 	}
 
-	/** Waits until the band is connected and the app's first exchange with it is done. */
-	private void awaitReady() {
-		AppHost.await("band ready", () -> app.getBleManager().getConnectState() == -11 && band.last(3) != null);
-		AppHost.idle(300);
-	}
-
 	private static int motionRows() {
 		return DiDBFunctions.getAllMotionDatas(RuntimeEnvironment.getApplication(), 0, Long.MAX_VALUE / 1000, "1001").size();
 	}
@@ -78,7 +72,7 @@ public class BandJobsTest {
 		AppHost.await("band listed", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
 		shadowOf(devices).performItemClick(0);
 		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(list).getResultIntent());
-		awaitReady();
+		AppHost.awaitReady(band);
 		AppHost.await("device info read", () -> "SN4242".equals(PreferencesUtils.getString(home, "fwsns")));
 		assertEquals("ERI_FW_V1.6.0", PreferencesUtils.getString(home, "fwversion"));
 		assertEquals("20150310", PreferencesUtils.getString(home, "fwbuilddate"));
@@ -97,7 +91,7 @@ public class BandJobsTest {
 		band = AppHost.bandWithADay(ADDR);
 		DiDBFunctions.updateLastConn(app, "1001", new BleDevice("ERI", ADDR));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		awaitReady();
+		AppHost.awaitReady(band);
 		AppHost.await("records synced", () -> motionRows() == 4);
 		assertTrue(band.records.isEmpty());
 		TextView steps = (TextView) home.findViewById(R.id.sport_steps);
@@ -109,7 +103,7 @@ public class BandJobsTest {
 		band = FakeBand.inRange("ERI", ADDR, -60);
 		DiDBFunctions.updateLastConn(app, "1001", new BleDevice("ERI", ADDR));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		awaitReady();
+		AppHost.awaitReady(band);
 		AppHost.settle();
 		int syncs = count(3);
 		band.addRecord(0, AppHost.today(12), 600, 500, 400, 30, 0);
@@ -163,7 +157,7 @@ public class BandJobsTest {
 		band.serial = "SN7777";
 		DiDBFunctions.updateLastConn(app, "1001", new BleDevice("ERI", ADDR));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		awaitReady();
+		AppHost.awaitReady(band);
 		home.findViewById(R.id.device_state).performClick();
 		Activity device = AppHost.followStartedActivity();
 		assertEquals("SN7777", ((TextView) device.findViewById(R.id.device_sns)).getText().toString());

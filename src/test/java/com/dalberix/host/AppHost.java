@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalberix.activity.Antilost;
@@ -22,7 +23,11 @@ import com.dalberix.activity.WelcomeActivity;
 import com.dalberix.app.fragment.MenuFragmentRight;
 import com.dalberix.common.VolleyRequest;
 import com.dalberix.util.UploadImage;
+import com.dalberix.app.DigiApplication;
 import com.dalberix.app.DigiService;
+import com.dalberix.ble.BleManager;
+import com.dalberix.digicaremobile.R;
+import com.dalberix.timewheel.WheelView;
 import com.dalberix.db.DbComm;
 import com.dalberix.model.UserProfile;
 import com.dalberix.stubband.FakeBand;
@@ -160,6 +165,41 @@ public class AppHost {
 		return FakeBand.inRange("ERI", address, -60).addRecord(5, today(1), 3600, 0, 0, 0, 1).addRecord(5, today(2), 1800, 0, 0, 0, 2)
 				.addRecord(0, today(9), 600, 1200, 900, 60, 0).addRecord(1, today(10), 300, 800, 1000, 70, 0)
 				.addRecord(0, today(11), 60, 0, 0, 0, 0);
+	}
+
+	/** Connects the app to the band as the right menu does, and waits for its first exchange. */
+	public static void connect(FakeBand band) {
+		BleManager ble = ((DigiApplication) RuntimeEnvironment.getApplication()).getBleManager();
+		ble.connectBtDeviceNoScan(band.address, ble.mInitDevicinfo);
+		awaitReady(band);
+	}
+
+	/** Waits until the band is connected and the app's first exchange with it is done. */
+	public static void awaitReady(FakeBand band) {
+		BleManager ble = ((DigiApplication) RuntimeEnvironment.getApplication()).getBleManager();
+		await("band ready", () -> ble.getConnectState() == -11 && band.last(3) != null);
+		idle(300);
+	}
+
+	/** Opens the picker a row of the screen starts, turns its wheels, confirms, and hands the result back. */
+	public static void pick(Activity screen, int row, int... wheelsAndItems) {
+		screen.findViewById(row).performClick();
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Activity picker = launch(request);
+		for (int i = 0; i < wheelsAndItems.length; i += 2) {
+			((WheelView) picker.findViewById(wheelsAndItems[i])).setCurrentItem(wheelsAndItems[i + 1]);
+		}
+		picker.findViewById(R.id.btn_right).performClick();
+		shadowOf(screen).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+	}
+
+	/** Opens the list a row of the screen starts, taps an entry, and hands the result back. */
+	public static void choose(Activity screen, int row, int position) {
+		screen.findViewById(row).performClick();
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		Activity list = launch(request);
+		shadowOf((ListView) list.findViewById(R.id.option_list)).performItemClick(position);
+		shadowOf(screen).receiveResult(request, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 	}
 
 	/** The launcher activity, run past its splash delay; gives the screen then showing. */
