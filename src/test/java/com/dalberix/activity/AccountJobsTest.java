@@ -55,15 +55,6 @@ public class AccountJobsTest {
 		return Robolectric.buildActivity(cls).setup().get();
 	}
 
-	private static Activity awaitStarted(Class<? extends Activity> cls) {
-		final Intent[] next = new Intent[1];
-		AppHost.await(cls.getSimpleName(), () -> {
-			next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			return next[0] != null && next[0].getComponent().getClassName().equals(cls.getName());
-		});
-		return AppHost.launch(next[0]);
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -89,7 +80,7 @@ public class AccountJobsTest {
 		StubServer.Account ann = server.addAccount("ann@example.com", "secret1", "Ann");
 		ann.fields.put("height", "170#cm");
 		login("ann@example.com", "secret1");
-		awaitStarted(HomeActivity.class);
+		AppHost.awaitStarted(HomeActivity.class);
 		assertEquals(String.valueOf(ann.id), currentUser().getUserid());
 		assertEquals(170, currentUser().getHeight());
 		assertEquals(String.valueOf(ann.id), ((DigiApplication) RuntimeEnvironment.getApplication()).getCacheUser().getUserid());
@@ -119,7 +110,7 @@ public class AccountJobsTest {
 	@Test
 	public void registerThenSetTheFirstProfile() {
 		register(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class), "bob@example.com", "Bob");
-		Activity setting = awaitStarted(SettingActivity.class);
+		Activity setting = AppHost.awaitStarted(SettingActivity.class);
 		StubServer.Account bob = server.account("bob@example.com");
 		assertNotNull(bob);
 		AppHost.pick(setting, R.id.setting_height_layout, R.id.height_wheel, 181);
@@ -127,7 +118,7 @@ public class AccountJobsTest {
 		AppHost.pick(setting, R.id.setting_birthday_layout, R.id.year, 50, R.id.month, 2, R.id.day, 9);
 		((RadioButton) setting.findViewById(R.id.setting_radiobutton_woman)).setChecked(true);
 		setting.findViewById(R.id.setting_btn).performClick();
-		awaitStarted(HomeActivity.class);
+		AppHost.awaitStarted(HomeActivity.class);
 		AppHost.await("profile on the server", () -> "Female".equals(bob.fields.get("gender")));
 		assertEquals("181#cm", bob.fields.get("height"));
 		assertEquals("75.5#kg", bob.fields.get("weight"));
@@ -154,15 +145,15 @@ public class AccountJobsTest {
 		System.setProperty("facebook.user.id", "fb-4242");
 		try {
 			open(UserLoginActivity.class).findViewById(R.id.btn_fb_login).performClick();
-			Activity register = awaitStarted(RegisterActivity.class);
+			Activity register = AppHost.awaitStarted(RegisterActivity.class);
 			assertEquals(1, register.getIntent().getIntExtra("usertype", 0));
 			assertEquals("fb-4242", register.getIntent().getStringExtra("userid"));
 			register(register.getIntent(), "fb@example.com", "Fay");
-			awaitStarted(SettingActivity.class);
+			AppHost.awaitStarted(SettingActivity.class);
 			assertEquals("fb-4242", server.account("fb@example.com").sns.get("facebook_id"));
 
 			open(UserLoginActivity.class).findViewById(R.id.btn_fb_login).performClick();
-			awaitStarted(HomeActivity.class);
+			AppHost.awaitStarted(HomeActivity.class);
 			assertEquals(String.valueOf(server.account("fb@example.com").id), currentUser().getUserid());
 		} finally {
 			System.clearProperty("facebook.user.id");
@@ -186,7 +177,7 @@ public class AccountJobsTest {
 		AppHost.await("sign-in result", oauth::isFinishing);
 		assertEquals(1, shadowOf(oauth).getResultCode());
 		shadowOf(login).receiveResult(request, 1, null);
-		Activity register = awaitStarted(RegisterActivity.class);
+		Activity register = AppHost.awaitStarted(RegisterActivity.class);
 		assertEquals(2, register.getIntent().getIntExtra("usertype", 0));
 		assertEquals("777001", register.getIntent().getStringExtra("userid"));
 	}
@@ -199,7 +190,7 @@ public class AccountJobsTest {
 		AppHost.idle(100);
 		home.findViewById(R.id.login_out).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		awaitStarted(UserLoginActivity.class);
+		AppHost.awaitStarted(UserLoginActivity.class);
 		assertNull(currentUser());
 		assertFalse(AppHost.start() instanceof HomeActivity);
 	}

@@ -107,6 +107,16 @@ public class AppHost {
 		}
 	}
 
+	/** Waits until the app starts that activity, then launches it. */
+	public static Activity awaitStarted(Class<? extends Activity> cls) {
+		final Intent[] next = new Intent[1];
+		await(cls.getSimpleName(), () -> {
+			next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return next[0] != null && next[0].getComponent().getClassName().equals(cls.getName());
+		});
+		return launch(next[0]);
+	}
+
 	/** Launches the activity the app started last, if any, and gives it. */
 	public static Activity followStartedActivity() {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -163,7 +173,7 @@ public class AppHost {
 	/** An ERI band in range holding a night's sleep, two walks and a run of today. */
 	public static FakeBand bandWithADay(String address) {
 		return FakeBand.inRange("ERI", address, -60).addRecord(5, today(1), 3600, 0, 0, 0, 1).addRecord(5, today(2), 1800, 0, 0, 0, 2)
-				.addRecord(0, today(9), 600, 1200, 900, 60, 0).addRecord(1, today(10), 300, 800, 1000, 70, 0)
+				.addRecord(0, today(9), 600, 900, 900, 60, 0).addRecord(1, today(10), 300, 800, 1000, 70, 0)
 				.addRecord(0, today(11), 60, 0, 0, 0, 0);
 	}
 
