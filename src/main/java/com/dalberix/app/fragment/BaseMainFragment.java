@@ -76,9 +76,9 @@ public abstract class BaseMainFragment extends BaseFragment
 			mService.startForeground(1, notify);
 			Log.d("chjchj", "mService.startForeground(1, notification);");
 		}
-		// Only states 2 and 0 map to an action. Any other state passes an empty string, which
-		// matches no branch and leaves the icon unchanged.
-		if(state == 2){
+		// Connected (2) and ready (-11) show the connected icon, 0 the disconnected one. Any other
+		// state passes an empty string, which matches no branch and leaves the icon unchanged.
+		if(state == 2 || state == -11){
 			action = "com.dalberix.ble.broadcast.ACTION_GATT_CONNECTED";
 		}else if(state == 0){
 			action = "com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED";
