@@ -1,0 +1,163 @@
+package com.dalberix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.maps.MapView;
+import com.dalberix.db.DbComm;
+import com.dalberix.digicaremobile.R;
+import com.dalberix.host.AppHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+/** GPS tracks from the location manager's fixes, and the pulse from camera frames. */
+@RunWith(RobolectricTestRunner.class)
+public class MapHeartTest {
+	private LocationManager locations;
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.prepare();
+		AppHost.signIn("1001", "Tester");
+		locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+	}
+
+	private void fix(String provider, double lat, double lng) {
+		Location l = new Location(provider);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(locations).simulateLocation(l);
+		AppHost.idle(50);
+	}
+
+	private static int rows(android.net.Uri table) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	@Test
+	public void recordATrackAndSeeItSaved() {
+		Activity empty = Robolectric.buildActivity(MapTrackList.class).setup().get();
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.map_no_data_tv).getVisibility());
+
+		Activity map = Robolectric.buildActivity(LocationMap.class).setup().get();
+		TextView track = (TextView) map.findViewById(R.id.map_track_tv);
+		fix(LocationManager.NETWORK_PROVIDER, 48.8566, 2.3522);
+		map.findViewById(R.id.map_track_ly).performClick();
+		assertEquals(map.getString(R.string.map_start_btn), track.getText().toString());
+		assertEquals("GPS信号太弱，请到宽广的地方走走吧！", ShadowToast.getTextOfLatestToast());
+
+		fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522);
+		map.findViewById(R.id.map_track_ly).performClick();
+		AppHost.idle(50);
+		assertEquals(map.getString(R.string.map_stop_btn), track.getText().toString());
+		for (int i = 1; i <= 3; i++) {
+			AppHost.idle(10500);
+			fix(LocationManager.GPS_PROVIDER, 48.8566 + i * 0.001, 2.3522);
+		}
+		MapView view = (MapView) map.findViewById(R.id.map_id);
+		assertEquals(4, view.getMap().getPolylines().get(view.getMap().getPolylines().size() - 1).getPoints().size());
+		assertEquals("31", ((TextView) map.findViewById(R.id.map_sec_tv_id)).getText().toString());
+		assertEquals("0.22公里", ((TextView) map.findViewById(R.id.map_distance_tv_id)).getText().toString());
+
+		map.findViewById(R.id.map_track_ly).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.map_save_ok).performClick();
+		AppHost.idle(100);
+		assertEquals(4, rows(DbComm.LOCATION_TABLE.CONTENT_URI));
+		assertEquals(1, rows(DbComm.MAP_TABLE.CONTENT_URI));
+		assertEquals(map.getString(R.string.map_start_btn), track.getText().toString());
+
+		map.findViewById(R.id.title_right_layout).performClick();
+		Activity saved = AppHost.followStartedActivity();
+		ListView list = (ListView) saved.findViewById(R.id.location_list_id);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("0.22公里", ((TextView) row.findViewById(R.id.map_titledistance_id)).getText().toString());
+	}
+
+	/** Preview frames at 30 a second whose red level pulses at bpm (0: no finger on the lens). */
+	private static void frames(Camera camera, int bpm, int seconds) {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width;
+		int h = size.height;
+		for (int i = 0; i < seconds * 30; i++) {
+			double t = i / 30.0;
+			byte[] frame = new byte[w * h * 3 / 2];
+			int y = bpm == 0 ? 30 : (int) (110 + 10 * Math.sin(2 * Math.PI * bpm / 60.0 * t));
+			int v = bpm == 0 ? 128 : 190;
+			for (int p = 0; p < w * h; p++) {
+				frame[p] = (byte) y;
+			}
+			for (int p = w * h; p < frame.length; p += 2) {
+				frame[p] = (byte) v;
+				frame[p + 1] = (byte) 128;
+			}
+			shadowOf(camera).invokePreviewCallback(frame);
+			AppHost.idle(33);
+		}
+	}
+
+	private static Camera startMeasuring(Activity heart) throws Exception {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle(10);
+		Field field = HeartRateMonitor.class.getDeclaredField("mCamera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(heart);
+		Camera.Parameters small = camera.getParameters();
+		small.setPreviewSize(32, 24);
+		camera.setParameters(small);
+		return camera;
+	}
+
+	@Test
+	public void heartRateFromPulsingFrames() throws Exception {
+		Activity heart = Robolectric.buildActivity(HeartRateMonitor.class).setup().get();
+		Camera camera = startMeasuring(heart);
+		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
+		frames(camera, 72, 11);
+		int bpm = Integer.parseInt(((TextView) heart.findViewById(R.id.heart_text)).getText().toString());
+		assertTrue("bpm " + bpm, Math.abs(bpm - 72) <= 4);
+	}
+
+	@Test
+	public void noFingerGivesNoReading() throws Exception {
+		Activity heart = Robolectric.buildActivity(HeartRateMonitor.class).setup().get();
+		frames(startMeasuring(heart), 0, 11);
+		assertEquals("--", ((TextView) heart.findViewById(R.id.heart_text)).getText().toString());
+		assertEquals(heart.getString(R.string.heart_wait_tv), ((TextView) heart.findViewById(R.id.heart_remind_top)).getText().toString());
+	}
+}
