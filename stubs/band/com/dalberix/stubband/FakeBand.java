@@ -4,8 +4,10 @@
  * service and Device Information over GATT when the app connects, puts the app's 20-byte writes
  * back together into frames, acknowledges each and acts on it, keeping what each command sets.
  * On the data request it sends its motion records and the end frame; on the update request it
- * drops the link and shows up again as NAME_DFU. Its name, records and settings come from the
- * test or the start that creates it.
+ * drops the link and shows up again under its update name (NAME_DFU), serving the DFU service
+ * DfuService speaks: it takes the image and answers validation with the crc16 of what it got,
+ * and on activation comes back under its name holding that image. Its name, records and settings
+ * come from the test or the start that creates it.
  */
 package com.dalberix.stubband;
 
@@ -20,6 +22,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+
+import com.dalberix.dfu.DfuService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -64,6 +68,11 @@ public class FakeBand {
 	public String serial = "SN0001";
 	/** The 16 status bytes of the end frame. */
 	public byte[] status = new byte[16];
+	/** The name it shows up under in its update mode. */
+	public String updateName;
+	/** The last image an update wrote, and the crc16 it answers validation with (null: the real one). */
+	public volatile byte[] image;
+	public volatile Integer crcAnswer;
 	/** Whether it answers frames with an acknowledgement. */
 	public volatile boolean acknowledging = true;
 	public final List<byte[]> records = new CopyOnWriteArrayList<byte[]>();
@@ -75,6 +84,12 @@ public class FakeBand {
 	private volatile BluetoothGattCallback app;
 	private BluetoothGattCharacteristic tx;
 	private volatile boolean inRange = true;
+	private volatile boolean updateMode;
+	private BluetoothGattCharacteristic control;
+	private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+	private int imageSize;
+	private int receiptEvery = 10;
+	private int packets;
 	private Thread advertiser;
 
 	private FakeBand(String name, String address, int rssi) {
@@ -82,6 +97,7 @@ public class FakeBand {
 		this.name = name;
 		this.address = address;
 		this.rssi = rssi;
+		this.updateName = name + "_DFU";
 		this.device = adapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
@@ -93,6 +109,16 @@ public class FakeBand {
 		band.advertiser = new Thread(band::advertise, "FakeBand-advertiser-" + name);
 		band.advertiser.setDaemon(true);
 		band.advertiser.start();
+		return band;
+	}
+
+	/** A band in range that is already in its update mode. */
+	public static FakeBand inUpdateMode(String name, String updateName, String address, int rssi) {
+		FakeBand band = inRange(name, address, rssi);
+		band.updateName = updateName;
+		band.updateMode = true;
+		shadowOf(band.device).setName(updateName);
+		band.name = updateName;
 		return band;
 	}
 
@@ -182,12 +208,17 @@ public class FakeBand {
 		for (BluetoothGattService service : services()) {
 			shadowOf(newGatt).addDiscoverableService(service);
 		}
-		shadowOf(newGatt).allowCharacteristicNotification(tx);
+		shadowOf(newGatt).allowCharacteristicNotification(updateMode ? control : tx);
 		shadowOf(newGatt).setGattCallback(new ForwardingCallback(app) {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+				final byte[] value = c.getValue().clone();
 				if (RX.equals(c.getUuid())) {
-					onWrite(c.getValue().clone());
+					onWrite(value);
+				} else if (DfuService.DFU_CONTROL_POINT_UUID.equals(c.getUuid())) {
+					worker.execute(() -> onControl(value));
+				} else if (DfuService.DFU_PACKET_UUID.equals(c.getUuid())) {
+					worker.execute(() -> onPacket(value));
 				}
 				super.onCharacteristicWrite(g, c, status);
 			}
@@ -200,6 +231,16 @@ public class FakeBand {
 	}
 
 	protected List<BluetoothGattService> services() {
+		if (updateMode) {
+			BluetoothGattService dfu = new BluetoothGattService(DfuService.DFU_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			control = new BluetoothGattCharacteristic(DfuService.DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE
+					| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+			control.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+			dfu.addCharacteristic(control);
+			dfu.addCharacteristic(new BluetoothGattCharacteristic(DfuService.DFU_PACKET_UUID,
+					BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+			return Arrays.asList(dfu);
+		}
 		BluetoothGattService uart = new BluetoothGattService(UART, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		uart.addCharacteristic(new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_WRITE
 				| BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -263,8 +304,64 @@ public class FakeBand {
 	/** Drops the link and shows up again under its update name. */
 	protected void enterUpdateMode() {
 		dropLink();
-		name = baseName + "_DFU";
+		updateMode = true;
+		name = updateName;
 		shadowOf(device).setName(name);
+	}
+
+	/** The update's control point, with the opcodes DfuService writes at its top. */
+	private void onControl(byte[] op) {
+		switch (op[0]) {
+		case DfuService.OP_PACKET_RECEIPT_NOTIF_REQ:
+			receiptEvery = (op[1] & 0xff) | (op[2] & 0xff) << 8;
+			break;
+		case DfuService.OP_START_DFU:
+			imageSize = (int) le(op, 1);
+			received.reset();
+			packets = 0;
+			notifyControl(new byte[] { DfuService.OP_RESPONSE, DfuService.OP_START_DFU, DfuService.STATUS_SUCCESS });
+			break;
+		case DfuService.OP_VALIDATE:
+			int crc = 0;
+			for (byte b : received.toByteArray()) {
+				crc ^= b;
+			}
+			crc = crcAnswer != null ? crcAnswer : crc & 0xffff;
+			notifyControl(new byte[] { DfuService.OP_RESPONSE, DfuService.OP_VALIDATE, DfuService.STATUS_SUCCESS, (byte) crc, (byte) (crc >> 8) });
+			break;
+		case DfuService.OP_ACTIVATE_AND_RESET:
+			image = received.toByteArray();
+			dropLink();
+			updateMode = false;
+			name = baseName;
+			shadowOf(device).setName(name);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void onPacket(byte[] packet) {
+		received.write(packet, 0, packet.length);
+		packets++;
+		int size = received.size();
+		if (packets % receiptEvery == 0) {
+			notifyControl(new byte[] { DfuService.OP_PACKET_RECEIPT_NOTIF, (byte) size, (byte) (size >> 8), (byte) (size >> 16), (byte) (size >> 24) });
+		}
+		if (size >= imageSize) {
+			notifyControl(new byte[] { DfuService.OP_RESPONSE, DfuService.OP_RECEIVE_FIRMWARE_IMAGE, DfuService.STATUS_SUCCESS });
+		}
+	}
+
+	private static long le(byte[] b, int off) {
+		return (b[off] & 0xffL) | (b[off + 1] & 0xffL) << 8 | (b[off + 2] & 0xffL) << 16 | (b[off + 3] & 0xffL) << 24;
+	}
+
+	private void notifyControl(byte[] value) {
+		if (isConnected()) {
+			control.setValue(value);
+			app.onCharacteristicChanged(gatt, control);
+		}
 	}
 
 	/** Sends a frame the band's own way, e.g. the camera's 0x17 frames. */

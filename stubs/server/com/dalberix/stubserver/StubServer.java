@@ -246,6 +246,8 @@ public class StubServer implements HttpHandler {
 				}
 			}
 			return ok(new JSONObject().put("authorized", "no"));
+		} else if (path.equals("/help/appversion")) {
+			return ok(appVersion(p));
 		} else if (path.equals("/user/findpassword")) {
 			return account(p.get("user_mail")) == null ? error(201, "unexist User") : ok("A new password was sent to " + p.get("user_mail"));
 		}
@@ -306,8 +308,6 @@ public class StubServer implements HttpHandler {
 				}
 			}
 			return ok(new JSONObject().put("count", added).toString());
-		} else if (path.equals("/help/appversion")) {
-			return ok(appVersion(p));
 		}
 		return error(404, "unknown call " + path);
 	}

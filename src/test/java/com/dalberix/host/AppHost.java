@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -115,6 +116,16 @@ public class AppHost {
 			return next[0] != null && next[0].getComponent().getClassName().equals(cls.getName());
 		});
 		return launch(next[0]);
+	}
+
+	/** Waits until the app starts that service, then runs it as the system would. */
+	public static void awaitStartedService(Class<? extends Service> cls) {
+		final Intent[] next = new Intent[1];
+		await(cls.getSimpleName(), () -> {
+			next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			return next[0] != null && next[0].getComponent().getClassName().equals(cls.getName());
+		});
+		Robolectric.buildService(cls, next[0]).create().startCommand(0, 1);
 	}
 
 	/** Launches the activity the app started last, if any, and gives it. */
