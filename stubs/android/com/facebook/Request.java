@@ -49,7 +49,7 @@ public class Request {
 							}
 						};
 					}
-					request.callback.onCompleted(user, new Response(request));
+					request.callback.onCompleted(user, new Response());
 				}
 			});
 		}

@@ -31,16 +31,8 @@ public class Session {
 		return activeSession;
 	}
 
-	public static void setActiveSession(Session session) {
-		activeSession = session;
-	}
-
 	public boolean isOpened() {
 		return state.isOpened();
-	}
-
-	public SessionState getState() {
-		return state;
 	}
 
 	public String getAccessToken() {

@@ -67,12 +67,4 @@ public class SlidingFragmentActivity extends Activity {
 	public void showSecondaryMenu() {
 		mSlidingMenu.showSecondaryMenu();
 	}
-
-	public void showContent() {
-		mSlidingMenu.showContent();
-	}
-
-	public void toggle() {
-		mSlidingMenu.toggle(true);
-	}
 }

@@ -73,10 +73,6 @@ public class SlidingMenu extends FrameLayout {
 		mMode = mode;
 	}
 
-	public int getMode() {
-		return mMode;
-	}
-
 	public void setTouchModeAbove(int touchMode) {
 		mTouchModeAbove = touchMode;
 	}

@@ -73,8 +73,6 @@ public class FakeBand {
 	/** The last image an update wrote, and the crc16 it answers validation with (null: the real one). */
 	public volatile byte[] image;
 	public volatile Integer crcAnswer;
-	/** Whether it answers frames with an acknowledgement. */
-	public volatile boolean acknowledging = true;
 	public final List<byte[]> records = new CopyOnWriteArrayList<byte[]>();
 	public final List<Command> commands = new CopyOnWriteArrayList<Command>();
 	private final BluetoothDevice device;
@@ -279,9 +277,7 @@ public class FakeBand {
 
 	private void onFrame(int cmd, int seq, byte[] payload) {
 		commands.add(new Command(cmd, payload));
-		if (acknowledging) {
-			notifyPhone(new byte[] { 0x13, (byte) (seq >> 8), (byte) seq, 0 });
-		}
+		notifyPhone(new byte[] { 0x13, (byte) (seq >> 8), (byte) seq, 0 });
 		if (cmd == 3) {
 			List<byte[]> sent = new ArrayList<byte[]>(records);
 			for (byte[] r : sent) {

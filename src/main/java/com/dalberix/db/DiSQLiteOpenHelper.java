@@ -65,13 +65,6 @@ public abstract class DiSQLiteOpenHelper {
 		return getWritableDatabase();
 	}
 
-	public synchronized void close() {
-		if (mDatabase != null && mDatabase.isOpen()) {
-			mDatabase.close();
-		}
-		mDatabase = null;
-	}
-
 	private SQLiteDatabase open() {
 		if (mInSdcard && mDir != null) {
 			File dir = new File(mDir);

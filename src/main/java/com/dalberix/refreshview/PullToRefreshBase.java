@@ -62,10 +62,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mHeaderLabel.setVisibility(View.VISIBLE);
 	}
 
-	public boolean isPullRefreshing() {
-		return mPullDownState == ILoadingLayout.State.REFRESHING;
-	}
-
 	public void onPullDownRefreshComplete() {
 		mPullDownState = ILoadingLayout.State.RESET;
 	}

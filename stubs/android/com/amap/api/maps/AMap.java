@@ -51,19 +51,7 @@ public final class AMap {
 		polylines.clear();
 	}
 
-	public List<Marker> getMapScreenMarkers() {
-		return new ArrayList<Marker>(markers);
-	}
-
 	public List<Polyline> getPolylines() {
 		return new ArrayList<Polyline>(polylines);
-	}
-
-	public LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
-	public float getZoom() {
-		return zoom;
 	}
 }

@@ -15,14 +15,6 @@ public final class Marker {
 		this.owner = owner;
 	}
 
-	public LatLng getPosition() {
-		return options.getPosition();
-	}
-
-	public String getTitle() {
-		return options.getTitle();
-	}
-
 	public void remove() {
 		owner.remove(this);
 	}
