@@ -169,10 +169,6 @@ public class StubServer implements HttpHandler {
 		return null;
 	}
 
-	public synchronized Account account(long id) {
-		return accounts.get(id);
-	}
-
 	/** The user that Twitter's sign-in signs in. */
 	public synchronized void setTwitterAccount(long userId, String screenName) {
 		twitterUserId = userId;

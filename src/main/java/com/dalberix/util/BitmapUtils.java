@@ -11,7 +11,7 @@ import java.io.IOException;
 public class BitmapUtils {
 
 	/** Where screenshots go; HomeActivity deletes this folder when the app is left. */
-	public static String getShotImageDir() {
+	private static String getShotImageDir() {
 		return Environment.getExternalStorageDirectory().getPath() + File.separator + "shotImage";
 	}
 
