@@ -23,6 +23,8 @@ public class HeartRateMonitor extends BaseActivity implements Camera.PreviewCall
 	public static final int FINGER_MIN_RED = 150;
 	/** The red level is compared with its mean over this many ms. */
 	private static final long AVERAGE_WINDOW = 1500;
+	/** A swing within this many levels of the mean is the camera's flicker, not a beat. */
+	private static final double BEAT_MARGIN = 1.5;
 	/** Beats closer than this (240 a minute) are noise. */
 	private static final long MIN_BEAT_INTERVAL = 250;
 
@@ -125,7 +127,7 @@ public class HeartRateMonitor extends BaseActivity implements Camera.PreviewCall
 		}
 	}
 
-	/** A beat is the red level falling through its recent mean. */
+	/** A beat is the red level rising clearly above its recent mean, then falling clearly below it. */
 	private void countBeat(long now, int red) {
 		while (!mSamples.isEmpty() && now - mSamples.peekFirst()[0] > AVERAGE_WINDOW) {
 			mSamples.pollFirst();
@@ -136,8 +138,10 @@ public class HeartRateMonitor extends BaseActivity implements Camera.PreviewCall
 			sum += sample[1];
 		}
 		double mean = (double) sum / mSamples.size();
-		boolean above = red > mean;
-		if (mAbove && !above && mSamples.size() > 2) {
+		if (red > mean + BEAT_MARGIN) {
+			mAbove = true;
+		} else if (mAbove && red < mean - BEAT_MARGIN && mSamples.size() > 2) {
+			mAbove = false;
 			if (mBeats == 0) {
 				mFirstBeat = mLastBeat = now;
 				mBeats = 1;
@@ -146,7 +150,6 @@ public class HeartRateMonitor extends BaseActivity implements Camera.PreviewCall
 				mBeats++;
 			}
 		}
-		mAbove = above;
 	}
 
 	private void finishMeasure() {

@@ -394,6 +394,10 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 					// The start point is the first entry of both the polyline and the saved list,
 					// so one later GPS fix is enough to draw a line and pass the save check.
 					potions.add(latlng);
+					// The start point is the first tracked fix, so the first segment runs from it.
+					PreferencesUtils.putString(this, LATTUDE, latlng.latitude+"");
+					PreferencesUtils.putString(this, LONGTUDE, latlng.longitude+"");
+					backLatlng = latlng;
 					firstData.setLocationTime(loc_startTime);   /**开始时间*/
 					firstData.setLocationLat(latlng.latitude); 
 					firstData.setLocationLong(latlng.longitude);

@@ -497,7 +497,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         String userid = mApp.getCacheUser().getUserid();
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", userid);
-        uploadUtil.uploadFile(picPath, fileKey, "http://api.fitband.example/user/updateicon", params);
+        uploadUtil.uploadFile(BitmapUtils.getThumbUploadPath(picPath, 100), fileKey, "http://api.fitband.example/user/updateicon", params);
     }
 
     @Override
@@ -678,6 +678,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                 T.showShort(mContext, getString(R.string.lable_save_sucess));
                 Log.i("getW", "getW" + mUser.getW_unit());
                 Log.i("getH", "getH" + mUser.getH_unit());
+                mUser.setUsername(mUser_name.getText().toString());
                 DiDBFunctions.updateUserProfile(mContext, mUser);
                 onSubmit();
             } else if (action.equalsIgnoreCase("com.dalberix.broadcast.action.NOTIFY_CONNECT_FAIL")) {

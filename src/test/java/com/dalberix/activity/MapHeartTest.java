@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Random;
 
 /** GPS tracks from the location manager's fixes, and the pulse from camera frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +92,7 @@ public class MapHeartTest {
 		MapView view = (MapView) map.findViewById(R.id.map_id);
 		assertEquals(4, view.getMap().getPolylines().get(view.getMap().getPolylines().size() - 1).getPoints().size());
 		assertEquals("31", ((TextView) map.findViewById(R.id.map_sec_tv_id)).getText().toString());
-		assertEquals("0.22公里", ((TextView) map.findViewById(R.id.map_distance_tv_id)).getText().toString());
+		assertEquals("0.33公里", ((TextView) map.findViewById(R.id.map_distance_tv_id)).getText().toString());
 
 		map.findViewById(R.id.map_track_ly).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -106,21 +107,22 @@ public class MapHeartTest {
 		ListView list = (ListView) saved.findViewById(R.id.location_list_id);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("0.22公里", ((TextView) row.findViewById(R.id.map_titledistance_id)).getText().toString());
+		assertEquals("0.33公里", ((TextView) row.findViewById(R.id.map_titledistance_id)).getText().toString());
 	}
 
-	/** Preview frames at 30 a second whose red level pulses at bpm (0: no finger on the lens). */
-	private static void frames(Camera camera, int bpm, int seconds) {
+	/** Preview frames at 30 a second whose red level pulses at bpm (0: steady) and flickers, with or without a finger. */
+	private static void frames(Camera camera, boolean finger, int bpm, int seconds) {
+		Random flicker = new Random(bpm);
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		int w = size.width;
 		int h = size.height;
 		for (int i = 0; i < seconds * 30; i++) {
 			double t = i / 30.0;
 			byte[] frame = new byte[w * h * 3 / 2];
-			int y = bpm == 0 ? 30 : (int) (110 + 10 * Math.sin(2 * Math.PI * bpm / 60.0 * t));
-			int v = bpm == 0 ? 128 : 190;
+			int y = !finger ? 30 : (int) (110 + 10 * Math.sin(2 * Math.PI * bpm / 60.0 * t));
+			int v = !finger ? 128 : 190;
 			for (int p = 0; p < w * h; p++) {
-				frame[p] = (byte) y;
+				frame[p] = (byte) (y + flicker.nextInt(3) - 1);
 			}
 			for (int p = w * h; p < frame.length; p += 2) {
 				frame[p] = (byte) v;
@@ -148,16 +150,20 @@ public class MapHeartTest {
 		Activity heart = Robolectric.buildActivity(HeartRateMonitor.class).setup().get();
 		Camera camera = startMeasuring(heart);
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
-		frames(camera, 72, 11);
+		frames(camera, true, 80, 11);
 		int bpm = Integer.parseInt(((TextView) heart.findViewById(R.id.heart_text)).getText().toString());
-		assertTrue("bpm " + bpm, Math.abs(bpm - 72) <= 4);
+		assertTrue("bpm " + bpm, Math.abs(bpm - 80) <= 4);
 	}
 
 	@Test
-	public void noFingerGivesNoReading() throws Exception {
+	public void noPulseGivesNoReading() throws Exception {
 		Activity heart = Robolectric.buildActivity(HeartRateMonitor.class).setup().get();
-		frames(startMeasuring(heart), 0, 11);
+		Camera camera = startMeasuring(heart);
+		frames(camera, false, 0, 11);
 		assertEquals("--", ((TextView) heart.findViewById(R.id.heart_text)).getText().toString());
 		assertEquals(heart.getString(R.string.heart_wait_tv), ((TextView) heart.findViewById(R.id.heart_remind_top)).getText().toString());
+		frames(camera, true, 0, 11);
+		assertEquals("--", ((TextView) heart.findViewById(R.id.heart_text)).getText().toString());
+		assertEquals(heart.getString(R.string.heart_anew_tv), ((TextView) heart.findViewById(R.id.heart_remind_bottom)).getText().toString());
 	}
 }

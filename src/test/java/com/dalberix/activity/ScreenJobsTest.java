@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -83,6 +86,20 @@ public class ScreenJobsTest {
 
 	private static int resourceOf(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	/** Whether the view, drawn as the screen draws it, shows a pixel of the colour. */
+	private static boolean draws(View view, int color) {
+		Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(picture));
+		int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+		picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+		for (int pixel : pixels) {
+			if (pixel == color) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -143,6 +160,7 @@ public class ScreenJobsTest {
 		Activity week = AppHost.followStartedActivity();
 		assertEquals(StepWeekActivity.class, week.getClass());
 		assertEquals("1700", text(week, R.id.step_week_point));
+		assertTrue(draws(week.findViewById(R.id.step_week_data_view), 0xFFF36B38));
 		tap(week.findViewById(R.id.step_date_show_button_inweek));
 		assertEquals(StepActivity.class.getName(), shadowOf(week).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -163,6 +181,7 @@ public class ScreenJobsTest {
 		Activity week = AppHost.followStartedActivity();
 		assertEquals(SleepWeekActivity.class, week.getClass());
 		assertEquals("0:10", text(week, R.id.sleep_week_time_all));
+		assertTrue(draws(week.findViewById(R.id.sleep_week_data_view), 0xFF000080));
 		tap(week.findViewById(R.id.sleep_date_show_button_inweek));
 		assertEquals(SleepActivity.class.getName(), shadowOf(week).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -182,13 +201,15 @@ public class ScreenJobsTest {
 
 	@Test
 	public void timelineGroupsRecordsByDayNewestFirst() {
-		band.addRecord(0, AppHost.today(9) - 24 * 3600, 600, 500, 400, 30, 0);
-		app.getBleManager().requestData();
-		AppHost.await("yesterday", () -> DiDBFunctions.getAllMotionDatas(app, 0, Long.MAX_VALUE / 1000, String.valueOf(ann.id)).size() == 5);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.ChangeMainFragment("timeline");
 		AppHost.idle(200);
 		ExpandableListView list = (ExpandableListView) home.findViewById(R.id.expandlist);
+		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+		band.addRecord(0, AppHost.today(9) - 24 * 3600, 600, 500, 400, 30, 0);
+		app.getBleManager().requestData();
+		AppHost.await("yesterday", () -> DiDBFunctions.getAllMotionDatas(app, 0, Long.MAX_VALUE / 1000, String.valueOf(ann.id)).size() == 5);
+		AppHost.idle(200);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
@@ -206,7 +227,7 @@ public class ScreenJobsTest {
 	}
 
 	private static File redPicture() throws Exception {
-		Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		Bitmap red = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		red.eraseColor(Color.RED);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
 		FileOutputStream out = new FileOutputStream(file);
@@ -217,7 +238,11 @@ public class ScreenJobsTest {
 
 	private static boolean showsRed(ImageView view) {
 		Drawable d = view.getDrawable();
-		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(2, 2) == Color.RED;
+		if (!(d instanceof BitmapDrawable)) {
+			return false;
+		}
+		int pixel = ((BitmapDrawable) d).getBitmap().getPixel(2, 2);
+		return Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16;
 	}
 
 	@Test
@@ -235,6 +260,7 @@ public class ScreenJobsTest {
 		UserProfile stored = DiDBFunctions.getUserProfile(app, String.valueOf(ann.id));
 		assertEquals(168, stored.getHeight());
 		assertEquals("Female", stored.getGendar());
+		assertEquals("Annie", stored.getUsername());
 
 		profile.findViewById(R.id.user_avart).performClick();
 		Intent choose = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -244,7 +270,9 @@ public class ScreenJobsTest {
 		shadowOf(select).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(redPicture())));
 		shadowOf(profile).receiveResult(choose, Activity.RESULT_OK, shadowOf(select).getResultIntent());
 		AppHost.await("avatar on the server", () -> ann.icon.length() > 0);
+		assertEquals(100, BitmapFactory.decodeStream(new URL(ann.icon).openStream()).getWidth());
 		AppHost.await("avatar cached", () -> ann.icon.equals(app.getCacheUser().getUseravart()));
+		assertEquals("Annie", app.getCacheUser().getUsername());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.ChangeMainFragment("setting");
 		AppHost.idle(100);

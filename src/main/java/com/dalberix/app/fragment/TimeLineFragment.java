@@ -24,6 +24,7 @@ import com.dalberix.libs.http.SyncHttpRequest;
 import com.dalberix.libs.http.UrlConnectionRequst;
 import com.dalberix.model.MotionData;
 import com.dalberix.model.TimeLineItem;
+import com.dalberix.protocol.DefaultProtocol;
 import com.dalberix.refreshview.PullToRefreshBase;
 import com.dalberix.refreshview.PullToRefreshListView;
 import com.dalberix.util.DebugInfo;
@@ -70,9 +71,8 @@ public class TimeLineFragment extends BaseMainFragment
 		
 		expandlistView = (ExpandableListView)view.findViewById(R.id.expandlist);
 		
-		// Only broadcasts matching actions added to this filter reach the receiver and trigger a
-		// reload.
-		mActions = new IntentFilter();
+		// A finished record sync reloads the list.
+		mActions = new IntentFilter(DefaultProtocol.ACTION_SYNC_DATA_SUCESS);
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
