@@ -4,7 +4,7 @@
  * service and Device Information over GATT when the app connects, puts the app's 20-byte writes
  * back together into frames, acknowledges each and acts on it, keeping what each command sets.
  * On the data request it sends its motion records and the end frame; on the update request it
- * drops the link and shows up again under its update name (NAME_DFU), serving the DFU service
+ * drops the link and shows up again under its update name (NAME_DFU, DC7_DFU for a BB07), serving the DFU service
  * DfuService speaks: it takes the image and answers validation with the crc16 of what it got,
  * and on activation comes back under its name holding that image. Its name, records and settings
  * come from the test or the start that creates it.
@@ -95,7 +95,7 @@ public class FakeBand {
 		this.name = name;
 		this.address = address;
 		this.rssi = rssi;
-		this.updateName = name + "_DFU";
+		this.updateName = "BB07".equals(name) ? "DC7_DFU" : name + "_DFU";
 		this.device = adapter().getRemoteDevice(address);
 		shadowOf(device).setName(name);
 		shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);

@@ -4,7 +4,9 @@ import android.app.Application;
 
 import com.dalberix.ble.BleManager;
 import com.dalberix.db.DiDBFunctions;
+import com.dalberix.digicaremobile.R;
 import com.dalberix.model.UserProfile;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -20,7 +22,12 @@ public class DigiApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// Every picture loaded is an avatar: with none set, the placeholder shows.
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+						.showImageForEmptyUri(R.drawable.usericondefault)
+						.showImageOnFail(R.drawable.usericondefault).build())
+				.build());
 		mBleManager = new BleManager(this);
 	}
 

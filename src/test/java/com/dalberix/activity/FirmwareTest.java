@@ -115,7 +115,6 @@ public class FirmwareTest {
 	@Test
 	public void bb07IsUpdatedFromTheBundledImage() throws Exception {
 		band = FakeBand.inRange("BB07", "AA:BB:CC:DD:EE:06", -60);
-		band.updateName = "DC7_DFU";
 		band.buildDate = "Dec 01 2015";
 		AppHost.connect(band);
 		Activity device = AppHost.launch(new android.content.Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class));
