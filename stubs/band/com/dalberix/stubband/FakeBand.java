@@ -4,10 +4,10 @@
  * service and Device Information over GATT when the app connects, puts the app's 20-byte writes
  * back together into frames, acknowledges each and acts on it, keeping what each command sets.
  * On the data request it sends its motion records and the end frame; on the update request it
- * drops the link and shows up again under its update name (NAME_DFU, DC7_DFU for a BB07), serving the DFU service
- * DfuService speaks: it takes the image and answers validation with the crc16 of what it got,
- * and on activation comes back under its name holding that image. Its name, records and settings
- * come from the test or the start that creates it.
+ * drops the link and shows up again under its update name (NAME_DFU, DC7_DFU for a BB07),
+ * serving the DFU service DfuService speaks: it takes the image and answers validation with the
+ * crc16 of what it got, and on activation comes back under its name holding that image. Its name,
+ * records and settings come from the test or the start that creates it.
  */
 package com.dalberix.stubband;
 
