@@ -23,7 +23,7 @@ public class HeartRateMonitor extends BaseActivity implements Camera.PreviewCall
 	public static final int FINGER_MIN_RED = 150;
 	/** The red level is compared with its mean over this many ms. */
 	private static final long AVERAGE_WINDOW = 1500;
-	/** A swing within this many levels of the mean is the camera's flicker, not a beat. */
+	/** A fall within this many levels below the mean is the camera's flicker, not a beat. */
 	private static final double BEAT_MARGIN = 1.5;
 	/** Beats closer than this (240 a minute) are noise. */
 	private static final long MIN_BEAT_INTERVAL = 250;
@@ -127,7 +127,7 @@ public class HeartRateMonitor extends BaseActivity implements Camera.PreviewCall
 		}
 	}
 
-	/** A beat is the red level rising clearly above its recent mean, then falling clearly below it. */
+	/** A beat is the red level, once above its recent mean, falling clearly below it. */
 	private void countBeat(long now, int red) {
 		while (!mSamples.isEmpty() && now - mSamples.peekFirst()[0] > AVERAGE_WINDOW) {
 			mSamples.pollFirst();
@@ -138,7 +138,7 @@ public class HeartRateMonitor extends BaseActivity implements Camera.PreviewCall
 			sum += sample[1];
 		}
 		double mean = (double) sum / mSamples.size();
-		if (red > mean + BEAT_MARGIN) {
+		if (red > mean) {
 			mAbove = true;
 		} else if (mAbove && red < mean - BEAT_MARGIN && mSamples.size() > 2) {
 			mAbove = false;

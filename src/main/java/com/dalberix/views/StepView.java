@@ -445,9 +445,9 @@ public class StepView extends View {
 						continue_time = 0;
 
 					}
-					no_active_time = 0;
-					continue_time += 1;
 				}
+				no_active_time = 0;
+				continue_time += 1;
 			}
 			
 			

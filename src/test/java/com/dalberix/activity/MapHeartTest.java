@@ -110,7 +110,7 @@ public class MapHeartTest {
 		assertEquals("0.33公里", ((TextView) row.findViewById(R.id.map_titledistance_id)).getText().toString());
 	}
 
-	/** Preview frames at 30 a second whose red level pulses at bpm (0: steady) and flickers, with or without a finger. */
+	/** Preview frames at 30 a second whose level dips by 4 with each beat at bpm (0: steady; a quick fall, a slow recovery) and flickers, with or without a finger. */
 	private static void frames(Camera camera, boolean finger, int bpm, int seconds) {
 		Random flicker = new Random(bpm);
 		Camera.Size size = camera.getParameters().getPreviewSize();
@@ -119,10 +119,11 @@ public class MapHeartTest {
 		for (int i = 0; i < seconds * 30; i++) {
 			double t = i / 30.0;
 			byte[] frame = new byte[w * h * 3 / 2];
-			int y = !finger ? 30 : (int) (110 + 10 * Math.sin(2 * Math.PI * bpm / 60.0 * t));
+			double phase = bpm * t / 60 % 1;
+			double y = !finger ? 30 : 112 - (bpm == 0 ? 0 : phase < 0.15 ? 4 * phase / 0.15 : 4 * (1 - phase) / 0.85);
 			int v = !finger ? 128 : 190;
 			for (int p = 0; p < w * h; p++) {
-				frame[p] = (byte) (y + flicker.nextInt(3) - 1);
+				frame[p] = (byte) ((int) (y + flicker.nextDouble()) + flicker.nextInt(3) - 1);
 			}
 			for (int p = w * h; p < frame.length; p += 2) {
 				frame[p] = (byte) v;

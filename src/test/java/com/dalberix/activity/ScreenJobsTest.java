@@ -163,6 +163,12 @@ public class ScreenJobsTest {
 		assertTrue(draws(week.findViewById(R.id.step_week_data_view), 0xFFF36B38));
 		tap(week.findViewById(R.id.step_date_show_button_inweek));
 		assertEquals(StepActivity.class.getName(), shadowOf(week).getNextStartedActivity().getComponent().getClassName());
+		for (int minute = 40; minute < 50; minute++) {
+			band.addRecord(0, AppHost.today(7) + 60 * minute, 60, 90, 60, 6, 0);
+		}
+		app.getBleManager().requestData();
+		AppHost.await("the morning walk", () -> DiDBFunctions.getAllMotionDatas(app, 0, Long.MAX_VALUE / 1000, String.valueOf(ann.id)).size() == 14);
+		assertEquals("10", text(Robolectric.buildActivity(StepActivity.class).setup().get(), R.id.long_active_time));
 	}
 
 	@Test
