@@ -183,7 +183,7 @@ public class StubServer implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
 			byte[] body = readAll(exchange.getRequestBody());
-			String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8").trim();
+			String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), "UTF-8");
 			String query = exchange.getRequestURI().getRawQuery();
 			if (path.startsWith("/oauth/")) {
 				twitter(exchange, path, body, query);

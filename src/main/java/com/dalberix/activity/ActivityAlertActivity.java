@@ -356,9 +356,10 @@ public class ActivityAlertActivity extends BaseTitleBarActivity {
 				null, null);
 		JSONObject jsonobj = null;
 
-		if (cursor == null || cursor.getCount() == 0)
-			;
-		else {
+		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null)
+				cursor.close();
+		} else {
 			cursor.moveToNext();
 			try {
 				String string = cursor.getString(0);

@@ -107,6 +107,8 @@ public class Antilost extends BaseTitleBarActivity {
 	@Override
 	protected void onDestroy() {
 		AntiLostDetectFlag = false;
+		if (sp != null)
+			sp.release();
 		super.onDestroy();
 		mApp.getBleManager().disconectBt();
 		// mReceiver is nulled after the first unregister, so this block runs at most once.

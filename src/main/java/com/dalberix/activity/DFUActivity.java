@@ -242,6 +242,9 @@ public class DFUActivity extends BaseTitleBarActivity {
 
 							@Override
 							public void run() {
+								// A screen left meanwhile has stopped the update service.
+								if (isFinishing())
+									return;
 								if (isBb07Device) {//BB07
 										mTextView.setText(getString(R.string.lable_connecting)
 															+ "DC7");

@@ -146,8 +146,10 @@ public class DeviceActivity extends BaseTitleBarActivity {
 					if(isBb07Version){
 					String builddate = PreferencesUtils.getString(mContext, "fwbuilddate");
 					Log.d("devtrace", "KEY_FW_BUILDDATE = "+builddate);
-					// The stored build date must parse as a plain integer here. BB07 firmware
-					// older than build_date_bb07 opens DFU directly, with no server query.
+					// BB07 firmware older than build_date_bb07 opens DFU directly, with no server
+					// query. Nothing happens while no build date is stored.
+					if(builddate == null || builddate.length() ==0 )
+						return;
 					int fw_date  = Integer.parseInt(builddate);
 					if(fw_date < build_date_bb07){
 						 Intent in = new Intent();
@@ -177,7 +179,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 	/**
 	 * Asks the update server whether newer firmware exists for this build date and hardware
 	 * revision. It returns silently, without a request or progress dialog, when the stored
-	 * firmware version or build date is empty.
+	 * firmware version, build date or hardware version is empty.
 	 */
 	public void check_FirewareUpdate(){
 		
@@ -191,7 +193,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 		
 		String hardversio = PreferencesUtils.getString(mContext, "hardversion");
 		
-		if(fwversion == null || fwversion.length() ==0 )
+		if(hardversio == null || hardversio.length() ==0 )
 			return;
 		
 		String name = PreferencesUtils.getString(mContext, "key_device_name");

@@ -54,6 +54,8 @@ public class DeviceListActivity extends BaseActivity {
 		mHandler = new Handler();
 	
 		initCom();
+		if (mBtAdapter == null)
+			return;
 		
 		mProgress = (ProgressBar) findViewById(R.id.progress_scan);
 		mEmptyList = (TextView) findViewById(R.id.no_device);
@@ -116,9 +118,9 @@ public class DeviceListActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Starting a scan clears earlier results and schedules a stop after SCAN_PERIOD. Stopping
-	 * cancels nothing that is pending. Both paths end by showing either the list or the empty
-	 * message.
+	 * Starting a scan clears earlier results, cancels an earlier scan's pending stop and schedules
+	 * a stop after SCAN_PERIOD. Stopping cancels nothing that is pending. Both paths end by
+	 * showing either the list or the empty message.
 	 */
 	private void scanLeDevice(final boolean enable) {
 			
@@ -126,6 +128,8 @@ public class DeviceListActivity extends BaseActivity {
 	            
 	            if (enable) 
 	            {
+	                // A stop still pending from an earlier scan would end this one early.
+	                mHandler.removeCallbacksAndMessages(null);
 	                mHandler.postDelayed ( new Runnable() {
 	                    @Override
 	                    public void run() {
@@ -152,6 +156,7 @@ public class DeviceListActivity extends BaseActivity {
 	                }, SCAN_PERIOD);
 	                
 	                deviceList.clear();
+	                deviceAdapter.notifyDataSetChanged();
 	                mEmptyList.setVisibility(View.GONE);
 	                
 	                mScanning = true;
@@ -264,8 +269,10 @@ public class DeviceListActivity extends BaseActivity {
 	  @Override
 	    protected void onDestroy() {
 	        super.onDestroy();
-	        // Stopping also updates the views, so it must run while they still exist.
-	        scanLeDevice(false);
+	        // Stopping also updates the views, so it must run while they still exist. Without an
+	        // adapter onCreate ended before the views were set up.
+	        if (mBtAdapter != null)
+	        	scanLeDevice(false);
 	    }
 
 	    @Override

@@ -401,7 +401,7 @@ public class HomeActivity extends SlidingFragmentActivity {
 	private void logOutUser(String userid) {
 		ContentValues values = new ContentValues();
 		values.put("lastlogin", 0);
-		this.getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI, values, null, null);
+		this.getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI, values, "userid=?", new String[] { userid });
 	}
 
 	/**
@@ -451,6 +451,6 @@ public class HomeActivity extends SlidingFragmentActivity {
 		map.put("total_target", total_target + "");
 		map.put("plus_achieved_days_flag", "1");
 		map.put("command", "0");
-		new SyncHttpRequest(httprequest, "http://api.fitband.example/v2/user/userStatistic", map, "POST").start();
+		new SyncHttpRequest(httprequest, "https://api.fitband.example/v2/user/userStatistic", map, "POST").start();
 	}
 }

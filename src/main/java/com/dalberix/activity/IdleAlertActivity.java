@@ -210,7 +210,7 @@ public class IdleAlertActivity extends BaseTitleBarActivity {
 	
 	/**
 	 * Reads the idlealert JSON column for the user, using the first row only. A null or empty
-	 * column gives a default IdleModel. A null cursor, no rows or unparsable JSON returns null.
+	 * column, a null cursor, no rows or unparsable JSON give a default IdleModel.
 	 */
 	private IdleModel getIdleMode(String userid){
 		String where="userid=?";
@@ -232,7 +232,7 @@ public class IdleAlertActivity extends BaseTitleBarActivity {
 		if(cursor!=null){
 			cursor.close();
 		}
-		return idlemod;
+		return idlemod == null ? new IdleModel() : idlemod;
 	}
    /**
     * Writes the model as JSON into the user's idlealert column. Nothing is written when the model

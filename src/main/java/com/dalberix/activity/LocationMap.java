@@ -155,9 +155,8 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 			
 			@Override
 			public void onClick(View v) {
-				// The back button is refused only while recording and while the save dialog is
-				// showing.
-				if(boolSave&&lDialog != null&&lDialog.isShowing()){
+				// The back button is refused while recording and while the save dialog is showing.
+				if(boolSave||lDialog != null&&lDialog.isShowing()){
 					T.showLong(mContext,"记录尚未结束，不能退出程序！");
 				}else{
 					onLeftBack();
@@ -313,6 +312,8 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 		Log.i("locationmap_destroy", "destroy");
 		mapView.onDestroy();
 		closeLocation();
+		// Ends the clock's self-rescheduling tick.
+		handler.removeCallbacksAndMessages(null);
 	}
 	/**
 	 * 销毁定位
@@ -512,7 +513,7 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 
 		LocationListData data = new LocationListData();
 
-		int code = aMapLocation.getAMapException().getErrorCode();
+		int code = aMapLocation == null ? -1 : aMapLocation.getAMapException().getErrorCode();
 		if (aMapLocation != null && code == 0) {
 
 			provide = aMapLocation.getProvider();
@@ -581,7 +582,7 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 	}
 
 	/**
-	 * 返回键--记录中且保存对话框显示时禁止退出
+	 * 返回键--记录中或保存对话框显示时禁止退出
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
@@ -589,7 +590,7 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
 			// Same rule as the title-bar back button.
-			if(boolSave&&lDialog != null&&lDialog.isShowing()){
+			if(boolSave||lDialog != null&&lDialog.isShowing()){
 				T.showLong(mContext,"记录尚未结束，不能退出程序！");
 			}else{
 				finish();
@@ -620,7 +621,8 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 		okBtn.setOnClickListener(new OnClickListener() {//确定
 			public void onClick(View v) {
 
-				handler.sendEmptyMessage(3);
+				// Shown at once, so that the checks below can close it again.
+				ShowProgressDialog("提示", "正在保存");
 				// The start point is always in the list, so more than one entry means at least one
 				// tracked fix followed it.
 				if(list !=null && list.size() > 1){

@@ -76,7 +76,8 @@ public class PopBirthdayActivity extends BasePopBottomActivity {
         month.setCurrentItem(m);
         month.addChangingListener(listener);
         
-        int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+        // The birthday's own month sets the days, so that a 31st is kept.
+        int maxDays = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
         day.setViewAdapter(new DateNumericAdapter(this, 1, maxDays, d-1));
         day.setCurrentItem(d-1);
         // Rebuilds the day wheel for the chosen year and month before anything is shown.
@@ -118,7 +119,7 @@ public class PopBirthdayActivity extends BasePopBottomActivity {
         cal.set(Calendar.YEAR, cal.get(Calendar.YEAR)-80+y);
 		cal.set(Calendar.MONTH, m);
 		cal.set(Calendar.DAY_OF_MONTH, d);
-		cal.set(Calendar.HOUR,0);
+		cal.set(Calendar.HOUR_OF_DAY,0);
 		cal.set(Calendar.MINUTE,0);
 		cal.set(Calendar.SECOND, 0);
         intent.putExtra("timestamp", cal.getTimeInMillis());

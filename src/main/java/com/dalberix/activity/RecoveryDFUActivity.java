@@ -359,7 +359,10 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 		// 设备扫描时返回仪器名称，地址
 		if (mIsScanning) {
 			Log.d(TAG,"dfu recover startScan");
-			mHandler.postDelayed(new Runnable() {
+			// An earlier scan's timeout, posted under the scan callback as its token, is
+			// cancelled so that it cannot end this scan early.
+			mHandler.removeCallbacksAndMessages(mLEScanCallback);
+			mHandler.postAtTime(new Runnable() {
 				public void run() {
 					if (mIsScanning) {
 						mBluetoothAdapter.stopLeScan(mLEScanCallback);
@@ -367,7 +370,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 						finish();
 					}
 				};
-			}, SCAN_DURATION);
+			}, mLEScanCallback, SystemClock.uptimeMillis() + SCAN_DURATION);
 		}
 	}
 
@@ -543,6 +546,9 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 					
 					@Override
 					public void PaserResult(String result) {
+						// A page already left has no window for the dialogs.
+						if (isFinishing())
+							return;
 						dismissProgressDialog();
 						JSONObject json;
 						DebugInfo.PrintMessage(result);
@@ -575,6 +581,8 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 
 					@Override
 					public void onFailed(int code, String result) {
+						if (isFinishing())
+							return;
 						dismissProgressDialog();
 						Toast.makeText(getApplicationContext(), getString(R.string.service_connect_fail), Toast.LENGTH_SHORT).show();
 						dlog.getWindow().setGravity(Gravity.BOTTOM);

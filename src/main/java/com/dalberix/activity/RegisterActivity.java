@@ -146,8 +146,9 @@ public class RegisterActivity extends BaseTitleBarActivity {
 			protected void onResult(int statusCode, JSONObject result) {
 				mBtn_Next.setEnabled(true);
 				dismissProgressDialog();
-				// A missing field in "result" throws JSONException, which is only printed. The
-				// button is already re-enabled, so the user can retry.
+				// A missing birthday, gender, weight or height takes its default. A missing id, icon
+				// or nickname throws JSONException, which is only printed; the button is already
+				// re-enabled, so the user can retry.
 				if (!haveErrorcode(statusCode, result)) {
 					try {
 						JSONObject json = result.getJSONObject("result");
@@ -159,10 +160,10 @@ public class RegisterActivity extends BaseTitleBarActivity {
 						} else {
 							String icon = json.getString("user_icon");
 							String nickname = json.getString("nick_name");
-							String birthday = json.getString("birthday");
-							String gendar = json.getString("gender");
-							String weight = json.getString("weight");
-							String height = json.getString("height");
+							String birthday = json.optString("birthday");
+							String gendar = json.optString("gender");
+							String weight = json.optString("weight");
+							String height = json.optString("height");
 							UserProfile user = new UserProfile();
 							user.setUserid(userid);
 							user.setUsername(nickname);

@@ -86,7 +86,7 @@ public class RemindersActivity extends BaseTitleBarActivity {
 			switch (v.getId()) {
 			case R.id.rename_layout:
 				intent.setClass(mContext, ReminderItemName.class);
-				startActivityForResult(intent, RECODE_PREPEARE);
+				startActivityForResult(intent, RECODE_REMINDER_ITEM);
 				break;
 			case R.id.reminder_repeat:
 				intent.setClass(mContext, IdleTimemarginSet.class);

@@ -107,6 +107,8 @@ public class SettingActivity extends BaseTitleBarActivity implements View.OnClic
 
 			}
 		});
+		// Starts from the stored gender, so that saving other fields keeps it.
+		group.check("Female".equalsIgnoreCase(mUser.getGendar()) ? R.id.setting_radiobutton_woman : R.id.setting_radiobutton_man);
 	}
 
 	@Override

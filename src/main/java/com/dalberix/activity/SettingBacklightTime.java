@@ -52,8 +52,7 @@ public class SettingBacklightTime extends BaseTitleBarActivity {
 			
 			@Override
 			public String getText(int progress) {
-				// Values 0 to 3 are shown as "4s". This clamps the label only; the value sent
-				// still comes from getProgress().
+				// Values 0 to 3 are shown as "4s", and onSubmit sends 4 for them too.
 				if(progress<=3){
 					progress=4;
 				}
@@ -153,7 +152,7 @@ public class SettingBacklightTime extends BaseTitleBarActivity {
 			// When checked, 30000 is sent in place of the seek bar value.
 			backlightTime = 30000;
 		}else{
-			backlightTime = backlight.getProgress();
+			backlightTime = Math.max(backlight.getProgress(), 4);
 		}
 		if(mUser == null){
 			mUser = DiDBFunctions.getUserProfile(mContext, mApp.getCacheUser().getUserid());
@@ -162,9 +161,13 @@ public class SettingBacklightTime extends BaseTitleBarActivity {
 			Calendar oldCalendar = Calendar.getInstance();
 			oldCalendar.setTimeInMillis(mUser.getBirthday());
 			Calendar now = Calendar.getInstance();
-			// Age counts calendar years only, ignoring the birthday. For example, born December
-			// 2000 and now January 2020 gives 20. Ages below 20 are raised to 20.
+			// Age counts whole years up to today. For example, born December 2000 and now
+			// January 2020 gives 19. Ages below 20 are raised to 20.
 			int age = now.get(Calendar.YEAR) - oldCalendar.get(Calendar.YEAR);
+			if(now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
+					< oldCalendar.get(Calendar.MONTH) * 32 + oldCalendar.get(Calendar.DAY_OF_MONTH)){
+				age--;
+			}
 			if(age < 20){
 				age = 20;
 			}
@@ -177,8 +180,8 @@ public class SettingBacklightTime extends BaseTitleBarActivity {
 			// division, so 450 becomes 7.
 			final int stepgoals = DiDBFunctions.getPointGoals(mContext, mApp.getCacheUser().getUserid())*10;
 			final int sleepgoals = DiDBFunctions.getSleepGoals(mContext, mApp.getCacheUser().getUserid())/60;
-			// With no address, or no profile, nothing is sent. The progress dialog shown by the
-			// click handler then stays open.
+			// With no address, or no profile, nothing is sent and the progress dialog shown by the
+			// click handler is closed.
 			if(addr != null){
 				mApp.getBleManager().connectBtDevice(addr, new BleManager.OnConnectedCallBack() {
 					@Override
@@ -188,8 +191,10 @@ public class SettingBacklightTime extends BaseTitleBarActivity {
 						mApp.getBleManager().sendSetting(finalage, height, weight, taptype, temptype, stepgoals, backlightTime, sleepgoals);
 					}
 				});
-			}
-		}
+			}else
+				dismissProgressDialog();
+		}else
+			dismissProgressDialog();
 	} 
 	/**
 	 * show progress dialog

@@ -212,12 +212,15 @@ public class SleepActivity extends BaseTitleBarActivity {
 		setRightViewClick(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The title background is cleared before the capture. The sleep runs on the UI
-				// thread, pausing it 500 ms before the screenshot thread starts.
+				// The title background is cleared before the capture.
 				rela.setBackgroundColor(Color.TRANSPARENT);
 				try {
-					Thread.sleep(500);
-					new Thread(run).start();
+					// The screenshot thread starts 500 ms later, without holding up the UI thread.
+					v.postDelayed(new Runnable() {
+						public void run() {
+							new Thread(SleepActivity.this.run).start();
+						}
+					}, 500);
 				} catch (Exception e) {
 					e.printStackTrace();		
 				} 

@@ -161,8 +161,12 @@ public class SleepWeekActivity extends BaseTitleBarActivity {
 			public void onClick(View v) {
 				rela.setBackgroundColor(Color.TRANSPARENT);
 				try {
-					Thread.sleep(500);
-					new Thread(run).start();
+					// The screenshot thread starts 500 ms later, without holding up the UI thread.
+					v.postDelayed(new Runnable() {
+						public void run() {
+							new Thread(SleepWeekActivity.this.run).start();
+						}
+					}, 500);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

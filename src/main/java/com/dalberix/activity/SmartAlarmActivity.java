@@ -87,32 +87,35 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 					ShowProgressDialog(getString(R.string.lable_save),getString(R.string.lable_save_set));
 					String addr = mApp.getBleManager().getBlueAddr();
 					PreferencesUtils.getString(mContext, "key_device_name");
+					// Registered before connecting, so a band that is not found, cannot be
+					// connected or drops the link still ends the save with its message.
+					mActionFilter = new IntentFilter();
+					mActionFilter
+							.addAction("com.dalberix.broadcast.addalert.sucess");
+					mActionFilter
+							.addAction("com.dalberix.broadcast.alertfailed.sucess");
+					mActionFilter
+							.addAction("com.dalberix.broadcast.removealert.sucess");
+					mActionFilter
+							.addAction("com.dalberix.broadcast.modify.sucess");
+					mActionFilter
+							.addAction("com.dalberix.broadcast.syncalert.sucess");
+					mActionFilter
+							.addAction("com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED");
+					mActionFilter.addAction("com.dalberix.ble.broadcast.action.action_device_notfound");
+					mActionFilter.addAction("com.dalberix.broadcast.action.NOTIFY_CONNECT_FAIL");
+					// The receiver is registered once, even across repeated saves,
+					// and onDestroy unregisters it only if it exists.
+					if (mReceiver == null) {
+						mReceiver = new AlertBroadcast();
+						registerReceiver(mReceiver,
+								mActionFilter);
+					}
 					mApp.getBleManager().connectBtDevice(addr,
 							new BleManager.OnConnectedCallBack() {
 								@Override
 								public void onConnectedCallback() {
 									
-									mActionFilter = new IntentFilter();
-									mActionFilter
-											.addAction("com.dalberix.broadcast.addalert.sucess");
-									mActionFilter
-											.addAction("com.dalberix.broadcast.alertfailed.sucess");
-									mActionFilter
-											.addAction("com.dalberix.broadcast.removealert.sucess");
-									mActionFilter
-											.addAction("com.dalberix.broadcast.modify.sucess");
-									mActionFilter
-											.addAction("com.dalberix.broadcast.syncalert.sucess");
-									mActionFilter
-											.addAction("com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED");
-									mActionFilter.addAction("com.dalberix.ble.broadcast.action.action_device_notfound");
-									// The receiver is registered once, even across repeated saves,
-									// and onDestroy unregisters it only if it exists.
-									if (mReceiver == null) {
-										mReceiver = new AlertBroadcast();
-										registerReceiver(mReceiver,
-												mActionFilter);
-									}
 									// Once set, later deletions in this session are re-sent to the
 									// band as well. Adding a new row clears it again.
 									flag_submit = true;
@@ -204,12 +207,15 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 				SmartClock am = mAlerts.get(mCurentPostion);
 				int hour = intent.getIntExtra("hour",0);
 				int mins = intent.getIntExtra("min",0);
-				// Only the hour and minute are replaced, so the date, seconds and millis stay
-				// those of now. At 14:30:25 a result of 7:00 gives today 07:00:25, which is
-				// already past.
+				// The next time at that hour and minute: at 14:30:25 a result of 7:00 gives
+				// tomorrow 07:00:00.
 				Calendar ca = Calendar.getInstance();
 					ca.set(Calendar.HOUR_OF_DAY, hour);
 					ca.set(Calendar.MINUTE, mins);
+					ca.set(Calendar.SECOND, 0);
+					ca.set(Calendar.MILLISECOND, 0);
+					if (ca.getTimeInMillis() <= System.currentTimeMillis())
+						ca.add(Calendar.DAY_OF_MONTH, 1);
 				boolean[] repeat = intent.getBooleanArrayExtra("repeat");
 				am.setRepeat(ContextUtils.getFrequece(repeat,getApplicationContext()));
 				am.setTime(ca.getTimeInMillis());							
@@ -224,6 +230,10 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 				Calendar ca = Calendar.getInstance();
 					ca.set(Calendar.HOUR_OF_DAY, hour);
 					ca.set(Calendar.MINUTE, mins);
+					ca.set(Calendar.SECOND, 0);
+					ca.set(Calendar.MILLISECOND, 0);
+					if (ca.getTimeInMillis() <= System.currentTimeMillis())
+						ca.add(Calendar.DAY_OF_MONTH, 1);
 				sc.setTime(ca.getTimeInMillis());
 				// A newly added alarm starts closed until it is switched on.
 				sc.setOpened(false);
@@ -280,7 +290,7 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 			}
 		}
 		map.put("data", datas.toString());
-		new SyncHttpRequest(httprequest, "http://api.alarmsync.example/clock/sync", map, "POST").start();
+		new SyncHttpRequest(httprequest, "https://api.alarmsync.example/clock/sync", map, "POST").start();
 	}
 
 
@@ -358,6 +368,8 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 				T.showShort(mContext, R.string.lable_save_failed);
 			} else if (action.equalsIgnoreCase("com.dalberix.ble.broadcast.action.action_device_notfound")) {
 				T.showShort(mContext, R.string.lable_device_notfound);
+			} else if (action.equalsIgnoreCase("com.dalberix.broadcast.action.NOTIFY_CONNECT_FAIL")) {
+				T.showShort(mContext, R.string.tip_band_noconnect);
 			}
 		}
 	}

@@ -327,12 +327,15 @@ public class StepActivity extends BaseTitleBarActivity {
 				@Override
 				public void onClick(View v) {
 					try {
-						Thread.sleep(500);
-						// The screenshot is saved and shared off the UI thread. A failure comes
-						// back through handler as message 2.
-						new Thread(run).start();
+						// The screenshot is saved and shared off the UI thread, 500 ms later, without
+						// holding up the UI thread. A failure comes back through handler as message 2.
+						v.postDelayed(new Runnable() {
+							public void run() {
+								new Thread(StepActivity.this.run).start();
+							}
+						}, 500);
 
-					} catch (InterruptedException e) {
+					} catch (Exception e) {
 
 						e.printStackTrace();
 					}

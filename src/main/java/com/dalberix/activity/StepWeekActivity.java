@@ -188,11 +188,15 @@ public class StepWeekActivity extends BaseTitleBarActivity {
 			public void onClick(View v) {
 
 				// Clears the title bar background before the capture. The capture runs on a new
-				// thread after a 500 ms pause on the calling thread.
+				// thread 500 ms later.
 				rela.setBackgroundColor(Color.TRANSPARENT);
 				try {
-					Thread.sleep(500);
-					new Thread(run).start();
+					// The screenshot thread starts 500 ms later, without holding up the UI thread.
+					v.postDelayed(new Runnable() {
+						public void run() {
+							new Thread(StepWeekActivity.this.run).start();
+						}
+					}, 500);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -486,8 +490,8 @@ public class StepWeekActivity extends BaseTitleBarActivity {
 	private Bitmap screenShotBitmap;// 截取屏幕的bitmap
 	private ImageView shareImage;
 	/**
-	 * Saves the screenshot under a random 18-character name and shares its path. A null capture
-	 * posts message 2 so the error toast appears on the handler's thread.
+	 * Saves the screenshot under a random 18-character name and shares its path. A null capture or
+	 * a failure posts message 2 so the error toast appears on the handler's thread.
 	 */
 	Runnable run = new Runnable() {
 
@@ -511,6 +515,7 @@ public class StepWeekActivity extends BaseTitleBarActivity {
 
 				Log.i("stepActivity+ScreenShotUtils", "error screenShot");
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 
 		}

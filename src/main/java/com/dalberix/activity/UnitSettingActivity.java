@@ -87,10 +87,12 @@ public class UnitSettingActivity extends BaseTitleBarActivity
         {
             mActions = new IntentFilter();
             mActions.addAction("com.dalberix.broadcast.action.ACTION_SETTING_SYNC");
+            mActions.addAction("com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED");
+            mActions.addAction("com.dalberix.broadcast.action.NOTIFY_CONNECT_FAIL");
         }
         
-        // This is paired with unregisterReceiver in onDestroy. Only ACTION_SETTING_SYNC is in the
-        // filter.
+        // This is paired with unregisterReceiver in onDestroy. A band that cannot be connected,
+        // is not found or drops the link ends the save too.
         registerReceiver(mReceiver, mActions);
     } 
     public void sendSetting()
@@ -114,9 +116,11 @@ public class UnitSettingActivity extends BaseTitleBarActivity
             
             Calendar old = Calendar.getInstance();
             old.setTimeInMillis( mUser.getBirthday() );
-            // Only the year fields are compared, so the birth month is ignored. Someone born in
-            // December 2000 counts as 21 in January 2021.
-            final int age =    Calendar.getInstance().get(Calendar.YEAR) - old.get(Calendar.YEAR);
+            // Whole years up to today: someone born in December 2000 counts as 20 in January 2021.
+            Calendar now = Calendar.getInstance();
+            final int age =    now.get(Calendar.YEAR) - old.get(Calendar.YEAR)
+                    - (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
+                            < old.get(Calendar.MONTH) * 32 + old.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
             // the device is given an age of at least 20
             final int finalage = age<20 ? 20 : age;
             final int height = mUser.getHeight();

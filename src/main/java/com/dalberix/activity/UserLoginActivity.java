@@ -347,10 +347,10 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 			String userid = result.getString("user_id");
 			String icon = result.getString("user_icon");
 			String nickname = result.getString("nick_name");
-			String birthday = result.getString("birthday");
-			String gendar = result.getString("gender");
-			String weight = result.getString("weight");
-			String height = result.getString("height");
+			String birthday = result.optString("birthday");
+			String gendar = result.optString("gender");
+			String weight = result.optString("weight");
+			String height = result.optString("height");
 
 			if (userid != null && userid.length() != 0) {
 				T.showShort(UserLoginActivity.this,
@@ -459,8 +459,10 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 				int iheight_ft = Integer
 						.parseInt(s.substring(0, s.indexOf("#")));
 
+				// Inches follow "ft" ("5#ft7", as the profile screen sends it) or a further "#"
+				// ("5#ft#7").
 				int iheight_in = Integer.parseInt(s.substring(
-						s.indexOf("t") + 1, s.length()));
+						Math.max(s.indexOf("t"), s.lastIndexOf("#")) + 1, s.length()));
 				user.setH_unit(1);
 				user.setHeight_ft(iheight_ft);
 				user.setHeight_in(iheight_in);
@@ -501,6 +503,8 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 			Uri noteuri = getContentResolver().insert(
 					DbComm.USER_TABLE.CONTENT_URI, cv);
 			DebugInfo.PrintMessage("update userinfo=" + noteuri.toString());
+			if (cur != null)
+				cur.close();
 		}
 
 	}

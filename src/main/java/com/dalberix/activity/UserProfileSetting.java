@@ -497,7 +497,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         String userid = mApp.getCacheUser().getUserid();
         Map<String, String> params = new HashMap<String, String>();
         params.put("user_id", userid);
-        uploadUtil.uploadFile(BitmapUtils.getThumbUploadPath(picPath, 100), fileKey, "http://api.fitband.example/user/updateicon", params);
+        uploadUtil.uploadFile(BitmapUtils.getThumbUploadPath(picPath, 100), fileKey, "https://api.fitband.example/user/updateicon", params);
     }
 
     @Override
@@ -544,6 +544,9 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
 
                     @Override
                     public void onFailed(int code, String s1) {
+                        mSave.setEnabled(true);
+                        dismissProgressDialog();
+                        T.showShort(mContext, getString(R.string.lable_save_failed));
                     }
 
                     @Override
@@ -578,9 +581,9 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                 + " t_unit=" + t_unit);
         map.put("unit", String.valueOf(String.valueOf(unit)) + "#");
 
-        // Save stays disabled until PaserResult re-enables it. onFailed does not re-enable it.
+        // Save stays disabled until PaserResult or onFailed re-enables it.
         mSave.setEnabled(false); // 防止多次点击
-        SyncHttpRequest shr = new SyncHttpRequest(httprequest, "http://api.fitband.example/user/update", map, "POST");
+        SyncHttpRequest shr = new SyncHttpRequest(httprequest, "https://api.fitband.example/user/update", map, "POST");
         shr.start();
     }
 
@@ -614,9 +617,12 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         mUser.setT_unit(tunit);
         Calendar old = Calendar.getInstance();
         old.setTimeInMillis(mUser.getBirthday());
-        // Age counts calendar years only, ignoring month and day, and is raised to at least 20
-        // before being sent. A 14-year difference is therefore sent as 20.
-        int age = Calendar.getInstance().get(Calendar.YEAR) - old.get(Calendar.YEAR);
+        // Age counts whole years up to today and is raised to at least 20 before being sent. A
+        // 14-year difference is therefore sent as 20.
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - old.get(Calendar.YEAR)
+                - (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
+                        < old.get(Calendar.MONTH) * 32 + old.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
         if (age < 20) {
             age = 20;
         }
@@ -672,15 +678,15 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
             // dialog and marks the pending BLE command complete.
             dismissProgressDialog();
             mApp.getBleManager().onCmdSendComplete();
-            // The band accepted the settings, so the local profile is persisted first and then
-            // sent to the server.
+            // The band accepted the settings, so the profile is sent to the server, which also
+            // takes the chosen gender into mUser, and then persisted.
             if (action.equalsIgnoreCase("com.dalberix.broadcast.action.ACTION_SETTING_SYNC")) {
                 T.showShort(mContext, getString(R.string.lable_save_sucess));
                 Log.i("getW", "getW" + mUser.getW_unit());
                 Log.i("getH", "getH" + mUser.getH_unit());
                 mUser.setUsername(mUser_name.getText().toString());
-                DiDBFunctions.updateUserProfile(mContext, mUser);
                 onSubmit();
+                DiDBFunctions.updateUserProfile(mContext, mUser);
             } else if (action.equalsIgnoreCase("com.dalberix.broadcast.action.NOTIFY_CONNECT_FAIL")) {
                 T.showShort(mContext, getString(R.string.tip_band_noconnect));
             } else if (action.equalsIgnoreCase(ACTION_SETTING_UNIT_UPDATE)) {
@@ -701,15 +707,15 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                     mTV_Height.setText(mUser.getHeight() + "cm");
                 } else if (mSeg_Height.getCheckedIndex() == 1) {
                     UserProfile.getHeightUnitString(1);
-                    mHeight = mUser.getHeight_ft() + "#ft" + mUser.getHeight_in();
-                    // Feet and inches are recomputed from centimetres. mHeight above was built
-                    // from the previous ft/in values, before they were reset here.
+                    // Feet and inches are recomputed from centimetres, and mHeight is built from
+                    // the new values.
                     ContextUtils.castCmFtIn2(mUser.getHeight());
                     int ftNum = ContextUtils.castFt(mUser.getHeight());
                     int inNum = ContextUtils.castIn(mUser.getHeight());
                     Log.i("ft+in", "ft+in=" + ftNum + "-" + inNum);
                     mUser.setHeight_ft(ftNum);
                     mUser.setHeight_in(inNum);
+                    mHeight = mUser.getHeight_ft() + "#ft" + mUser.getHeight_in();
                     mTV_Height.setText(ftNum + "ft" + inNum + "in");
                 }
                 if (mSeg_gendar.getCheckedIndex() == 0) {

@@ -36,6 +36,9 @@ public class WelcomeActivity extends BaseActivity {
 		new Handler(getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				// A welcome screen left meanwhile starts nothing.
+				if (isFinishing())
+					return;
 				UserProfile usersetting = DiDBFunctions
 						.getUserCurrentProfile(mContext);
 				if (usersetting == null) {

@@ -598,7 +598,7 @@ public class DigiService extends Service {
 		    map.put("etime", String.valueOf(86400 + time_start - 1));
 
 		new SyncDataFromServer(httprequest,
-				"https://api.sportband.example/sport/sync ", map , "POST").start();
+				"https://api.sportband.example/sport/sync", map , "POST").start();
 		}	
 	}
 	private long week_1day_time = 0;
@@ -752,7 +752,7 @@ public class DigiService extends Service {
 		    map.put("stime", String.valueOf(week1d_time_start-60*60*5));
 		    map.put("etime", String.valueOf(86400 + week1d_time_start - 1));
 		    new SyncDataFromServer(httprequest,
-					"https://api.sportband.example/sport/sync ", map , "POST").start();
+					"https://api.sportband.example/sport/sync", map , "POST").start();
 			}
 	    }
 	}
@@ -899,7 +899,7 @@ public class DigiService extends Service {
 	    map.put("etime", String.valueOf(86400 + d_time_start - 1));
 
 	new SyncDataFromServer(httprequest,
-			"https://api.sportband.example/sport/sync ", map , "POST").start();
+			"https://api.sportband.example/sport/sync", map , "POST").start();
 		}
 	    }
 	}
@@ -1324,7 +1324,7 @@ public class DigiService extends Service {
 	    map.put("stime", String.valueOf(currtime));
 	    map.put("etime", String.valueOf(86400 + currtime-1));
 	    new SyncDataFromServer(httprequest,
-				"https://api.sportband.example/sport/sync ", map , "POST").start();
+				"https://api.sportband.example/sport/sync", map , "POST").start();
 		
 	}
 

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.dalberix.util.DebugInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,6 +42,8 @@ public class FileSectionInputStrean
 			mFileStream = new FileInputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			// A file that cannot be opened reads as empty, so getLenInBytes() gives 0.
+			mFileStream = new ByteArrayInputStream(new byte[0]);
 		}
 		try {
 			// The length comes from available(), and the content from a single read call.
@@ -70,8 +74,14 @@ public class FileSectionInputStrean
 			e1.printStackTrace();
 		}
 		try {
-			mContent = new byte[mFilelen];
-			mFileStream.read(mContent);
+			// available() may be only an estimate and one read may return fewer bytes, so the
+			// stream is read to its end.
+			ByteArrayOutputStream all = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = mFileStream.read(buffer)) > 0; )
+				all.write(buffer, 0, n);
+			mContent = all.toByteArray();
+			mFilelen = mContent.length;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -182,12 +192,13 @@ public class FileSectionInputStrean
 	}
 	
 	/**
-	 * mSections and mLeftLen are not recomputed, so offsets use the new length with the old
-	 * counts.
+	 * mSections and mLeftLen are recomputed for the new length.
 	 */
 	public void setSectionLen(int sectinLen)
 	{
 		mSectionLen =  sectinLen;
+		mSections = mFilelen / mSectionLen;
+		mLeftLen = mFilelen % mSectionLen;
 	}
 	
 	public int getSections()

@@ -9,6 +9,7 @@ import com.dalberix.util.T;
 import com.android.volley.AuthFailureError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -72,13 +73,13 @@ public abstract class DHttpRequest extends Request<String> {
 	protected void deliverResponse(String response) {
 		Log.d("TAG", response);
 		try {
-			// A body that is not JSON, or has no integer errorCode, is only logged, and onResult
-			// is not called.
+			// A body that is not JSON, or has no integer errorCode, goes to onError as a ParseError.
 			JSONObject mJson = new JSONObject(response);
 			int errorcode = mJson.getInt("errorCode");
 			onResult(errorcode, mJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			deliverError(new ParseError(e));
 		}
 	}
 

@@ -5,10 +5,12 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 /**
@@ -171,9 +173,12 @@ public class DiContentProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		// The id in a table/# URI is not applied here; only selection and selectionArgs choose the
-		// rows.
+		// A table/# URI deletes only the row with that id, within selection and selectionArgs.
 		String tablename=getTableNameByUri(uri);
+		if (uri.getPathSegments().size() > 1) {
+			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+		}
 		SQLiteDatabase dbwr = mSqlHelper.getWritableDatabase();
 		int rowId = dbwr.delete(tablename, selection, selectionArgs);
 		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORIY+"/"+tablename);
@@ -188,9 +193,13 @@ public class DiContentProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		String tablename=getTableNameByUri(uri);
+		if (uri.getPathSegments().size() > 1) {
+			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+		}
 		SQLiteDatabase dbwr = mSqlHelper.getWritableDatabase();
-		// Returns the number of changed rows. The id in a table/# URI is not applied, and
-		// observers of the whole table URI are notified.
+		// Returns the number of changed rows. A table/# URI changes only the row with that id,
+		// and observers of the whole table URI are notified.
 		int rowId= dbwr.update(tablename, values, selection, selectionArgs);
 		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORIY+"/"+tablename);
 		getContext().getContentResolver().notifyChange(contenturi, null);

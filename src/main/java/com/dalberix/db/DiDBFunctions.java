@@ -609,7 +609,8 @@ public final class DiDBFunctions {
 	public static GoalsProgress getGoalsProgress(Context context,Date date,String userid){
 		
 		GoalsProgress gp = null;
-		String time = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(date);
+		// Rows are keyed by the day's local midnight in milliseconds.
+		long time = TimeUtils.getCurrentTimeSeconds(date, 0, 0, 0) * 1000;
 		String where = "timestamp="+time
 				+" and userid = ?";
 		Cursor cursor = context.getContentResolver().query(
@@ -1878,7 +1879,6 @@ public final class DiDBFunctions {
 			where = "userid=? and daddr!=?";
 			
 			ContentValues cv1 = new ContentValues();
-			cv1.put("dname", device.getName());
 			cv1.put("lasconn", 0);
 			context.getContentResolver().update(
 					DbComm.DEVICES_TABLE.CONTENT_URI, cv1, where, whereArgs(userid, device.getAddr()));

@@ -29,9 +29,9 @@ public class DiSqliteHelper extends DiSQLiteOpenHelper {
 	   * @param context 上下文环境
 	   */
 	  public DiSqliteHelper(Context context) {
-		// DPATH may be null while INSDCARD is false; each is read from the storage state
-		// separately.
-		super(context, DPATH, DB_NAME, null, DB_VERSION, INSDCARD);
+		// Kept in the app's own database folder, which other apps cannot read, whatever INSDCARD
+		// says.
+		super(context, DPATH, DB_NAME, null, DB_VERSION, false);
 
 	}
   /**

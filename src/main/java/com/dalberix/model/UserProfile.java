@@ -171,7 +171,7 @@ public class UserProfile {
             json.put("height_in", getHeight_in());
             json.put("stvalue", getStvalue());
             json.put("lbvalue", getLbvalue());
-            int unit = (getW_unit() << 8) & 0xff | (getT_unit() << 4) & 0xff | (getHeight()) & 0xff;
+            int unit = (getW_unit() << 8) & 0xff00 | (getT_unit() << 4) & 0xff | (getH_unit()) & 0xff;
             json.put("unit", unit);
 
             userinfo = json.toString();

@@ -305,6 +305,9 @@ public class DefaultProtocol extends AbsPortProtocol {
 					while (data_handling == 1) {
 						mLock.wait();
 					}
+					// Marked busy while the lock is still held, so no other command gets past the
+					// wait in between.
+					data_handling = 1;
 				}
 			} catch (InterruptedException e) {}
 			data_handling = 1;
@@ -323,6 +326,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 					while (data_handling == 1) {
 						mLock.wait();
 					}
+					data_handling = 1;
 				}
 			} catch (InterruptedException e) {}
 			data_handling = 1;
@@ -344,6 +348,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 					while (data_handling == 1) {
 						mLock.wait();
 					}
+					data_handling = 1;
 				}
 			} catch (InterruptedException e) {}
 			data_handling = 1;

@@ -76,10 +76,11 @@ public class CircleByteBuffer {
 	public void writeBytes(byte[] data) {
 		synchronized (this) {
 			int len = data.length;
-			// When data does not fit, capacity doubles, unread bytes move to the front and the
-			// write retries, doubling again until it fits. With capacity 100, 30 unread and a
-			// 120-byte write, capacity becomes 200 with 170 free.
-			if(len > getEnableWriteLen()){
+			// When data does not fit with a byte to spare (a full buffer would look empty),
+			// capacity doubles, unread bytes move to the front and the write retries, doubling
+			// again until it fits. With capacity 100, 30 unread and a 120-byte write, capacity
+			// becomes 200 with 170 free.
+			if(len >= getEnableWriteLen()){
 				//this is needed to new caceh byte
 				byte [] newmContent = new byte[mLen*2];
 				//copy array 

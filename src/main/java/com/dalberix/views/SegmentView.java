@@ -104,9 +104,13 @@ public class SegmentView extends LinearLayout{
 		return mCheckedIndex;
 	}
 	public void setCheckedIndex(int index){
+		// Clears the button checked before, marks this one and makes it the one the next click
+		// clears.
+		if (mPre != null && mPre != mButtons[index]) {
+			mbooleans[(Integer) mPre.getTag()] = false;
+			setBgDrawable((Integer) mPre.getTag(), false, mPre);
+		}
 		mCheckedIndex = index;
-		// Does not clear any button checked before. It marks this one and makes it the one the
-		// next click clears.
 		mbooleans[index] =true;
 		setBgDrawable(index, true, mButtons[index]);
 		mPre=mButtons[index];
@@ -115,9 +119,9 @@ public class SegmentView extends LinearLayout{
 	private void setBgDrawable(int index,boolean state,Button btn){
 		int size = mbooleans.length;
 		int rid= 0;
-		// Every call sets mCheckedIndex, so the last call wins. After setAdapter it holds count-1
-		// while nothing is checked.
-		mCheckedIndex = index;
+		// Only checking a button moves mCheckedIndex; clearing one leaves it.
+		if (state)
+			mCheckedIndex = index;
 		// Index 0 gets the left shape and size-1 the right shape. With one item, index 0 takes the
 		// left shape.
 		if(index==0){

@@ -76,7 +76,7 @@ public class SleepView extends View{
 	private WindowManager.LayoutParams mLayoutParams = null;
 	private boolean popViewIsOn = false;
 	private int top_y, touchindex = -1, touchindex_start = -1, touchindex_end = -1;
-	private List<Rect> dataRect = null;
+	private List<Rect> dataRect = new ArrayList<Rect>();
 
     private int sleep_cel_count = 0;
 	private long starttime, start_time = 0, end_time = 0;
@@ -533,6 +533,13 @@ public class SleepView extends View{
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		// A screen closed while the popup shows takes the popup with it.
+		closeDesk();
+		super.onDetachedFromWindow();
+	}
+
 	private void createWindowManager() {
 
 		// A TYPE_SYSTEM_ALERT window needs the overlay permission. FLAG_NOT_FOCUSABLE leaves key
@@ -629,6 +636,12 @@ public class SleepView extends View{
             }
             Log.d(TAG, "ACTION_UP");
 
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A gesture taken by the parent clears the highlight and the popup, as a release does.
+			touchindex = -1;
+			invalidate();
+			closeDesk();
 			break;
 		case MotionEvent.ACTION_MOVE:
 

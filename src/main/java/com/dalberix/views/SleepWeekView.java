@@ -257,12 +257,12 @@ public class SleepWeekView extends View {
 		for (int i = 0; i < 7; i++) {
 			//深睡
 			mPaint2.setColor(color_blue);
-			// The segments stack upward from getBottom(), with a 1 px gap between deep, light and
+			// The segments stack upward from the view's bottom edge, with a 1 px gap between deep, light and
 			// wake.
 			rect_deep.left = week_blocks_center_x[i] - week_blocks_width / 2;
 			rect_deep.right = week_blocks_center_x[i] + week_blocks_width / 2;
-			rect_deep.bottom = this.getBottom();
-			rect_deep.top = this.getBottom() - week_deep_sleep_blocks_height[i];
+			rect_deep.bottom = this.getHeight();
+			rect_deep.top = this.getHeight() - week_deep_sleep_blocks_height[i];
 			canvas.drawRect(rect_deep, mPaint2);
 			//浅睡
 			mPaint2.setColor(color_blue_light);
@@ -289,8 +289,8 @@ public class SleepWeekView extends View {
 		Path path = new Path();
 		
 		//画蓝线
-		path.moveTo(this.getLeft(), this.getBottom() - mHeight / 3);
-		path.lineTo(this.getRight(),  this.getBottom() - mHeight / 3);
+		path.moveTo(0, this.getHeight() - mHeight / 3);
+		path.lineTo(this.getWidth(),  this.getHeight() - mHeight / 3);
 		// 5 px dash and 5 px gap, starting at phase 1.
 		PathEffect effects = new DashPathEffect(new float[] { 5, 5, 5, 5 }, 1);
 		paint.setPathEffect(effects);
@@ -298,15 +298,17 @@ public class SleepWeekView extends View {
 
 		//绿线
 		paint.setColor(0xff00ff00); // 绿色
-		path.moveTo(this.getLeft(),  this.getBottom() - mHeight * 2 / 3);
-		path.lineTo(this.getRight(),  this.getBottom() - mHeight * 2 / 3);
+		path.reset();
+		path.moveTo(0,  this.getHeight() - mHeight * 2 / 3);
+		path.lineTo(this.getWidth(),  this.getHeight() - mHeight * 2 / 3);
 		paint.setPathEffect(effects);
 		canvas.drawPath(path, paint);
 
 		//蓝线
 		paint.setColor(0xff0000ff); // 蓝色
-		path.moveTo(this.getLeft(), this.getTop());
-		path.lineTo(this.getRight(), this.getTop());
+		path.reset();
+		path.moveTo(0, 0);
+		path.lineTo(this.getWidth(), 0);
 		paint.setPathEffect(effects);
 		canvas.drawPath(path, paint);
 	}

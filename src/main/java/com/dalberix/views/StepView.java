@@ -313,13 +313,13 @@ public class StepView extends View {
 				
 			}else {        //11:00pm ~ 12:00am
 				if (y < 30) {                                  //age < 30
-					rest_calories = (int) (1.1*(8.0*userset.getWeight()*(min - 16*60)/60.0 * 0.4 +
+					rest_calories = (int) (1.1*(userset.getWeight()*(min - 16*60)/60.0 * 0.4 +
 							14.4*userset.getWeight()));
 				}else if (y < 40){                             //30    <= age <    40
-					rest_calories = (int) (1.0*(8.0*userset.getWeight()*(min - 16*60)/60.0 * 0.4 +
+					rest_calories = (int) (1.0*(userset.getWeight()*(min - 16*60)/60.0 * 0.4 +
 							14.4*userset.getWeight()));
 				}else {                                        //40    <= age
-					rest_calories = (int) (0.9*(8.0*userset.getWeight()*(min - 16*60)/60.0 * 0.4 +
+					rest_calories = (int) (0.9*(userset.getWeight()*(min - 16*60)/60.0 * 0.4 +
 							14.4*userset.getWeight()));
 				}
 			
@@ -909,6 +909,10 @@ public class StepView extends View {
 		        break;
 		    	
 		    case MotionEvent.ACTION_CANCEL:   
+		        // A gesture taken by the parent clears the highlight and the popup, as a release does.
+		        touchindex = -1;
+		        invalidate();
+		        closeDesk();
 		        if (mVelocityTracker != null) {  
 		            // 回收速率计算对象，释放资源   
 		            mVelocityTracker.clear();  

@@ -195,8 +195,8 @@ public class StepWeekView extends View {
 			mPaint2.setColor(color_orange);
 			rect.left = week_blocks_center_x[i] - week_blocks_width / 2;
 			rect.right = week_blocks_center_x[i] + week_blocks_width / 2;
-			rect.bottom = getBottom();
-			rect.top = getBottom() - week_blocks_height[i];
+			rect.bottom = getHeight();
+			rect.top = getHeight() - week_blocks_height[i];
 			Log.d("stepweek", "l=" + rect.left + " r=" + rect.right + " t="
 					+ rect.top + " b=" + rect.bottom);
 			canvas.drawRect(rect, mPaint2);
@@ -216,22 +216,24 @@ public class StepWeekView extends View {
 		// Path对象用于描述路径
 		Path path = new Path();
 		// Dashed guides at one third and two thirds of the height, plus one along the top.
-		path.moveTo(getLeft(), getBottom() - mHeight / 3);
-		path.lineTo(getRight(), getBottom() - mHeight / 3);
+		path.moveTo(0, getHeight() - mHeight / 3);
+		path.lineTo(getWidth(), getHeight() - mHeight / 3);
 		// 画布根据路径进行绘画
 		PathEffect effects = new DashPathEffect(new float[] { 5, 5, 5, 5 }, 1);
 		paint.setPathEffect(effects);
 		canvas.drawPath(path, paint);
 
 		paint.setColor(Color.GREEN);
-		path.moveTo(getLeft(), getBottom() - mHeight * 2 / 3);
-		path.lineTo(getRight(), getBottom() - mHeight * 2 / 3);
+		path.reset();
+		path.moveTo(0, getHeight() - mHeight * 2 / 3);
+		path.lineTo(getWidth(), getHeight() - mHeight * 2 / 3);
 		paint.setPathEffect(effects);
 		canvas.drawPath(path, paint);
 
 		paint.setColor(Color.BLUE);
-		path.moveTo(getLeft(), getTop());
-		path.lineTo(getRight(), getTop());
+		path.reset();
+		path.moveTo(0, 0);
+		path.lineTo(getWidth(), 0);
 		paint.setPathEffect(effects);
 		canvas.drawPath(path, paint);
 	}

@@ -84,6 +84,12 @@ public class AccountJobsTest {
 		assertEquals(String.valueOf(ann.id), currentUser().getUserid());
 		assertEquals(170, currentUser().getHeight());
 		assertEquals(String.valueOf(ann.id), ((DigiApplication) RuntimeEnvironment.getApplication()).getCacheUser().getUserid());
+
+		StubServer.Account cy = server.addAccount("cy@example.com", "secret1", "Cy");
+		cy.fields.put("height", "5#ft#10");
+		login("cy@example.com", "secret1");
+		AppHost.await("cy stored", () -> DiDBFunctions.getUserProfile(RuntimeEnvironment.getApplication(), String.valueOf(cy.id)) != null);
+		assertEquals(10, DiDBFunctions.getUserProfile(RuntimeEnvironment.getApplication(), String.valueOf(cy.id)).getHeight_in());
 	}
 
 	@Test
@@ -123,6 +129,11 @@ public class AccountJobsTest {
 		assertEquals("181#cm", bob.fields.get("height"));
 		assertEquals("75.5#kg", bob.fields.get("weight"));
 		assertTrue(bob.fields.get("birthday").endsWith("-03-10"));
+		Activity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		AppHost.pick(again, R.id.setting_height_layout, R.id.height_wheel, 175);
+		again.findViewById(R.id.setting_btn).performClick();
+		AppHost.await("new height on the server", () -> "175#cm".equals(bob.fields.get("height")));
+		assertEquals("Female", bob.fields.get("gender"));
 
 		register(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class), "bob@example.com", "Bob2");
 		awaitToast("Email address has been used");

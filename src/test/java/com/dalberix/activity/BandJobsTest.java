@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalberix.app.DigiApplication;
+import com.dalberix.db.DbComm;
 import com.dalberix.db.DiDBFunctions;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.host.AppHost;
@@ -70,6 +74,13 @@ public class BandJobsTest {
 		Activity list = AppHost.launch(scan);
 		ListView devices = (ListView) list.findViewById(R.id.device_list);
 		AppHost.await("band listed", () -> devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+		View rescan = list.findViewById(R.id.button_scan);
+		rescan.performClick();
+		AppHost.idle(10000);
+		rescan.performClick();
+		AppHost.idle(7000);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.progress_scan).getVisibility());
+		AppHost.await("band listed again", () -> devices.getAdapter().getCount() == 1);
 		shadowOf(devices).performItemClick(0);
 		shadowOf(home).receiveResult(scan, Activity.RESULT_OK, shadowOf(list).getResultIntent());
 		AppHost.awaitReady(band);
@@ -89,10 +100,12 @@ public class BandJobsTest {
 	@Test
 	public void connectAtStartAndSyncTheRecords() {
 		band = AppHost.bandWithADay(ADDR);
+		// The summary counts today up to now, so one walk ends now whatever the hour.
+		band.addRecord(0, Math.max(AppHost.today(0), System.currentTimeMillis() / 1000 - 60), 60, 100, 100, 5, 0);
 		DiDBFunctions.updateLastConn(app, "1001", new BleDevice("ERI", ADDR));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		AppHost.awaitReady(band);
-		AppHost.await("records synced", () -> motionRows() == 4);
+		AppHost.await("records synced", () -> motionRows() == 5);
 		assertTrue(band.records.isEmpty());
 		TextView steps = (TextView) home.findViewById(R.id.sport_steps);
 		AppHost.await("home summary", () -> !"0".equals(steps.getText().toString()));
@@ -171,5 +184,28 @@ public class BandJobsTest {
 		TextView state = (TextView) home.findViewById(R.id.connect_state);
 		assertEquals(home.getString(R.string.lable_disconnected), state.getText().toString());
 		assertFalse(band.isConnected());
+	}
+
+	@Test
+	public void eachStoredBandKeepsItsOwnRow() {
+		DiDBFunctions.updateLastConn(app, "1001", new BleDevice("AIR", "AA:BB:CC:DD:EE:02"));
+		DiDBFunctions.updateLastConn(app, "1001", new BleDevice("ERI", ADDR));
+		DiDBFunctions.updateLastConn(app, "1001", new BleDevice("ERI", ADDR));
+		assertEquals("AIR:0 ERI:1 ", devices());
+		ContentValues name = new ContentValues();
+		name.put("dname", "MARIO");
+		app.getContentResolver().update(ContentUris.withAppendedId(DbComm.DEVICES_TABLE.CONTENT_URI, 1), name, null, null);
+		app.getContentResolver().delete(ContentUris.withAppendedId(DbComm.DEVICES_TABLE.CONTENT_URI, 2), null, null);
+		assertEquals("MARIO:0 ", devices());
+	}
+
+	private String devices() {
+		StringBuilder rows = new StringBuilder();
+		try (Cursor c = app.getContentResolver().query(DbComm.DEVICES_TABLE.CONTENT_URI, new String[] {"dname", "lasconn"}, null, null, "_id")) {
+			while (c.moveToNext()) {
+				rows.append(c.getString(0)).append(':').append(c.getInt(1)).append(' ');
+			}
+		}
+		return rows.toString();
 	}
 }

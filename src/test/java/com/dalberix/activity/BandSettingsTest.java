@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -107,7 +108,8 @@ public class BandSettingsTest {
 		shadowOf(list).performItemClick(0);
 		Intent edit = shadowOf(alarms).getNextStartedActivityForResult().intent;
 		Activity setting = AppHost.launch(edit);
-		((com.dalberix.timewheel.WheelView) setting.findViewById(R.id.hour)).setCurrentItem(6);
+		int hour = (java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) + 23) % 24;
+		((com.dalberix.timewheel.WheelView) setting.findViewById(R.id.hour)).setCurrentItem(hour);
 		((com.dalberix.timewheel.WheelView) setting.findViewById(R.id.mins)).setCurrentItem(45);
 		ViewGroup days = (ViewGroup) setting.findViewById(R.id.alert_repeat);
 		days.getChildAt(1).performClick();
@@ -120,12 +122,14 @@ public class BandSettingsTest {
 		awaitCommand(11, 1);
 		byte[] sent = band.last(11);
 		assertEquals(1, sent[0]);
-		assertEquals(6, sent[4]);
+		assertEquals(hour, sent[4]);
 		assertEquals(45, sent[5]);
 		assertEquals(0x8 | 0x20, sent[10]);
 		AppHost.await("stored", () -> DiDBFunctions.getSmartClocks(app, String.valueOf(user.id)).size() == 2);
 		AppHost.await("posted", () -> user.alarms.length() == 2);
 		assertEquals(0x2 | 0x8, user.alarms.getJSONObject(0).getInt("frequece"));
+		String time = user.alarms.getJSONObject(0).getString("time");
+		assertTrue(time.endsWith("4500") && time.compareTo(new java.text.SimpleDateFormat("yyMMddHHmmss").format(new java.util.Date())) > 0);
 
 		final View row = list.getChildAt(0);
 		alarms.onContextItemSelected(new RoboMenuItem(0) {
@@ -141,6 +145,9 @@ public class BandSettingsTest {
 
 	@Test
 	public void idleAlertIsSentAndStoredOnTheAnswer() throws Exception {
+		ContentValues broken = new ContentValues();
+		broken.put("idlealert", "{");
+		app.getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI, broken, null, null);
 		Activity idle = Robolectric.buildActivity(IdleAlertActivity.class).setup().get();
 		((CheckBox) idle.findViewById(R.id.idle_close)).setChecked(true);
 		AppHost.pick(idle, R.id.starttime_set, R.id.hour, 9, R.id.mins, 0);
@@ -203,9 +210,13 @@ public class BandSettingsTest {
 	@Test
 	public void backlightGoalsAndUnitsGoOutWithTheSettings() throws Exception {
 		Activity backlight = Robolectric.buildActivity(SettingBacklightTime.class).setup().get();
-		((SeekBar) backlight.findViewById(R.id.dist_seek_bar)).setProgress(12);
+		((SeekBar) backlight.findViewById(R.id.dist_seek_bar)).setProgress(2);
 		backlight.findViewById(R.id.btn_backlighttime_update).performClick();
 		awaitCommand(10, 1);
+		assertEquals(4, band.last(10)[28]);
+		((SeekBar) backlight.findViewById(R.id.dist_seek_bar)).setProgress(12);
+		backlight.findViewById(R.id.btn_backlighttime_update).performClick();
+		awaitCommand(10, 2);
 		assertEquals(12, band.last(10)[28]);
 		AppHost.await("kept", () -> PreferencesUtils.getInt(app, "time_pre_key") == 12);
 
@@ -216,7 +227,7 @@ public class BandSettingsTest {
 		((SeekBar) goals.getView().findViewById(R.id.sleep_goals).findViewById(R.id.dist_seek_bar)).setProgress(420);
 		((SeekBar) goals.getView().findViewById(R.id.points_goals).findViewById(R.id.dist_seek_bar)).setProgress(1500);
 		goals.getView().findViewById(R.id.btn_goals_save).performClick();
-		awaitCommand(10, 2);
+		awaitCommand(10, 3);
 		byte[] settings = band.last(10);
 		assertEquals(15000, (settings[8] & 0xff) | (settings[9] & 0xff) << 8);
 		assertEquals(7, settings[20]);
@@ -227,7 +238,7 @@ public class BandSettingsTest {
 		((ViewGroup) units.findViewById(R.id.unit_height)).getChildAt(1).performClick();
 		((ViewGroup) units.findViewById(R.id.unit_temp)).getChildAt(1).performClick();
 		save(units);
-		awaitCommand(10, 3);
+		awaitCommand(10, 4);
 		assertEquals(0x11, band.last(10)[21]);
 		AppHost.await("profile", () -> DiDBFunctions.getUserProfile(app, String.valueOf(user.id)).getT_unit() == 1);
 		assertEquals(1, DiDBFunctions.getUserProfile(app, String.valueOf(user.id)).getH_unit());

@@ -14,6 +14,7 @@ import com.dalberix.digicaremobile.R;
 import com.dalberix.host.AppHost;
 import com.dalberix.stubband.FakeBand;
 import com.dalberix.stubserver.StubServer;
+import com.dalberix.util.PreferencesUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,9 +89,11 @@ public class FirmwareTest {
 
 		ShadowAlertDialog.reset();
 		server.addFirmware("hwd", "eri_v2.bin", "20150310", firmware);
-		deviceScreen("ERI");
+		Activity device = deviceScreen("ERI");
 		AppHost.await("latest", () -> RuntimeEnvironment.getApplication().getString(R.string.lable_lastversion)
 				.equals(ShadowToast.getTextOfLatestToast()));
+		PreferencesUtils.putString(RuntimeEnvironment.getApplication(), "hardversion", null);
+		device.findViewById(R.id.check_firware).performClick();
 	}
 
 	@Test
@@ -118,6 +121,11 @@ public class FirmwareTest {
 		band.buildDate = "Dec 01 2015";
 		AppHost.connect(band);
 		Activity device = AppHost.launch(new android.content.Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class));
+		String buildDate = PreferencesUtils.getString(device, "fwbuilddate");
+		PreferencesUtils.putString(device, "fwbuilddate", null);
+		device.findViewById(R.id.check_firware).performClick();
+		assertNull(shadowOf(device).getNextStartedActivity());
+		PreferencesUtils.putString(device, "fwbuilddate", buildDate);
 		device.findViewById(R.id.check_firware).performClick();
 		runUpdate();
 		InputStream bundled = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.bb07);

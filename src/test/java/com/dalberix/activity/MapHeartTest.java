@@ -1,6 +1,7 @@
 package com.dalberix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -80,6 +82,8 @@ public class MapHeartTest {
 		map.findViewById(R.id.map_track_ly).performClick();
 		assertEquals(map.getString(R.string.map_start_btn), track.getText().toString());
 		assertEquals("GPS信号太弱，请到宽广的地方走走吧！", ShadowToast.getTextOfLatestToast());
+		((LocationMap) map).onLocationChanged((com.amap.api.location.AMapLocation) null);
+		assertEquals("GPS信号弱,code=-1", ShadowToast.getTextOfLatestToast());
 
 		fix(LocationManager.GPS_PROVIDER, 48.8566, 2.3522);
 		map.findViewById(R.id.map_track_ly).performClick();
@@ -93,6 +97,8 @@ public class MapHeartTest {
 		assertEquals(4, view.getMap().getPolylines().get(view.getMap().getPolylines().size() - 1).getPoints().size());
 		assertEquals("31", ((TextView) map.findViewById(R.id.map_sec_tv_id)).getText().toString());
 		assertEquals("0.33公里", ((TextView) map.findViewById(R.id.map_distance_tv_id)).getText().toString());
+		map.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(map.isFinishing());
 
 		map.findViewById(R.id.map_track_ly).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
@@ -100,6 +106,7 @@ public class MapHeartTest {
 		AppHost.idle(100);
 		assertEquals(4, rows(DbComm.LOCATION_TABLE.CONTENT_URI));
 		assertEquals(1, rows(DbComm.MAP_TABLE.CONTENT_URI));
+		assertFalse(((LocationMap) map).progress.isShowing());
 		assertEquals(map.getString(R.string.map_start_btn), track.getText().toString());
 
 		map.findViewById(R.id.title_right_layout).performClick();

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.dalberix.db.DiDBFunctions;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.host.AppHost;
+import com.dalberix.libs.http.AbsResponseHandler;
+import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.model.MotionData;
 import com.dalberix.stubband.FakeBand;
 import com.dalberix.stubserver.StubServer;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /** The records' round trip between the phone and the server stand-in. */
@@ -123,5 +126,25 @@ public class RecordsSyncTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		AppHost.await("counters posted", () -> "1".equals(ann.statistics.get("plus_achieved_days_flag")));
 		assertEquals("0", ann.statistics.get("highest_score"));
+	}
+
+	@Test
+	public void everyFailedCallReachesItsCaller() {
+		List<String> failures = new ArrayList<String>();
+		BaseRequestListener listener = new BaseRequestListener(new AbsResponseHandler() {
+			@Override
+			public void PaserResult(String info) {
+			}
+
+			@Override
+			public void onFailed(int errcode, String result) {
+				failures.add(errcode + " " + result);
+			}
+		});
+		listener.onJSONException("bad json");
+		listener.onUnknowException("broken");
+		listener.onHttpStatusException("httpstatus500");
+		AppHost.idle(100);
+		assertEquals("[-100 json exception, -100 onUnknowException, -100 onHttpStatusException]", failures.toString());
 	}
 }

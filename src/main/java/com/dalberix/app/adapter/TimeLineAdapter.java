@@ -132,7 +132,7 @@ public class TimeLineAdapter extends BaseAdapter
             // 1.23.
             d = ld.mDistance / 10000.0;
 
-            BigDecimal b = new BigDecimal(d);
+            BigDecimal b = BigDecimal.valueOf(d);
 
             double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 

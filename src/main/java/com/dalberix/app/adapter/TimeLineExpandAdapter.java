@@ -178,7 +178,7 @@ public class TimeLineExpandAdapter extends BaseExpandableListAdapter
         double d = ld.mDistance / 10000.0;
         // Distance is the raw value over 10000, rounded half-up to two places, e.g. 12345 shows
         // 1.23.
-        BigDecimal b = new BigDecimal(d);
+        BigDecimal b = BigDecimal.valueOf(d);
         double f1 = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         childView.child_mDistance.setText(f1 + "");
 

@@ -172,9 +172,12 @@ public class GoalsFragment extends BaseMainFragment {
 		{
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(mUser.getBirthday());
-			// Age comes from the difference in calendar years only and is floored at 20, so a
-			// difference of 17 is sent as 20.
-			int age = Calendar.getInstance().get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
+			// Age counts whole years up to today and is floored at 20, so a difference of 17 is
+			// sent as 20.
+			Calendar now = Calendar.getInstance();
+			int age = now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)
+					- (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
+							< calendar.get(Calendar.MONTH) * 32 + calendar.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
 			if(age < 20)
 				age = 20;
 			final int finalage = age;
@@ -213,7 +216,7 @@ public class GoalsFragment extends BaseMainFragment {
 		// This runs whatever the user lookup or connection state, so the local goal always
 		// reflects the screen.
 		DiDBFunctions.updateGoal(pointgoals, sleepgoals, mApp.getCacheUser().getUserid(), getActivity().getApplicationContext());
-		submitService();
+		submitService(sleepgoals,pointgoals);
 	}
 
 	@Override
@@ -235,7 +238,7 @@ public class GoalsFragment extends BaseMainFragment {
 		getActivity().sendBroadcast(intent);
 	}
 
-	private void submitService()
+	private void submitService(int sleepgoals,int pointgoals)
 	{	
 		// The timestamp is in seconds: 12345678 ms becomes "12345".
 		Long longTime = System.currentTimeMillis()/1000;
@@ -257,10 +260,9 @@ public class GoalsFragment extends BaseMainFragment {
 		}));
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("user_id", mApp.getCacheUser().getUserid());
-		// The bars' raw progress is sent, so an untouched bar posts 0 rather than the defaults
-		// applied in onSubmit.
-		map.put("steps_goals", mPoints.getProgress()+"");
-		map.put("sleep_goals", mSleep.getProgress()+"");
+		// The goals as onSubmit stored them, with its defaults for an unset bar.
+		map.put("steps_goals", pointgoals+"");
+		map.put("sleep_goals", sleepgoals+"");
 		map.put("timestamp", timeStapme);
 		map.put("command", "1");
 		new SyncHttpRequest(httprequest, "https://api.fitband.example/v2/user/goals",map, "POST").start();

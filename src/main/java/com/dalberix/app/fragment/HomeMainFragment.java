@@ -260,7 +260,7 @@ public class HomeMainFragment extends BaseMainFragment
         paramsmap.put("start_time", starttime + "");
         paramsmap.put("end_time", stoptime + "");
 
-        String weburl = "https://api.band-service.example/sport/sync ";
+        String weburl = "https://api.band-service.example/sport/sync";
         SyncHttpRequest syncrequest = new SyncHttpRequest(httprequest, weburl, paramsmap, "POST");
         syncrequest.start();
     }

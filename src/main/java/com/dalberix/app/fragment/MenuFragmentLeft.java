@@ -201,7 +201,9 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
     public void onResume()
     {
 
-        mTV_nickname.setText(mApp.getCacheUser().getUsername());
+        // As in onViewCreated, the user's fields are shown only while a cached user exists.
+        if (null != mApp.getCacheUser())
+            mTV_nickname.setText(mApp.getCacheUser().getUsername());
         String fwversion = PreferencesUtils.getString(getActivity(), "fwversion");
 
         if (!Utils.is_eri_camera_v(fwversion))
@@ -212,9 +214,12 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
         {
             mView_carmear.setVisibility(View.VISIBLE);
         }
-        ImageLoader.getInstance().displayImage(mApp.getCacheUser().getUseravart(), mUserAvart);
-        DebugInfo.PrintMessage("TAG", "mDigiApplication.getCacheUser().getUseravart()="
-                + mApp.getCacheUser().getUseravart());
+        if (null != mApp.getCacheUser())
+        {
+            ImageLoader.getInstance().displayImage(mApp.getCacheUser().getUseravart(), mUserAvart);
+            DebugInfo.PrintMessage("TAG", "mDigiApplication.getCacheUser().getUseravart()="
+                    + mApp.getCacheUser().getUseravart());
+        }
         super.onResume();
     }
 }

@@ -234,7 +234,7 @@ public class TimeLineFragment extends BaseMainFragment
 		}));
 		
 		Map<String, String> map = new HashMap<String, String>();
-		new SyncHttpRequest(httprequest, "http://sync.example/sport/sync ", map, "POST").start();
+		new SyncHttpRequest(httprequest, "https://sync.example/sport/sync", params, "POST").start();
 	}
 
 	/**
@@ -282,7 +282,8 @@ public class TimeLineFragment extends BaseMainFragment
 		mLines = new ArrayList<TimeLineItem>();
 		
 		TimeLineItem timelineinfo =  new TimeLineItem();
-		List<MotionData> mdatas = new ArrayList<MotionData>();
+		// Created with the first non-sleep record, as after each close below.
+		List<MotionData> mdatas = null;
 		
 		int typerecord = -1;
 		int type = -1;

@@ -57,6 +57,7 @@ public class BaseRequestListener implements IRequestListener
 				mCallback.onIOException(body);
 				break;
 			case STATE_JSONException:
+				mCallback.onJSONException(body);
 				break;
 			case STATE_TIMEOUT:
 				// A fixed string replaces the body here, so the timeout text passed in is never
@@ -64,11 +65,13 @@ public class BaseRequestListener implements IRequestListener
 				mCallback.onConnectTimeoutException("wangluoyichang");
 				break;
 			case STATE_UNException:
+				mCallback.onUnknowException(body);
 				break;
 			case STATE_NETWORKUNAVAILABLE:
 				mCallback.onNetworkUnavailableException();
 				break;
 			case STATE_HTTPSTATUS:
+				mCallback.onHttpStatusException(body);
 				break;
 			case STATE_MALURLEXCEPTION:
 				mCallback.onMalformedURLException(body);

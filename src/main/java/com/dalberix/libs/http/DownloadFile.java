@@ -110,9 +110,9 @@ public class DownloadFile implements Runnable
 					downloadedsize += current;
 					fileOutputStream.flush();
 					// Example: with filesize 20480, one 10240-byte read makes downloadedsize
-					// 10240, giving 50.
-					downprecent = (int) ((downloadedsize * 100) / filesize);
-					// MSG_DOWNCOMPLETE is sent only when the integer percent reaches exactly 100.
+					// 10240, giving 50. With no Content-Length (-1) the percent stays 0.
+					downprecent = filesize < 0 ? 0 : (int) ((downloadedsize * 100) / filesize);
+					// With a known length, MSG_DOWNCOMPLETE is sent when the percent reaches exactly 100.
 					// It carries the saved path under "savepath", and no progress message follows
 					// it.
 					if ( downprecent==100)
@@ -132,6 +132,13 @@ public class DownloadFile implements Runnable
 					{
 						publishProgress(downprecent);
 					}
+				}
+				if (mDownFlag && filesize < 0)
+				{
+					// With no Content-Length the download is complete once the stream ends.
+					Message msg = mHandler.obtainMessage(MSG_DOWNCOMPLETE);
+					msg.getData().putString("savepath", apkfile.getPath());
+					mHandler.sendMessage(msg);
 				}
 				DebugInfo.PrintMessage("downloadedsize-->"+downloadedsize);
 
