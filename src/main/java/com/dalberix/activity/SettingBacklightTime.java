@@ -18,9 +18,9 @@ import com.dalberix.db.DiDBFunctions;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.model.UserProfile;
 import com.dalberix.util.PreferencesUtils;
+import com.dalberix.util.TimeUtils;
 import com.dalberix.views.SeekDistview;
 
-import java.util.Calendar;
 
 /**
  * Screen for choosing the device backlight time in seconds. The choice is sent to the paired band
@@ -158,16 +158,9 @@ public class SettingBacklightTime extends BaseTitleBarActivity {
 			mUser = DiDBFunctions.getUserProfile(mContext, mApp.getCacheUser().getUserid());
 		}
 		if(mUser != null){
-			Calendar oldCalendar = Calendar.getInstance();
-			oldCalendar.setTimeInMillis(mUser.getBirthday());
-			Calendar now = Calendar.getInstance();
 			// Age counts whole years up to today. For example, born December 2000 and now
 			// January 2020 gives 19. Ages below 20 are raised to 20.
-			int age = now.get(Calendar.YEAR) - oldCalendar.get(Calendar.YEAR);
-			if(now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
-					< oldCalendar.get(Calendar.MONTH) * 32 + oldCalendar.get(Calendar.DAY_OF_MONTH)){
-				age--;
-			}
+			int age = TimeUtils.getAge(mUser.getBirthday());
 			if(age < 20){
 				age = 20;
 			}

@@ -16,10 +16,10 @@ import com.dalberix.digicaremobile.R;
 import com.dalberix.model.UserProfile;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.T;
+import com.dalberix.util.TimeUtils;
 import com.dalberix.views.SegmentView;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 public class UnitSettingActivity extends BaseTitleBarActivity
@@ -114,13 +114,8 @@ public class UnitSettingActivity extends BaseTitleBarActivity
             mUser.setW_unit(  wunit );
             mUser.setT_unit(  tunit );  
             
-            Calendar old = Calendar.getInstance();
-            old.setTimeInMillis( mUser.getBirthday() );
             // Whole years up to today: someone born in December 2000 counts as 20 in January 2021.
-            Calendar now = Calendar.getInstance();
-            final int age =    now.get(Calendar.YEAR) - old.get(Calendar.YEAR)
-                    - (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
-                            < old.get(Calendar.MONTH) * 32 + old.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
+            final int age =    TimeUtils.getAge(mUser.getBirthday());
             // the device is given an age of at least 20
             final int finalage = age<20 ? 20 : age;
             final int height = mUser.getHeight();

@@ -35,6 +35,7 @@ import com.dalberix.util.BitmapUtils;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.PreferencesUtils;
 import com.dalberix.util.T;
+import com.dalberix.util.TimeUtils;
 import com.dalberix.util.UploadImage;
 import com.dalberix.views.CircleImageView;
 import com.dalberix.views.SegmentView;
@@ -44,7 +45,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -615,14 +615,9 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         mUser.setH_unit(hunit);
         mUser.setW_unit(wunit);
         mUser.setT_unit(tunit);
-        Calendar old = Calendar.getInstance();
-        old.setTimeInMillis(mUser.getBirthday());
         // Age counts whole years up to today and is raised to at least 20 before being sent. A
         // 14-year difference is therefore sent as 20.
-        Calendar now = Calendar.getInstance();
-        int age = now.get(Calendar.YEAR) - old.get(Calendar.YEAR)
-                - (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
-                        < old.get(Calendar.MONTH) * 32 + old.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
+        int age = TimeUtils.getAge(mUser.getBirthday());
         if (age < 20) {
             age = 20;
         }

@@ -69,11 +69,6 @@ public class FileSectionInputStrean
 	{
 		this.mFileStream = filestream;
 		try {
-			this.mFilelen = mFileStream.available();
-		} catch (IOException e1) {
-			e1.printStackTrace();
-		}
-		try {
 			// available() may be only an estimate and one read may return fewer bytes, so the
 			// stream is read to its end.
 			ByteArrayOutputStream all = new ByteArrayOutputStream();

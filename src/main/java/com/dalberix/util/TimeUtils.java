@@ -9,6 +9,21 @@ import java.util.Date;
 import java.util.Locale;
 
 public class TimeUtils {
+	/**
+	 * Whole years from the birthday, in epoch milliseconds, up to today: someone born in December
+	 * 2000 is 20 in January 2021.
+	 */
+	public static int getAge(long birthday) {
+		Calendar born = Calendar.getInstance();
+		born.setTimeInMillis(birthday);
+		Calendar now = Calendar.getInstance();
+		int age = now.get(Calendar.YEAR) - born.get(Calendar.YEAR);
+		if (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
+				< born.get(Calendar.MONTH) * 32 + born.get(Calendar.DAY_OF_MONTH)) {
+			age--;
+		}
+		return age;
+	}
 	public static String timeFormat(String pattern, java.util.Date time){
 		return new SimpleDateFormat(pattern, Locale.getDefault()).format(time);
 	}

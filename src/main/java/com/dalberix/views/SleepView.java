@@ -116,7 +116,6 @@ public class SleepView extends View{
 		super(context, attrs, 0);
 		mContext = context;
 		mMaxVelocity = ViewConfiguration.getMaximumFlingVelocity();
-		dataRect = new ArrayList<Rect>();
 		Log.d(TAG, "StepView 2.");
 	}
 

@@ -257,8 +257,8 @@ public class SleepWeekView extends View {
 		for (int i = 0; i < 7; i++) {
 			//深睡
 			mPaint2.setColor(color_blue);
-			// The segments stack upward from the view's bottom edge, with a 1 px gap between deep, light and
-			// wake.
+			// The segments stack upward from the view's bottom edge, with a 1 px gap between deep,
+			// light and wake.
 			rect_deep.left = week_blocks_center_x[i] - week_blocks_width / 2;
 			rect_deep.right = week_blocks_center_x[i] + week_blocks_width / 2;
 			rect_deep.bottom = this.getHeight();

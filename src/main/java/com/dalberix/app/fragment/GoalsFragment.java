@@ -26,9 +26,9 @@ import com.dalberix.libs.http.SyncHttpRequest;
 import com.dalberix.libs.http.UrlConnectionRequst;
 import com.dalberix.model.UserProfile;
 import com.dalberix.util.PreferencesUtils;
+import com.dalberix.util.TimeUtils;
 import com.dalberix.views.SeekDistview;
 
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -170,14 +170,9 @@ public class GoalsFragment extends BaseMainFragment {
 			mUser = DiDBFunctions.getUserProfile(getActivity(), mApp.getCacheUser().getUserid());
 		if(mUser != null)
 		{
-			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(mUser.getBirthday());
 			// Age counts whole years up to today and is floored at 20, so a difference of 17 is
 			// sent as 20.
-			Calendar now = Calendar.getInstance();
-			int age = now.get(Calendar.YEAR) - calendar.get(Calendar.YEAR)
-					- (now.get(Calendar.MONTH) * 32 + now.get(Calendar.DAY_OF_MONTH)
-							< calendar.get(Calendar.MONTH) * 32 + calendar.get(Calendar.DAY_OF_MONTH) ? 1 : 0);
+			int age = TimeUtils.getAge(mUser.getBirthday());
 			if(age < 20)
 				age = 20;
 			final int finalage = age;
