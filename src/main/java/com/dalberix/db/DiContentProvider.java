@@ -100,10 +100,9 @@ public class DiContentProvider extends ContentProvider {
 		} else {
 			orderby = sortOrder;
 		}
-		Cursor curson = qb
+		return qb
 				.query(dbro, projection, selection, selectionArgs, null, null,
 						orderby);
-		return curson;
 	}
 
 
@@ -180,13 +179,13 @@ public class DiContentProvider extends ContentProvider {
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
 		}
 		SQLiteDatabase dbwr = mSqlHelper.getWritableDatabase();
-		int rowId = dbwr.delete(tablename, selection, selectionArgs);
+		int count = dbwr.delete(tablename, selection, selectionArgs);
 		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORIY+"/"+tablename);
 		// The number appended is the count of deleted rows; for example, deleting 3 rows notifies
 		// .../motiontable/3.
-		Uri noteUri=ContentUris.withAppendedId(contenturi, rowId);
+		Uri noteUri=ContentUris.withAppendedId(contenturi, count);
 		getContext().getContentResolver().notifyChange(noteUri, null);
-		return rowId;
+		return count;
 	}
 
 	@Override
@@ -200,10 +199,10 @@ public class DiContentProvider extends ContentProvider {
 		SQLiteDatabase dbwr = mSqlHelper.getWritableDatabase();
 		// Returns the number of changed rows. A table/# URI changes only the row with that id,
 		// and observers of the whole table URI are notified.
-		int rowId= dbwr.update(tablename, values, selection, selectionArgs);
+		int count= dbwr.update(tablename, values, selection, selectionArgs);
 		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORIY+"/"+tablename);
 		getContext().getContentResolver().notifyChange(contenturi, null);
-		return rowId;
+		return count;
 	}
 
 	private SQLiteQueryBuilder getSqlbuilder(Uri uri) {
@@ -321,34 +320,34 @@ public class DiContentProvider extends ContentProvider {
 		if(mUriMatcher.match(uri) != MOTION_ITEMS){
 			throw new IllegalAccessError("only motiontable provider moredata insert");
 		}
-		SQLiteDatabase localsqlitedatabase = this.mSqlHelper.getWritableDatabase();
+		SQLiteDatabase db = this.mSqlHelper.getWritableDatabase();
 
-		int adddate = 0;
+		int inserted = 0;
 		// The whole batch runs in one transaction. Any failing row throws before
 		// setTransactionSuccessful, so endTransaction rolls back every row, and no count is
 		// returned.
-		localsqlitedatabase.beginTransaction();
+		db.beginTransaction();
 		try
 		{
 			for(ContentValues v : values){
 				// insertOrThrow throws SQLException on constraint failure; the check below also
 				// rejects a row id of 0 or less.
-				long l = localsqlitedatabase.insertOrThrow(DbComm.TABLE_MOTION, null, v);
-				if (l <= 0) {
+				long rowId = db.insertOrThrow(DbComm.TABLE_MOTION, null, v);
+				if (rowId <= 0) {
 					throw new SQLException("Failed to insert row into " + uri);
 				} 
 			}
-			localsqlitedatabase.setTransactionSuccessful();
+			db.setTransactionSuccessful();
 			getContext().getContentResolver().notifyChange(uri, null);
 			// Returns values.length; an empty array returns 0 after committing an empty
 			// transaction.
-			adddate = values.length;
+			inserted = values.length;
 		}
 		finally
 		{
-			localsqlitedatabase.endTransaction();
+			db.endTransaction();
 		}
-		return adddate;
+		return inserted;
 	}
 
 

@@ -151,10 +151,10 @@ public final class DiDBFunctions {
 	 * in seconds.
 	 */
 	public static void deleteMapData(Context context){
-		Calendar erlay = Calendar.getInstance();
-	    erlay.add(Calendar.DATE,-7);
+		Calendar cutoff = Calendar.getInstance();
+	    cutoff.add(Calendar.DATE,-7);
 	    String where = "uploaded = 0 and endtimestamp"
-	    		+"<"+erlay.getTime().getTime()/1000;
+	    		+"<"+cutoff.getTime().getTime()/1000;
 		int items = context.getContentResolver().delete(DbComm.MAP_TABLE.CONTENT_URI, where, null);
 		DebugInfo.PrintMessage("delete items--> " + items);	
 	}
@@ -163,10 +163,10 @@ public final class DiDBFunctions {
 	 * Deletes location rows not yet uploaded that are more than seven days old, cutoff in seconds.
 	 */
 	public static void deleteLocationData(Context context){
-		Calendar erlay = Calendar.getInstance();
-	    erlay.add(Calendar.DATE,-7);
+		Calendar cutoff = Calendar.getInstance();
+	    cutoff.add(Calendar.DATE,-7);
 	    String where = "uploaded = 0 and locationtimestamp"
-	    		+"<"+erlay.getTime().getTime()/1000;
+	    		+"<"+cutoff.getTime().getTime()/1000;
 		int items = context.getContentResolver().delete(DbComm.LOCATION_TABLE.CONTENT_URI, where, null);
 		DebugInfo.PrintMessage("delete items--> " + items);	
 	}
@@ -236,8 +236,8 @@ public final class DiDBFunctions {
 		
 		String where = "userid=?";
 		// Only existing rows are updated; nothing is inserted for an unknown user.
-		int rawid = context.getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI, cv, where, whereArgs(user.getUserid()));
-		DebugInfo.PrintMessage("update userinfo="+rawid);
+		int rows = context.getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI, cv, where, whereArgs(user.getUserid()));
+		DebugInfo.PrintMessage("update userinfo="+rows);
 		
 	}
 	
@@ -565,11 +565,7 @@ public final class DiDBFunctions {
 	 */
 	public static int getPointSteps(Context context,String userid){
 		
-		Calendar cal = Calendar.getInstance();
-		Date d = cal.getTime();
-		
 		Calendar now = Calendar.getInstance(Locale.getDefault());
-		now.setTime(d);
 		now.set(Calendar.HOUR_OF_DAY, 0); //anything 0 - 23
 		now.set(Calendar.MINUTE, 0);
 		now.set(Calendar.SECOND, 0);
@@ -577,7 +573,7 @@ public final class DiDBFunctions {
 		
 		String where = "timestamp="+now.getTimeInMillis()
 				+" and userid = ? and ctype = 0";
-		int flag = 1000;
+		int points = 1000;
 		Cursor cursor = context.getContentResolver().query(
 				DbComm.GOALS_PROGRESS.CONTENT_URI, 
 				new String[]{"progress"}, where, whereArgs(userid), null);
@@ -587,10 +583,10 @@ public final class DiDBFunctions {
 			
 		}else{
 			cursor.moveToNext();
-			flag = cursor.getInt(0);
+			points = cursor.getInt(0);
 			cursor.close();
 		}
-		return flag*10;
+		return points*10;
 	}
 	
 	public static void insertGoalsProgress(Context context,GoalsProgress progress,
@@ -672,7 +668,7 @@ public final class DiDBFunctions {
 	 */
 	public static int getContinuGoals(Context context,String userid){
 		
-		String sub = "poor";
+		String sub = "surplus";
 		String result ="progress-goals as " + sub;
 		String where = sub + ">=0 and userid = ? and ctype = 0";
 		
@@ -690,11 +686,11 @@ public final class DiDBFunctions {
 			return 0;
 		}
 		int max = 0;
-		int contitue = 0;
+		int streak = 0;
 		long timestamp;
         long ctype;
         long progress;
-        long poor;
+        long surplus;
 		long pretime = 0;
 		while(cursor.moveToNext()){
 			
@@ -705,25 +701,25 @@ public final class DiDBFunctions {
 					cursor.getColumnIndex("ctype"));
 			progress = cursor.getLong(
 					cursor.getColumnIndex("progress"));
-			poor = cursor.getLong(
+			surplus = cursor.getLong(
 					cursor.getColumnIndex(sub));
-			DebugInfo.PrintMessage("TAG", "timestamp="+timestamp+"ctype="+ctype+"progress="+progress+"poor="+poor);
+			DebugInfo.PrintMessage("TAG", "timestamp="+timestamp+"ctype="+ctype+"progress="+progress+"surplus="+surplus);
 			// a run continues while the days follow one another
 			if((pretime == 0) || ( timestamp - pretime == 86400000L)){
-				contitue++;
+				streak++;
 			}else{
-				if(contitue>max){
-					max = contitue;
+				if(streak>max){
+					max = streak;
 				}
-				contitue = 1;
+				streak = 1;
 			}
 			pretime = timestamp;
 		}
 		cursor.close();
 		
 		// The run still open when the cursor ends has not been compared yet.
-		if(contitue>max){
-			max = contitue;
+		if(streak>max){
+			max = streak;
 		}
 		return max;
 	}
@@ -732,19 +728,19 @@ public final class DiDBFunctions {
 	 * Returns 0 for null or empty. A single element is returned as is, even if negative; with more
 	 * elements the result never drops below 0.
 	 */
-	private static int maxListInteger(List<Integer> contitues){
+	private static int maxListInteger(List<Integer> streaks){
 		int max = 0;
-		if(contitues != null){
-			int len = contitues.size();
+		if(streaks != null){
+			int len = streaks.size();
 			if(len != 0){
 				
 				if(len ==1){
-					max = contitues.get(0);
+					max = streaks.get(0);
 				}else{
 					max = 0;
 					int c;
 					for(int i=0 ; i<len; i++){
-						c= contitues.get(i);
+						c= streaks.get(i);
 						if(max < c){
 							max = c;
 						}
@@ -759,10 +755,10 @@ public final class DiDBFunctions {
 	 * Deletes motion rows already uploaded that are more than 30 days old.
 	 */
 	public static void deleteEarlyData(Context context){
-		Calendar erlay = Calendar.getInstance();
-	    erlay.add(Calendar.DATE,-30);
+		Calendar cutoff = Calendar.getInstance();
+	    cutoff.add(Calendar.DATE,-30);
 	    String where = "uploaded = 1 and m_timestamp"
-	    		+"<"+erlay.getTime().getTime()/1000;
+	    		+"<"+cutoff.getTime().getTime()/1000;
 		int items = context.getContentResolver().delete(DbComm.MOTION_TABLE.CONTENT_URI, where, null);
 		DebugInfo.PrintMessage("delete items--> " + items);	
 	}
@@ -799,7 +795,7 @@ public final class DiDBFunctions {
 	public static int getGoalsCompleteCount(Context context,String userid){
 		
 		String where ;
-		where = "poor >= 0"
+		where = "surplus >= 0"
 				+" and userid = ?"
 				+" and ctype = 0";
 		Cursor cursor = context.getContentResolver().query(
@@ -809,22 +805,22 @@ public final class DiDBFunctions {
 						"progress",
 						"goals",
 						"timestamp",
-						"progress-goals as poor"
+						"progress-goals as surplus"
 						},where,whereArgs(userid),null,null);
 		if(cursor == null )
 			return 0;
-		int poor;
+		int surplus;
 		int goals;
         int progress;
         long timestamp;
 		while(cursor.moveToNext()){
 			
-			poor = cursor.getInt(cursor.getColumnIndex("poor"));
+			surplus = cursor.getInt(cursor.getColumnIndex("surplus"));
 			goals = cursor.getInt(cursor.getColumnIndex("goals"));
 			progress = cursor.getInt(cursor.getColumnIndex("progress"));
 			timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
 			DebugInfo.PrintMessage("TAG", 
-					"poor-->"+poor+" goals-->"+goals
+					"surplus-->"+surplus+" goals-->"+goals
 					+" progress-->"+progress + "timestamp="+timestamp);
 		}
 		int sum = cursor.getCount();
@@ -1019,7 +1015,7 @@ public final class DiDBFunctions {
 						{
 							// Cycling adds calories divided by six as steps, with integer
 							// division: 95 calories give 15.
-							longsteps = longsteps + (int)(cal/6);
+							longsteps = longsteps + cal/6;
 						}
 					}
 				}
@@ -1362,7 +1358,7 @@ public final class DiDBFunctions {
 			cursor.close();
 		}
 		
-		d.set_work_once(wake_once);
+		d.setWoke_once(wake_once);
 		return d;
 	}
 	
@@ -1484,11 +1480,8 @@ public final class DiDBFunctions {
 		int temparature;
 		
 		
-		long starttime = time;
-		long stoptime = time_end ;
-		
 		String where = "m_timestamp BETWEEN "
-				+ starttime + " AND " + stoptime + " and userid = ?";
+				+ time + " AND " + time_end + " and userid = ?";
 		Cursor cursor = context.getContentResolver().query(
 				DbComm.MOTION_TABLE.CONTENT_URI, null, where, whereArgs(userid), "m_timestamp");
 		if(cursor == null || cursor.getCount() == 0){
@@ -1656,7 +1649,7 @@ public final class DiDBFunctions {
 	 * Sums the night's sleep seconds, leaving out wake records (level 3), with each record capped
 	 * at 300 seconds. Example: 300 and 420 plus a 300 second wake give 600.
 	 */
-	public static int getSleepToaltime(Context context,Date date,String userid){
+	public static int getSleepTotaltime(Context context,Date date,String userid){
 		
 		List<MotionData>mds = getSleepDatas(context,date,userid);
 		if(mds != null){
@@ -1689,7 +1682,7 @@ public final class DiDBFunctions {
 	public static int getSleepGoals(Context context,String userid){
 		
 		String where = "userid=?";
-		int flag = 8*60;
+		int goals = 8*60;
 		Cursor cursor = context.getContentResolver().query(
 			DbComm.USER_TABLE.CONTENT_URI, 
 			new String[]{"sleepgoals"}, where, whereArgs(userid), null);
@@ -1698,10 +1691,10 @@ public final class DiDBFunctions {
 				cursor.close();
 		}else{
 			cursor.moveToNext();
-			flag = cursor.getInt(0);
+			goals = cursor.getInt(0);
 			cursor.close();
 		}
-		return flag;
+		return goals;
 	}
 	
 	/**
@@ -1710,7 +1703,7 @@ public final class DiDBFunctions {
 	public static int getPointGoals(Context context,String userid){
 		
 		String where = "userid=?";
-		int flag = 1000;
+		int goals = 1000;
 		Cursor cursor = context.getContentResolver().query(
 			DbComm.USER_TABLE.CONTENT_URI, 
 			new String[]{"sportpoints"}, where, whereArgs(userid), null);
@@ -1719,10 +1712,10 @@ public final class DiDBFunctions {
 				cursor.close();
 		}else{
 			cursor.moveToNext();
-			flag = cursor.getInt(0);
+			goals = cursor.getInt(0);
 			cursor.close();
 		}
-		return flag;
+		return goals;
 	}
 	
 	/**
@@ -1733,7 +1726,7 @@ public final class DiDBFunctions {
 	public static int getPointOneDay(Context context,String userid,int preDay){
 				
 		String where;
-		int flag = 0;
+		int progress = 0;
 		Date now_d = new Date();
 		long daytime = TimeUtils.getCurrentTimeSeconds(now_d, 0, 0, 0);
 		
@@ -1746,10 +1739,10 @@ public final class DiDBFunctions {
 				cursor.close();
 		}else{
 			cursor.moveToNext();
-			flag = cursor.getInt(cursor.getColumnIndex("progress"));
+			progress = cursor.getInt(cursor.getColumnIndex("progress"));
 			cursor.close();
 		}
-		return flag;
+		return progress;
 	}
 	
 	/**
@@ -1758,7 +1751,6 @@ public final class DiDBFunctions {
 	public static JSONObject getIdleAlert(Context context,String userid){
 		
 		String where = "userid=?";
-		String string =null;
 		JSONObject jsonobj = null;
 		Cursor cursor = context.getContentResolver().query(
 			DbComm.USER_TABLE.CONTENT_URI, 
@@ -1769,8 +1761,7 @@ public final class DiDBFunctions {
 		}else{
 			cursor.moveToNext();
 			try {
-				string = cursor.getString(0);
-				jsonobj = new JSONObject(string);
+				jsonobj = new JSONObject(cursor.getString(0));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1909,7 +1900,7 @@ public final class DiDBFunctions {
 			now.set(Calendar.MILLISECOND, 0);
 			
 			
-			sleepTimes = getSleepToaltime(context, date, userid);
+			sleepTimes = getSleepTotaltime(context, date, userid);
 			steps = getSportsSteps(context, date, userid);
 			
 			GoalsProgress progress = new GoalsProgress();

@@ -27,7 +27,7 @@ public class SleepWeekData {
     }
 
 
-    public void set_work_once(int once) {
+    public void setWoke_once(int once) {
         this.woke_once = once;
     }
 

@@ -172,7 +172,7 @@ public class HomeMainFragment extends BaseMainFragment
     private void updateGoalsProgress(Date date)
     {
 
-        long sleepTimes = DiDBFunctions.getSleepToaltime(getActivity(), date, mApp.getCacheUser().getUserid());
+        long sleepTimes = DiDBFunctions.getSleepTotaltime(getActivity(), date, mApp.getCacheUser().getUserid());
         long steps = DiDBFunctions.getSportsSteps(getActivity(), date, mApp.getCacheUser().getUserid());
         setProgressText(sleepTimes, steps);
     }
@@ -186,7 +186,7 @@ public class HomeMainFragment extends BaseMainFragment
 
         Calendar now = Calendar.getInstance();
         Date date = now.getTime();
-        long sleepTimes = DiDBFunctions.getSleepToaltime(getActivity(), date, mApp.getCacheUser().getUserid());
+        long sleepTimes = DiDBFunctions.getSleepTotaltime(getActivity(), date, mApp.getCacheUser().getUserid());
         long steps = DiDBFunctions.getSportsSteps(getActivity(), date, mApp.getCacheUser().getUserid());
 
         // Truncates to local midnight so that every call on the same day writes the same date

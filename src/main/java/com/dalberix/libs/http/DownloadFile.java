@@ -58,13 +58,13 @@ public class DownloadFile implements Runnable
 		{
 			filedir.mkdirs();
 		}
-		File apkfile = new File(filedir.getAbsoluteFile(),mFileName);
-		String mApkpath=apkfile.getPath();
+		File file = new File(filedir.getAbsoluteFile(),mFileName);
+		String filepath=file.getPath();
 		// An existing file with the same name is removed first, so every download starts from an
 		// empty file.
-		if (apkfile.exists())
+		if (file.exists())
 		{
-			apkfile.delete();
+			file.delete();
 		}
 	
 		try
@@ -98,10 +98,10 @@ public class DownloadFile implements Runnable
 				{
 					return 0;
 				}
-				fileOutputStream = new FileOutputStream(apkfile);
+				fileOutputStream = new FileOutputStream(file);
 				int current;
 				byte buffer[] = new byte[1024 * 10];
-				int downprecent;
+				int downpercent;
 				mDownFlag=true;
 
 				while (((current = inputStream.read(buffer)) > 0)&&mDownFlag)
@@ -111,17 +111,17 @@ public class DownloadFile implements Runnable
 					fileOutputStream.flush();
 					// Example: with filesize 20480, one 10240-byte read makes downloadedsize
 					// 10240, giving 50. With no Content-Length (-1) the percent stays 0.
-					downprecent = filesize < 0 ? 0 : (int) ((downloadedsize * 100) / filesize);
+					downpercent = filesize < 0 ? 0 : (int) ((downloadedsize * 100) / filesize);
 					// With a known length, MSG_DOWNCOMPLETE is sent when the percent reaches exactly 100.
 					// It carries the saved path under "savepath", and no progress message follows
 					// it.
-					if ( downprecent==100)
+					if ( downpercent==100)
 					{
 						Message msg = new Message();
 						msg.what= MSG_DOWNCOMPLETE;
 						Bundle bun = new Bundle();
 
-						String savepath=apkfile.getPath();
+						String savepath=file.getPath();
 						bun.putString("savepath", savepath);
 						msg.setData(bun);
 						mHandler.sendMessage(msg);
@@ -130,14 +130,14 @@ public class DownloadFile implements Runnable
 					}
 					if (mDownFlag)
 					{
-						publishProgress(downprecent);
+						publishProgress(downpercent);
 					}
 				}
 				if (mDownFlag && filesize < 0)
 				{
 					// With no Content-Length the download is complete once the stream ends.
 					Message msg = mHandler.obtainMessage(MSG_DOWNCOMPLETE);
-					msg.getData().putString("savepath", apkfile.getPath());
+					msg.getData().putString("savepath", file.getPath());
 					mHandler.sendMessage(msg);
 				}
 				DebugInfo.PrintMessage("downloadedsize-->"+downloadedsize);
@@ -153,7 +153,7 @@ public class DownloadFile implements Runnable
 		} catch (IOException e)
 		{
 			// A failed transfer leaves no partial file behind before MSG_DOWNEXCEPTION is sent.
-			deleteDownloadingFile(mApkpath);
+			deleteDownloadingFile(filepath);
 			mDownFlag=false;
 			
 			mHandler.obtainMessage(MSG_DOWNEXCEPTION).sendToTarget();
@@ -203,18 +203,18 @@ public class DownloadFile implements Runnable
 		msg.setData(bun);
 		mHandler.sendMessage(msg);
 	}
-	public void deleteDownloadingFile(String apkpath)
+	public void deleteDownloadingFile(String filepath)
 	{
 		Log.d(TAG,"\u6587\u4ef6\u5df2\u7ecf\u5220\u9664....");
-		File apkfile;
-		if (apkpath==null||apkpath.length()==0)
+		File file;
+		if (filepath==null||filepath.length()==0)
 		{
 			return;
 		}
-		apkfile=new File(apkpath);
-		if(apkfile!=null)
+		file=new File(filepath);
+		if(file!=null)
 		{
-		apkfile.delete();
+		file.delete();
 		}
 	}
 

@@ -19,15 +19,15 @@ import org.json.JSONObject;
 
 
 /**
- * Performs a blocking POST on the calling thread and reports the outcome to mReuestListener.
+ * Performs a blocking POST on the calling thread and reports the outcome to mRequestListener.
  */
 public class HttpClientRequest
 {
-	private IRequestListener mReuestListener;
+	private IRequestListener mRequestListener;
 
 	public HttpClientRequest(IRequestListener requestlistener)
 	{
-		mReuestListener = requestlistener;
+		mRequestListener = requestlistener;
 	}
 
 	public void getHttpResponesWithPost(String urlString,
@@ -66,7 +66,7 @@ public class HttpClientRequest
 			else
 			{
 				DebugInfo.PrintMessage("httpstatus"+httpcode);
-				mReuestListener.onHttpStatusException("httpstatus"+httpcode);
+				mRequestListener.onHttpStatusException("httpstatus"+httpcode);
 				return;
 			}
 		} catch (ClientProtocolException e)
@@ -78,7 +78,7 @@ public class HttpClientRequest
 			return;
 		} catch (IOException e)
 		{
-			mReuestListener.onIOException(e.getMessage());
+			mRequestListener.onIOException(e.getMessage());
 
 			return;
 
@@ -87,7 +87,7 @@ public class HttpClientRequest
 
 		{
 			DebugInfo.PrintMessage(urlString+"httpcode--->"+e.getMessage());
-			mReuestListener.onUnknowException(e.getMessage());
+			mRequestListener.onUnknowException(e.getMessage());
 			return;
 			
 		}
@@ -97,11 +97,11 @@ public class HttpClientRequest
 			// re-serialized by JSONObject.
 			JSONObject json = new JSONObject(sp.toString());
 			DebugInfo.PrintMessage(sp.toString());
-			mReuestListener.onComplete(json.toString());
+			mRequestListener.onComplete(json.toString());
 
 		} catch (JSONException e)
 		{
-			mReuestListener.onJSONException(e.getMessage());
+			mRequestListener.onJSONException(e.getMessage());
 			e.printStackTrace();
 		}
 

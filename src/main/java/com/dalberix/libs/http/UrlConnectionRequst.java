@@ -16,17 +16,17 @@ import java.util.Map;
 
 /**
  * Performs a blocking request with HttpURLConnection on the calling thread: the params go as a
- * UTF-8 form body, and the outcome goes to mReuestListener.
+ * UTF-8 form body, and the outcome goes to mRequestListener.
  */
 public class UrlConnectionRequst implements IHttpRequest
 {
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
-	private IRequestListener mReuestListener;
+	private IRequestListener mRequestListener;
 
 	public UrlConnectionRequst(IRequestListener requestlistener)
 	{
-		mReuestListener = requestlistener;
+		mRequestListener = requestlistener;
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class UrlConnectionRequst implements IHttpRequest
 			if (httpcode != HttpURLConnection.HTTP_OK)
 			{
 				DebugInfo.PrintMessage("httpstatus" + httpcode);
-				mReuestListener.onHttpStatusException("httpstatus" + httpcode);
+				mRequestListener.onHttpStatusException("httpstatus" + httpcode);
 				return;
 			}
 			InputStream in = conn.getInputStream();
@@ -71,22 +71,22 @@ public class UrlConnectionRequst implements IHttpRequest
 				sp.write(buffer, 0, n);
 			}
 			in.close();
-			mReuestListener.onComplete(sp.toString("UTF-8"));
+			mRequestListener.onComplete(sp.toString("UTF-8"));
 		} catch (MalformedURLException e)
 		{
-			mReuestListener.onMalformedURLException(e.toString());
+			mRequestListener.onMalformedURLException(e.toString());
 		} catch (SocketTimeoutException e)
 		{
-			mReuestListener.onConnectTimeoutException(e.toString());
+			mRequestListener.onConnectTimeoutException(e.toString());
 		} catch (UnknownHostException e)
 		{
-			mReuestListener.onNetworkUnavailableException();
+			mRequestListener.onNetworkUnavailableException();
 		} catch (IOException e)
 		{
-			mReuestListener.onIOException(e.toString());
+			mRequestListener.onIOException(e.toString());
 		} catch (RuntimeException e)
 		{
-			mReuestListener.onUnknowException(e.toString());
+			mRequestListener.onUnknowException(e.toString());
 		} finally
 		{
 			if (conn != null)
