@@ -21,7 +21,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.PreferencesUtils;
 import com.dalberix.util.T;
@@ -207,7 +207,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 		else if(Utils.is_bb07_device(name))
 		    isBb07Version = true;
 			
-		  IHttpRequest httprequest = new UrlConnectionRequst(new BaseRequestListener(new AbsResponseHandler() {
+		  IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler() {
 				
 				@Override
 				public void onFailed(int statusCode, String content) {
@@ -215,7 +215,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 				}
 				
 				@Override
-				public void PaserResult(String result){
+				public void parseResult(String result){
 					dismissProgressDialog();
 				
 					try {

@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalberix.digicaremobile.R;
-import com.dalberix.model.SeachDevice;
+import com.dalberix.model.SearchDevice;
 import com.dalberix.util.DebugInfo;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class DeviceListActivity extends BaseActivity {
     private ProgressBar  mProgress;
     private TextView mEmptyList;
     
-    	List <SeachDevice> deviceList ;
+    	List <SearchDevice> deviceList ;
     	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +107,7 @@ public class DeviceListActivity extends BaseActivity {
 	private void populateList() {
 		Log.d(TAG, "populateList");
 		
-		deviceList = new ArrayList<SeachDevice>();
+		deviceList = new ArrayList<SearchDevice>();
 		deviceAdapter = new DeviceAdapter(mContext, deviceList);
 		
 		newDevicesListView = (ListView) findViewById(R.id.device_list);
@@ -236,7 +236,7 @@ public class DeviceListActivity extends BaseActivity {
 						||(device.getName().equalsIgnoreCase("BB07")))){
 
 	    Log.d("devtrace", "addDevice = "+device.getAddress());
-		for (SeachDevice sm : deviceList) {
+		for (SearchDevice sm : deviceList) {
 			if (sm.address.equals(device.getAddress())) {
 				deviceFound = true;
 				sm.rssi= rssi;
@@ -244,7 +244,7 @@ public class DeviceListActivity extends BaseActivity {
 			}
 		}
 
-		SeachDevice sm = new SeachDevice();
+		SearchDevice sm = new SearchDevice();
 		sm.address = device.getAddress();
 		sm.name = device.getName();
 		sm.rssi = rssi;
@@ -253,7 +253,7 @@ public class DeviceListActivity extends BaseActivity {
 				deviceList.add(sm);
 		}
 		
-		Collections.sort(deviceList,new SeachDevice.SeachCompare());
+		Collections.sort(deviceList,new SearchDevice.SearchCompare());
 		DebugInfo.PrintMessage("TAG", "devicename="+sm.name+
 				   "addr = "+sm.address+
 				   "deviceFound = "+deviceFound+
@@ -286,10 +286,10 @@ public class DeviceListActivity extends BaseActivity {
 	class DeviceAdapter extends BaseAdapter {
 
 		Context context;
-		List<SeachDevice> devices;
+		List<SearchDevice> devices;
 		LayoutInflater inflater;
 
-		public DeviceAdapter(Context context, List<SeachDevice> devices) {
+		public DeviceAdapter(Context context, List<SearchDevice> devices) {
 			this.context = context;
 			inflater = LayoutInflater.from(context);
 			this.devices = devices;
@@ -327,7 +327,7 @@ public class DeviceListActivity extends BaseActivity {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			SeachDevice sm = deviceList.get(position);
+			SearchDevice sm = deviceList.get(position);
 			
 			// The air logo needs an exact upper-case name match. addDevice accepts any case, so
 			// for example "air" gets the other logo.

@@ -37,7 +37,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.BleDevice;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.PreferencesUtils;
@@ -434,14 +434,14 @@ public class HomeActivity extends SlidingFragmentActivity {
 		int total_target = DiDBFunctions.getGoalsCompleteCount(getApplicationContext(),
 				mApp.getCacheUser().getUserid());
 		int highest_score = DiDBFunctions.getMaxScore(getApplicationContext(), mApp.getCacheUser().getUserid());
-		IHttpRequest httprequest = new UrlConnectionRequst(new BaseRequestListener(new AbsResponseHandler() {
+		IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler() {
 
 			@Override
 			public void onFailed(int status, String url) {
 			}
 
 			@Override
-			public void PaserResult(String result) {
+			public void parseResult(String result) {
 			}
 		}));
 		Map<String, String> map = new HashMap<String, String>();

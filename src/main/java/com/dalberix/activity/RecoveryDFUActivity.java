@@ -35,7 +35,7 @@ import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.DownloadFile;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.PreferencesUtils;
 import com.dalberix.util.T;
@@ -541,11 +541,11 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 		}
 		DebugInfo.PrintMessage(TAG, "check_FirewareUpdate 2");
 
-		httprequest = new UrlConnectionRequst(new BaseRequestListener(
+		httprequest = new UrlConnectionRequest(new BaseRequestListener(
 				new AbsResponseHandler() {
 					
 					@Override
-					public void PaserResult(String result) {
+					public void parseResult(String result) {
 						// A page already left has no window for the dialogs.
 						if (isFinishing())
 							return;

@@ -18,7 +18,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.UserProfile;
 import com.dalberix.util.DebugInfo;
 
@@ -108,7 +108,7 @@ public class SettingActivity extends BaseTitleBarActivity implements View.OnClic
 			}
 		});
 		// Starts from the stored gender, so that saving other fields keeps it.
-		group.check("Female".equalsIgnoreCase(mUser.getGendar()) ? R.id.setting_radiobutton_woman : R.id.setting_radiobutton_man);
+		group.check("Female".equalsIgnoreCase(mUser.getGender()) ? R.id.setting_radiobutton_woman : R.id.setting_radiobutton_man);
 	}
 
 	@Override
@@ -153,7 +153,7 @@ public class SettingActivity extends BaseTitleBarActivity implements View.OnClic
 				gender = "Male";
 			}
 			if(gender != null && gender != "")
-				mUser.setGendar(gender);
+				mUser.setGender(gender);
 			// Zero means the picker was not used this session, so the stored value is kept.
 			if(timestamp != 0)
 			mUser.setBirthday(timestamp);
@@ -236,10 +236,10 @@ public class SettingActivity extends BaseTitleBarActivity implements View.OnClic
 	 * strings.
 	 */
 	private void onSubmit(String garden) {
-		IHttpRequest httprequest = new UrlConnectionRequst(new BaseRequestListener(new AbsResponseHandler() {
+		IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler() {
 
 			@Override
-			public void PaserResult(String response) {
+			public void parseResult(String response) {
 				dismissProgressDialog();
 			}
 

@@ -27,7 +27,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.SmartClock;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.PreferencesUtils;
@@ -254,11 +254,11 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 		if (mAlerts == null || mAlerts.size() == 0) {
 			return;
 		}
-		IHttpRequest httprequest = new UrlConnectionRequst(
+		IHttpRequest httprequest = new UrlConnectionRequest(
 				new BaseRequestListener(new AbsResponseHandler() {
 
 					@Override
-					public void PaserResult(String result) {
+					public void parseResult(String result) {
 					}
 
 					@Override

@@ -478,12 +478,12 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		if (gendar != null && gendar.length() != 0) {
 			if (gendar.equals("Male") || gendar.equals("Female")
 					|| gendar.equals("male") || gendar.equals("female")) {
-				user.setGendar(gendar);
+				user.setGender(gendar);
 			} else {
-				user.setGendar("Male");
+				user.setGender("Male");
 			}
 		} else {
-			user.setGendar("Male");
+			user.setGender("Male");
 		}
 	}
 

@@ -29,7 +29,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.UserProfile;
 import com.dalberix.util.BitmapUtils;
 import com.dalberix.util.DebugInfo;
@@ -157,10 +157,10 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         mGendars.add(new SegmentUnit(getString(R.string.lable_male), 0));
         mGendars.add(new SegmentUnit(getString(R.string.lable_female), 1));
         mSeg_gendar.setAdapter(new SegAdapter(mGendars));
-        Log.d("chjchj", "onCreate mUser.getGendar()=" + mUser.getGendar());
+        Log.d("chjchj", "onCreate mUser.getGender()=" + mUser.getGender());
         // Only "Male" or "male" selects the first segment. Any other text, including "Female",
         // selects the second.
-        boolean isMale = mUser.getGendar().equals("Male") || mUser.getGendar().equals("male");
+        boolean isMale = mUser.getGender().equals("Male") || mUser.getGender().equals("male");
         mSeg_gendar.setCheckedIndex(isMale ? 0 : 1);
 
         mView_height = (View) findViewById(R.id.height_layout);
@@ -538,8 +538,8 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         } else {
             s = "Female";
         }
-        mUser.setGendar(s);
-        IHttpRequest httprequest = new UrlConnectionRequst(
+        mUser.setGender(s);
+        IHttpRequest httprequest = new UrlConnectionRequest(
                 new BaseRequestListener(new AbsResponseHandler() {
 
                     @Override
@@ -550,7 +550,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                     }
 
                     @Override
-                    public void PaserResult(String result) {
+                    public void parseResult(String result) {
                         mSave.setEnabled(true);
                         dismissProgressDialog();
                         // The username local is effectively final, so the callback stores the same
@@ -581,7 +581,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                 + " t_unit=" + t_unit);
         map.put("unit", String.valueOf(String.valueOf(unit)) + "#");
 
-        // Save stays disabled until PaserResult or onFailed re-enables it.
+        // Save stays disabled until parseResult or onFailed re-enables it.
         mSave.setEnabled(false); // 防止多次点击
         SyncHttpRequest shr = new SyncHttpRequest(httprequest, "https://api.fitband.example/user/update", map, "POST");
         shr.start();
@@ -714,9 +714,9 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                     mTV_Height.setText(ftNum + "ft" + inNum + "in");
                 }
                 if (mSeg_gendar.getCheckedIndex() == 0) {
-                    mUser.setGendar("Male");
+                    mUser.setGender("Male");
                 } else if (mSeg_gendar.getCheckedIndex() == 1) {
-                    mUser.setGendar("Female");
+                    mUser.setGender("Female");
                 }
                 // The weight text is regenerated for the chosen unit, and kilograms stay the
                 // stored base.

@@ -29,7 +29,7 @@ import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncDataFromServer;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.GoalsProgress;
 import com.dalberix.model.MotionData;
 import com.dalberix.model.UserProfile;
@@ -472,11 +472,11 @@ public class DigiService extends Service {
 		else{
 			Log.d(TAG, "SyncData1DayBefore301By1 no InExitList");
 		
-			IHttpRequest httprequest = new UrlConnectionRequst(
+			IHttpRequest httprequest = new UrlConnectionRequest(
 					new BaseRequestListener(new AbsResponseHandler() {
 
 						@Override
-						public void PaserResult(String result) {
+						public void parseResult(String result) {
 							int step_sum1 = 0;
 							int step_sum2 = 0;
 							try {
@@ -627,11 +627,11 @@ public class DigiService extends Service {
 				//it will sync 7 days before30
 				week_1day_time = week1d_time_start;
 			Log.d(TAG, "SyncData7DayBefore30");
-			IHttpRequest httprequest = new UrlConnectionRequst(
+			IHttpRequest httprequest = new UrlConnectionRequest(
 					new BaseRequestListener(new AbsResponseHandler() {
 
 						@Override
-						public void PaserResult(String result) {
+						public void parseResult(String result) {
 							int step_sum1 = 0;
 							int step_sum2 = 0;
 							try {
@@ -777,11 +777,11 @@ public class DigiService extends Service {
 		else{
 			syncing = 1;
 		Log.d(TAG, "SyncData1DayBefore30");
-		IHttpRequest httprequest = new UrlConnectionRequst(
+		IHttpRequest httprequest = new UrlConnectionRequest(
 				new BaseRequestListener(new AbsResponseHandler() {
 
 					@Override
-					public void PaserResult(String result) {
+					public void parseResult(String result) {
 						int step_sum1 = 0;
 						int step_sum2 = 0;
 						try {
@@ -1034,9 +1034,9 @@ public class DigiService extends Service {
 					cycling_cal += motionDatas_db.get(i).getCaloris();
 				}			
 		}
-			IHttpRequest httprequest = new UrlConnectionRequst(new BaseRequestListener(new AbsResponseHandler(){
+			IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler(){
 				@Override
-				public void PaserResult(String result) {
+				public void parseResult(String result) {
 					boolean OneDay = false;
 					boolean file_flag = true;
 					if (result == null){
@@ -1197,12 +1197,12 @@ public class DigiService extends Service {
 		long currtime = start_time_today - synced_days*24*60*60;
 		
 		String userid = mApp.getCacheUser().getUserid();
-		IHttpRequest httprequest = new UrlConnectionRequst(
+		IHttpRequest httprequest = new UrlConnectionRequest(
 				new BaseRequestListener(new AbsResponseHandler() {
 						
 
 					@Override
-					public void PaserResult(String result) {
+					public void parseResult(String result) {
 						int step_sum1 = 0;
 						int step_sum2 = 0;
 						try {
@@ -1384,11 +1384,11 @@ public class DigiService extends Service {
 					return;
 				}
 			}
-			IHttpRequest httprequest = new UrlConnectionRequst(
+			IHttpRequest httprequest = new UrlConnectionRequest(
 				new BaseRequestListener(new AbsResponseHandler() {
 
 					@Override
-					public void PaserResult(String result) {
+					public void parseResult(String result) {
 						DiDBFunctions.updateDataStatus(mContext, datas);					
 					}
 

@@ -13,7 +13,7 @@ public class DbComm {
 	 * Every CONTENT_URI and UriMatcher entry is built from this, so it must equal the authority
 	 * the provider is registered under.
 	 */
-	public static final String AUTHORIY = "com.dalberix.mobile.contentprovider";
+	public static final String AUTHORITY = "com.dalberix.mobile.contentprovider";
 
 	public static final String TABLE_USER = "usertable";
 
@@ -44,7 +44,7 @@ public class DbComm {
 	public static final class DEVICES_TABLE implements BaseColumns {
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ AUTHORIY + "/" + TABLE_DEVICE);
+				+ AUTHORITY + "/" + TABLE_DEVICE);
 		
 		public static final String NAME = "dname";
 		
@@ -78,7 +78,7 @@ public class DbComm {
 	public static final class USER_TABLE implements BaseColumns {
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ AUTHORIY + "/" + TABLE_USER);
+				+ AUTHORITY + "/" + TABLE_USER);
 		
 		public static final String USER_AVART="useravart";
 
@@ -120,7 +120,7 @@ public class DbComm {
 	public static final class MOTION_TABLE implements BaseColumns {
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ AUTHORIY + "/" + TABLE_MOTION);
+				+ AUTHORITY + "/" + TABLE_MOTION);
 
 		// 运动、休眠、心率
 		public static final String MOTION_TYPE = "m_type";
@@ -183,7 +183,7 @@ public class DbComm {
 	public static final class GOALS_PROGRESS implements BaseColumns {
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ AUTHORIY + "/" + TABLE_PROGRESS);
+				+ AUTHORITY + "/" + TABLE_PROGRESS);
 
 		//类型  睡眠或者运动
 		public static final String CTYPE = "ctype";
@@ -214,7 +214,7 @@ public class DbComm {
 	public static final class LOCATION_TABLE implements BaseColumns {
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ AUTHORIY + "/" + TABLE_LOCATION);
+				+ AUTHORITY + "/" + TABLE_LOCATION);
 		
     
 		
@@ -245,7 +245,7 @@ public class DbComm {
 	public static final class MAP_TABLE implements BaseColumns {
 
 		public static final Uri CONTENT_URI = Uri.parse("content://"
-				+ AUTHORIY + "/" + TABLE_MAP);
+				+ AUTHORITY + "/" + TABLE_MAP);
 		
     
 		

@@ -54,28 +54,28 @@ public class DiContentProvider extends ContentProvider {
 			UriMatcher.NO_MATCH);
 	static {
 		mUriMatcher
-		.addURI(DbComm.AUTHORIY, DbComm.TABLE_USER, USER_ITEMS);
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_USER
+		.addURI(DbComm.AUTHORITY, DbComm.TABLE_USER, USER_ITEMS);
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_USER
 				+ "/#", USER_ITEM);
 
 		mUriMatcher
-		.addURI(DbComm.AUTHORIY, DbComm.TABLE_MOTION, MOTION_ITEMS);
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_MOTION
+		.addURI(DbComm.AUTHORITY, DbComm.TABLE_MOTION, MOTION_ITEMS);
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_MOTION
 				+ "/#", MOTION_ITEM);
 
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_PROGRESS,
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_PROGRESS,
 				GOALS_ITEMS);
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_PROGRESS
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_PROGRESS
 				+ "/#", GOALS_ITEM);
 		
-		mUriMatcher.addURI(DbComm.AUTHORIY,DbComm.TABLE_DEVICE,DEVICE_ITEMS);
-		mUriMatcher.addURI(DbComm.AUTHORIY,DbComm.TABLE_DEVICE+"/#",DEVICE_ITEM);
+		mUriMatcher.addURI(DbComm.AUTHORITY,DbComm.TABLE_DEVICE,DEVICE_ITEMS);
+		mUriMatcher.addURI(DbComm.AUTHORITY,DbComm.TABLE_DEVICE+"/#",DEVICE_ITEM);
 		
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_LOCATION,LOCATION_ITEMS);
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_LOCATION+"/#",LOCATION_ITEM);
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_LOCATION,LOCATION_ITEMS);
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_LOCATION+"/#",LOCATION_ITEM);
 		
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_MAP,MAP_ITEMS);
-		mUriMatcher.addURI(DbComm.AUTHORIY, DbComm.TABLE_MAP+"/#",MAP_ITEM);
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_MAP,MAP_ITEMS);
+		mUriMatcher.addURI(DbComm.AUTHORITY, DbComm.TABLE_MAP+"/#",MAP_ITEM);
 
 	}
 
@@ -164,7 +164,7 @@ public class DiContentProvider extends ContentProvider {
 		if (rowId < 0) {
 			throw new IllegalArgumentException("check your sql arguments");
 		}
-		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORIY+"/"+tablename);
+		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORITY+"/"+tablename);
 		Uri noteUri=ContentUris.withAppendedId(contenturi, rowId);
 		getContext().getContentResolver().notifyChange(noteUri, null);
 		return noteUri;
@@ -180,7 +180,7 @@ public class DiContentProvider extends ContentProvider {
 		}
 		SQLiteDatabase dbwr = mSqlHelper.getWritableDatabase();
 		int count = dbwr.delete(tablename, selection, selectionArgs);
-		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORIY+"/"+tablename);
+		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORITY+"/"+tablename);
 		// The number appended is the count of deleted rows; for example, deleting 3 rows notifies
 		// .../motiontable/3.
 		Uri noteUri=ContentUris.withAppendedId(contenturi, count);
@@ -200,7 +200,7 @@ public class DiContentProvider extends ContentProvider {
 		// Returns the number of changed rows. A table/# URI changes only the row with that id,
 		// and observers of the whole table URI are notified.
 		int count= dbwr.update(tablename, values, selection, selectionArgs);
-		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORIY+"/"+tablename);
+		Uri contenturi = Uri.parse("content://"+DbComm.AUTHORITY+"/"+tablename);
 		getContext().getContentResolver().notifyChange(contenturi, null);
 		return count;
 	}

@@ -90,9 +90,9 @@ public final class DiDBFunctions {
 			String endTime = cursor.getString(cursor.getColumnIndex("endtimestamp"));
 			String distance = cursor.getString(cursor.getColumnIndex("mapdistance"));
 			
-			loca.setLcoation_start(Long.parseLong(startTime));
-			loca.setLcoation_end(Long.parseLong(endTime));
-			loca.setLcoation_distance(distance);
+			loca.setLocation_start(Long.parseLong(startTime));
+			loca.setLocation_end(Long.parseLong(endTime));
+			loca.setLocation_distance(distance);
 			
 			locations.add(loca);
 		}

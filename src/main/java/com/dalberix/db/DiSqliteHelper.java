@@ -64,7 +64,7 @@ public class DiSqliteHelper extends DiSQLiteOpenHelper {
   }
 
 
-  public class CFacotry implements SQLiteDatabase.CursorFactory {
+  public class CFactory implements SQLiteDatabase.CursorFactory {
     @Override
     public Cursor newCursor(SQLiteDatabase db,
         SQLiteCursorDriver masterQuery, String editTable, SQLiteQuery query) {

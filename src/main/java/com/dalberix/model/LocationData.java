@@ -3,26 +3,26 @@ package com.dalberix.model;
 import java.io.Serializable;
 
 /**
- * Serializable location record. The lcoation_ spelling is part of the getter and setter names, so
+ * Serializable location record. The location_ spelling is part of the getter and setter names, so
  * renaming the fields means renaming the accessors callers use.
  */
 public class LocationData  implements Serializable{
 	
 	//Location_long,location_lat
-	//lcoation_start,lcoation_end
-	//lcoation_distance,location_desc
+	//location_start,location_end
+	//location_distance,location_desc
 	
 	private double location_lat;
 	private double location_long;
 	/**
 	 * Start and end are longs, and nothing here checks that end follows start.
 	 */
-	private long lcoation_start;
-	private long lcoation_end;
+	private long location_start;
+	private long location_end;
 	/**
 	 * Distance is held as a String, so callers format and parse it themselves.
 	 */
-	private String lcoation_distance;
+	private String location_distance;
 	private String location_desc;
 	
 	
@@ -51,40 +51,40 @@ public class LocationData  implements Serializable{
 		this.location_long = location_long;
 	}
 	/**
-	 * @return the lcoation_start
+	 * @return the location_start
 	 */
-	public long getLcoation_start() {
-		return lcoation_start;
+	public long getLocation_start() {
+		return location_start;
 	}
 	/**
-	 * @param lcoation_start the lcoation_start to set
+	 * @param location_start the location_start to set
 	 */
-	public void setLcoation_start(long lcoation_start) {
-		this.lcoation_start = lcoation_start;
+	public void setLocation_start(long location_start) {
+		this.location_start = location_start;
 	}
 	/**
-	 * @return the lcoation_end
+	 * @return the location_end
 	 */
-	public long getLcoation_end() {
-		return lcoation_end;
+	public long getLocation_end() {
+		return location_end;
 	}
 	/**
-	 * @param lcoation_end the lcoation_end to set
+	 * @param location_end the location_end to set
 	 */
-	public void setLcoation_end(long lcoation_end) {
-		this.lcoation_end = lcoation_end;
+	public void setLocation_end(long location_end) {
+		this.location_end = location_end;
 	}
 	/**
-	 * @return the lcoation_distance
+	 * @return the location_distance
 	 */
-	public String getLcoation_distance() {
-		return lcoation_distance;
+	public String getLocation_distance() {
+		return location_distance;
 	}
 	/**
-	 * @param lcoation_distance the lcoation_distance to set
+	 * @param location_distance the location_distance to set
 	 */
-	public void setLcoation_distance(String lcoation_distance) {
-		this.lcoation_distance = lcoation_distance;
+	public void setLocation_distance(String location_distance) {
+		this.location_distance = location_distance;
 	}
 	/**
 	 * @return the location_desc

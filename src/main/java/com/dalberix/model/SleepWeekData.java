@@ -56,9 +56,9 @@ public class SleepWeekData {
             this.sleep_wake_time[day] = sleep_wake_time;
     }
 
-    public void setSleep_asleep_time(int day, int slee_asleep) {
+    public void setSleep_asleep_time(int day, int asleep) {
         if (day < 7)
-            this.asleep_time[day] = slee_asleep;
+            this.asleep_time[day] = asleep;
     }
 
     /**

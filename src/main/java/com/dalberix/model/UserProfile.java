@@ -19,7 +19,7 @@ public class UserProfile {
     private int h_unit=0;
     private int w_unit=0;
     private int t_unit=0;
-    private String gendar="Male";
+    private String gender="Male";
     private long birthday=0;
     private String  useravart;
     private int height_ft=3;
@@ -107,31 +107,31 @@ public class UserProfile {
     }
 
     /**
-     * @return the gendar
+     * @return the gender
      */
-    public String getGendar() {
+    public String getGender() {
 
         // Reading also rewrites the field. Lower-case male and female become Male and Female; any
         // other value is returned unchanged.
-        if (gendar.equals("male"))
-            gendar = "Male";
-        else if (gendar.equals("female"))
-            gendar = "Female";
-        return gendar;
+        if (gender.equals("male"))
+            gender = "Male";
+        else if (gender.equals("female"))
+            gender = "Female";
+        return gender;
 
     }
 
     /**
-     * @param gendar the gendar to set
+     * @param gender the gender to set
      */
-    public void setGendar(String gendar) {
+    public void setGender(String gender) {
         // Same normalisation as on read. A null argument throws NullPointerException.
-        if (gendar.equals("male"))
-            this.gendar = "Male";
-        else if (gendar.equals("female"))
-            this.gendar = "Female";
+        if (gender.equals("male"))
+            this.gender = "Male";
+        else if (gender.equals("female"))
+            this.gender = "Female";
         else
-            this.gendar = gendar;
+            this.gender = gender;
 
     }
 
@@ -164,7 +164,7 @@ public class UserProfile {
             json.put("wunit", getW_unit());
             json.put("height", getHeight());
             json.put("hunit", getH_unit());
-            json.put("gendar", getGendar());
+            json.put("gendar", getGender());
             json.put("birthday", getBirthday());
             json.put("tunit", getT_unit());
             json.put("height_ft", getHeight_ft());
@@ -193,7 +193,7 @@ public class UserProfile {
             um.setHeight(userjson.getInt("height"));
             um.setW_unit(userjson.getInt("wunit"));
             um.setWeight(userjson.getDouble("weight"));
-            um.setGendar(userjson.getString("gendar"));
+            um.setGender(userjson.getString("gendar"));
             um.setUserid(userjson.getString("userid"));
             um.setBirthday(userjson.getLong("birthday"));
             um.setUsername(userjson.getString("username"));
@@ -238,7 +238,7 @@ public class UserProfile {
     /**
      * Case-insensitive, but only the c check trims. Unrecognised strings map to 0.
      */
-    public static int getTempretureUnitIndex(String unit) {
+    public static int getTemperatureUnitIndex(String unit) {
         if (unit.trim().equalsIgnoreCase("c"))
             return 0;
         if (unit.equalsIgnoreCase("f"))
@@ -274,8 +274,8 @@ public class UserProfile {
      * Celsius to Fahrenheit, for example 37 gives 37*9/5+32 = 98.6. Multiplying the double first
      * keeps 9/5 from being cut to 1 by integer division.
      */
-    public static double tempC2F(double tempreture) {
-        double tem = tempreture * 9 / 5 + 32;
+    public static double tempC2F(double temperature) {
+        double tem = temperature * 9 / 5 + 32;
         return tem;
     }
 

@@ -133,7 +133,7 @@ public class RecordsSyncTest {
 		List<String> failures = new ArrayList<String>();
 		BaseRequestListener listener = new BaseRequestListener(new AbsResponseHandler() {
 			@Override
-			public void PaserResult(String info) {
+			public void parseResult(String info) {
 			}
 
 			@Override
@@ -142,9 +142,9 @@ public class RecordsSyncTest {
 			}
 		});
 		listener.onJSONException("bad json");
-		listener.onUnknowException("broken");
+		listener.onUnknownException("broken");
 		listener.onHttpStatusException("httpstatus500");
 		AppHost.idle(100);
-		assertEquals("[-100 json exception, -100 onUnknowException, -100 onHttpStatusException]", failures.toString());
+		assertEquals("[-100 json exception, -100 onUnknownException, -100 onHttpStatusException]", failures.toString());
 	}
 }

@@ -265,7 +265,7 @@ public class ScreenJobsTest {
 		assertEquals("Annie", ann.fields.get("nick_name"));
 		UserProfile stored = DiDBFunctions.getUserProfile(app, String.valueOf(ann.id));
 		assertEquals(168, stored.getHeight());
-		assertEquals("Female", stored.getGendar());
+		assertEquals("Female", stored.getGender());
 		assertEquals("Annie", stored.getUsername());
 
 		profile.findViewById(R.id.user_avart).performClick();

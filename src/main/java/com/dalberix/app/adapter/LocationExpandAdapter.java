@@ -64,8 +64,8 @@ public class LocationExpandAdapter extends BaseAdapter {
 	// Stored times are seconds. Multiplying by 1000 gives the milliseconds Date expects, e.g.
 	// 1500000000 becomes 1500000000000. The long literal keeps the product in long arithmetic, so
 	// it cannot overflow int.
-	long startTime = list.get(position).getLcoation_start() * 1000L;
-	long endTime = list.get(position).getLcoation_end() * 1000L;
+	long startTime = list.get(position).getLocation_start() * 1000L;
+	long endTime = list.get(position).getLocation_end() * 1000L;
 
 	Date stdate = new Date(startTime);
 	Date enddate = new Date(endTime);
@@ -76,7 +76,7 @@ public class LocationExpandAdapter extends BaseAdapter {
 	holdeView.startTimeTv.setText("始:" + ss);
 	holdeView.endTimeTv.setText("终:" + ee);
 	holdeView.distanceTv.setText(list.get(position)
-		.getLcoation_distance()+"公里");
+		.getLocation_distance()+"公里");
 	return convertView;
     }
 

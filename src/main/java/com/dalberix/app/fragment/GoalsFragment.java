@@ -23,7 +23,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.UserProfile;
 import com.dalberix.util.PreferencesUtils;
 import com.dalberix.util.TimeUtils;
@@ -239,10 +239,10 @@ public class GoalsFragment extends BaseMainFragment {
 		Long longTime = System.currentTimeMillis()/1000;
 		String timeStapme = longTime.toString();
 		Log.i("-------timestapme", "----"+timeStapme);
-		IHttpRequest httprequest = new UrlConnectionRequst(new BaseRequestListener(new AbsResponseHandler() {
+		IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler() {
 
 			@Override
-			public void PaserResult(String result) {
+			public void parseResult(String result) {
 				// The save button is re-enabled only on success; a failure only logs.
 				mSave.setEnabled(true);
 				Log.i("---goals_right", result.toString());

@@ -18,7 +18,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.BestSportData;
 import com.dalberix.model.GoalsProgress;
 import com.dalberix.model.MotionData;
@@ -227,10 +227,10 @@ public class HomeMainFragment extends BaseMainFragment
      */
     public void onRequestData(Date date)
     {
-        IHttpRequest httprequest = new UrlConnectionRequst(new BaseRequestListener(new AbsResponseHandler()
+        IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler()
         {
             @Override
-            public void PaserResult(String result)
+            public void parseResult(String result)
             {
                 // Progress text is updated only when the reply has at least one record. The
                 // timeline list is replaced either way.

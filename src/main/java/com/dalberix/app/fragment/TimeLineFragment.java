@@ -21,7 +21,7 @@ import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
 import com.dalberix.libs.http.IHttpRequest;
 import com.dalberix.libs.http.SyncHttpRequest;
-import com.dalberix.libs.http.UrlConnectionRequst;
+import com.dalberix.libs.http.UrlConnectionRequest;
 import com.dalberix.model.MotionData;
 import com.dalberix.model.TimeLineItem;
 import com.dalberix.protocol.DefaultProtocol;
@@ -204,12 +204,12 @@ public class TimeLineFragment extends BaseMainFragment
 		params.put("start_time", starttime + "");
 		params.put("end_time", stoptime + "");
 
-		IHttpRequest httprequest = new UrlConnectionRequst(new BaseRequestListener(new AbsResponseHandler()
+		IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler()
 		{
 			@Override
-			public void PaserResult(String result) 
+			public void parseResult(String result) 
 			{
-				List<MotionData> mds = parseResult(result);
+				List<MotionData> mds = TimeLineFragment.parseResult(result);
 				if(mds!=null && mds.size() !=0 )
 				{
 					List<TimeLineItem> timelines = parseTimeline(mds);

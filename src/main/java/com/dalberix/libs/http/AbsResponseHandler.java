@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns a raw JSON reply into a call to either PaserResult or onFailed. Every transport-level
+ * Turns a raw JSON reply into a call to either parseResult or onFailed. Every transport-level
  * callback collapses to code -100.
  */
 public abstract class AbsResponseHandler implements IRequestListener
@@ -21,7 +21,7 @@ public abstract class AbsResponseHandler implements IRequestListener
 			// server's errorMessage.
 			if (err == 0 || err == 100)
 			{
-				PaserResult(result_json.getString("result"));
+				parseResult(result_json.getString("result"));
 			}
 			else
 			{
@@ -56,9 +56,9 @@ public abstract class AbsResponseHandler implements IRequestListener
 	}
 
 	@Override
-	public void onUnknowException(String msg)
+	public void onUnknownException(String msg)
 	{
-		onFailed( -100, "onUnknowException");
+		onFailed( -100, "onUnknownException");
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public abstract class AbsResponseHandler implements IRequestListener
 	}
 
 	
-	public abstract void PaserResult(String info);
+	public abstract void parseResult(String info);
 
 	public abstract void onFailed(int errcode,String result);
 }

@@ -65,7 +65,7 @@ public class BaseRequestListener implements IRequestListener
 				mCallback.onConnectTimeoutException("wangluoyichang");
 				break;
 			case STATE_UNException:
-				mCallback.onUnknowException(body);
+				mCallback.onUnknownException(body);
 				break;
 			case STATE_NETWORKUNAVAILABLE:
 				mCallback.onNetworkUnavailableException();
@@ -108,7 +108,7 @@ public class BaseRequestListener implements IRequestListener
 	}
 
 	@Override
-	public void onUnknowException(String msg)
+	public void onUnknownException(String msg)
 	{
 		sendMessageTarget(STATE_UNException, msg);
 	}

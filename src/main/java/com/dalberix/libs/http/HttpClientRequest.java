@@ -87,7 +87,7 @@ public class HttpClientRequest
 
 		{
 			DebugInfo.PrintMessage(urlString+"httpcode--->"+e.getMessage());
-			mRequestListener.onUnknowException(e.getMessage());
+			mRequestListener.onUnknownException(e.getMessage());
 			return;
 			
 		}

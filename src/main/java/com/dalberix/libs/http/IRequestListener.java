@@ -13,7 +13,7 @@ public interface IRequestListener
 
 	public void onConnectTimeoutException(String ioexception);
 
-	public void onUnknowException(String info);
+	public void onUnknownException(String info);
 	public void onHttpStatusException(String info);
 	public void onNetworkUnavailableException();
 	public void onMalformedURLException(String info);

@@ -2,7 +2,7 @@ package com.dalberix.model;
 
 import java.util.Comparator;
 
-public class SeachDevice {
+public class SearchDevice {
 
     public String name;
     public String address;
@@ -11,11 +11,11 @@ public class SeachDevice {
     /**
      * Orders by rssi descending, so the strongest signal sorts first. Equal rssi compares as 0.
      */
-    public static class SeachCompare implements Comparator<SeachDevice> {
+    public static class SearchCompare implements Comparator<SearchDevice> {
 
 
         @Override
-        public int compare(SeachDevice lhs, SeachDevice rhs) {
+        public int compare(SearchDevice lhs, SearchDevice rhs) {
             if (lhs.rssi > rhs.rssi) {
                 return -1;
             } else if (lhs.rssi < rhs.rssi) {

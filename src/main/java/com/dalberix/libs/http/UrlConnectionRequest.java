@@ -18,13 +18,13 @@ import java.util.Map;
  * Performs a blocking request with HttpURLConnection on the calling thread: the params go as a
  * UTF-8 form body, and the outcome goes to mRequestListener.
  */
-public class UrlConnectionRequst implements IHttpRequest
+public class UrlConnectionRequest implements IHttpRequest
 {
 	private static final int CONNECT_TIMEOUT = 15000;
 	private static final int READ_TIMEOUT = 30000;
 	private IRequestListener mRequestListener;
 
-	public UrlConnectionRequst(IRequestListener requestlistener)
+	public UrlConnectionRequest(IRequestListener requestlistener)
 	{
 		mRequestListener = requestlistener;
 	}
@@ -86,7 +86,7 @@ public class UrlConnectionRequst implements IHttpRequest
 			mRequestListener.onIOException(e.toString());
 		} catch (RuntimeException e)
 		{
-			mRequestListener.onUnknowException(e.toString());
+			mRequestListener.onUnknownException(e.toString());
 		} finally
 		{
 			if (conn != null)
