@@ -18,8 +18,7 @@ public class DBUtils {
 	}
 	
 	public static String getDropTableSql(String tablename){
-		String sql="DROP TABLE IF EXISTS "+tablename;
-		return sql;
+		return "DROP TABLE IF EXISTS "+tablename;
 	}
 
 }

@@ -275,8 +275,7 @@ public class UserProfile {
      * keeps 9/5 from being cut to 1 by integer division.
      */
     public static double tempC2F(double temperature) {
-        double tem = temperature * 9 / 5 + 32;
-        return tem;
+        return temperature * 9 / 5 + 32;
     }
 
     public int getHeight_ft() {

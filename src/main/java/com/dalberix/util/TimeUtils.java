@@ -36,8 +36,7 @@ public class TimeUtils {
 		Calendar ca = Calendar.getInstance();
 		ca.setTime(time);
 		ca.set(ca.get(Calendar.YEAR), ca.get(Calendar.MONTH), ca.get(Calendar.DAY_OF_MONTH), h, mm, ss);
-		long date = ca.getTime().getTime() / 1000;
-		return date;
+		return ca.getTime().getTime() / 1000;
 	}
 	
 	/**
@@ -59,15 +58,14 @@ public class TimeUtils {
 	 * Pads each part to two digits: h=7, min=5 gives "07:05". Values of 100 or more are not cut.
 	 */
 	public static String getTimeString(int h,int min){
-		int mm = min;
 		String timestr = "";
 		if(h<10)
 			timestr += "0"+h;
 		else timestr += h;
 		timestr += ":";
-		if(mm< 10)
-			timestr += "0"+mm;
-		else timestr += mm;
+		if(min< 10)
+			timestr += "0"+min;
+		else timestr += min;
 		return timestr;
 	}
 	

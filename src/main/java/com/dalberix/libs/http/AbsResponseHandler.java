@@ -25,7 +25,7 @@ public abstract class AbsResponseHandler implements IRequestListener
 			}
 			else
 			{
-				onFailed(err,result_json.getString("errorMessage")+"");
+				onFailed(err,result_json.getString("errorMessage"));
 			}
 		}
 		catch (JSONException e)
