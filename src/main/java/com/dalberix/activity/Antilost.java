@@ -110,7 +110,7 @@ public class Antilost extends BaseTitleBarActivity {
 		if (sp != null)
 			sp.release();
 		super.onDestroy();
-		mApp.getBleManager().disconectBt();
+		mApp.getBleManager().disconnectBt();
 		// mReceiver is nulled after the first unregister, so this block runs at most once.
 		if (mReceiver != null) {
 			unregisterReceiver(mReceiver);
@@ -129,13 +129,13 @@ public class Antilost extends BaseTitleBarActivity {
 
 	private void playSound() {
 		AudioManager am = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-		float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float volumnCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float audioMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float volumeCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// Plays at the same share of full volume as the music stream; for example, 5 of a maximum
 		// 15 gives about 0.33 per channel.
-		float volumnRatio = volumnCurrent / audioMaxVolumn;
+		float volumeRatio = volumeCurrent / audioMaxVolume;
 
-		sp.play(1, volumnRatio, volumnRatio, 1, 0, 1);
+		sp.play(1, volumeRatio, volumeRatio, 1, 0, 1);
 	}
 
 	private void registerReceiver() {

@@ -159,7 +159,7 @@ public class DFUActivity extends BaseTitleBarActivity {
 				EnteredDfu = false;
 				mApp.getBleManager().sendBtBroadCast(
 						"com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED");
-				mApp.getBleManager().setConnctState(0);
+				mApp.getBleManager().setConnectState(0);
 				mTextView.setText(getString(R.string.lable_dfu_updated));
 				deleteFileBin();
 				Intent in = new Intent(getApplicationContext(),

@@ -124,8 +124,8 @@ public class DeviceActivity extends BaseTitleBarActivity {
 				// Disconnects the link, resets the state to 0, then broadcasts the disconnected
 				// action so any listener updates its view.
 				mApp.getBleManager().onCmdSendComplete();
-    			mApp.getBleManager().disconectBt();
-    			mApp.getBleManager().setConnctState(0);
+    			mApp.getBleManager().disconnectBt();
+    			mApp.getBleManager().setConnectState(0);
     			mApp.getBleManager().sendBtBroadCast("com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED");
     			mBtn_disconnect.setVisibility(View.GONE);
 			}

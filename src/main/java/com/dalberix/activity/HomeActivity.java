@@ -155,8 +155,8 @@ public class HomeActivity extends SlidingFragmentActivity {
 	public void onBackPressed() {
 		if (!MenuFragmentRight.isSyncing) {
 			mApp.getBleManager().isNeedReconnect = false;
-			mApp.getBleManager().disconectBt();
-			mApp.getBleManager().setConnctState(0);
+			mApp.getBleManager().disconnectBt();
+			mApp.getBleManager().setConnectState(0);
 		}
 		super.onBackPressed();
 	}
@@ -348,7 +348,7 @@ public class HomeActivity extends SlidingFragmentActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mApp.disconnectBle();
-				mApp.getBleManager().setConnctState(0);
+				mApp.getBleManager().setConnectState(0);
 				PreferencesUtils.putString(getApplicationContext(), "key_device_name", "");
 				PreferencesUtils.putString(getApplicationContext(), "key_device_addr", "");
 				logOutUser(((DigiApplication) getApplication()).getCacheUser().getUserid());

@@ -56,6 +56,6 @@ public class DigiApplication extends Application {
 	}
 
 	public void disconnectBle() {
-		mBleManager.disconectBt();
+		mBleManager.disconnectBt();
 	}
 }

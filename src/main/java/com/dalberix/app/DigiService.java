@@ -70,7 +70,7 @@ public class DigiService extends Service {
 	private Vibrator vibrator ; 
 	private boolean mConnectingForAnti = false;
 	private Handler mHandler = new Handler();
-	private void insertExitList(long timetmp){
+	private void insertExistList(long timetmp){
 		boolean exist_flag = false;
 		int i;
 		for (i = 0; i < dbExistList.size(); i++){			
@@ -79,10 +79,10 @@ public class DigiService extends Service {
 			}
 		}
 		if  (!exist_flag){
-			dbExistList.add(new Long(timetmp));
+			dbExistList.add(timetmp);
 		}
 	}
-	private boolean isInExitList(long timetmp){
+	private boolean isInExistList(long timetmp){
 		boolean exist_flag = false;
 		int i;
 		for (i = 0; i < dbExistList.size(); i++){			
@@ -170,21 +170,21 @@ public class DigiService extends Service {
 				format.format(date);
 				System.out.println("number:" + sms.getOriginatingAddress() + "   body:" + sms.getDisplayMessageBody() + "  time:" + sms.getTimestampMillis());
 			
-				String  phoneNumers = sms.getOriginatingAddress(); 
+				String  phoneNumber = sms.getOriginatingAddress(); 
 				Log.i("SMS_ACTION", "SMS_ACTION"+sms.getOriginatingAddress());
-				int len = phoneNumers.length();
+				int len = phoneNumber.length();
 				if (len > 15 ) {
 					len = 15;
 				}
 				byte[] msgs= new byte[len+1];
 				msgs[0] = 2;
 				for (int i = 0; i < len; i++) {
-					msgs[i+1] = (byte) phoneNumers.charAt(i);
+					msgs[i+1] = (byte) phoneNumber.charAt(i);
 				}
 				sendCallData(msgs, len + 1);
 				/**send user name for special phone */
 				Log.d("chjchj", "doReceiveSMS"  );	
-				String phoneName = Utils.getPhoneContacts(context, phoneNumers);
+				String phoneName = Utils.getPhoneContacts(context, phoneNumber);
 				Log.d("chjchj", "phoneName="+phoneName  );
 				if (phoneName!=null && phoneName.length()>0) {
 					int len3 = phoneName.length();
@@ -277,7 +277,7 @@ public class DigiService extends Service {
 		return 0;
 	}
 
-	public void check_SorftWareUpdate() {	
+	public void check_SoftwareUpdate() {	
 	}
 
 	public String getDownLoadPath(){
@@ -433,15 +433,15 @@ public class DigiService extends Service {
 	     AudioManager am =(AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
 	         //get the max volume of the phone audio
-	         float audioMaxVolumn = am.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
+	         float audioMaxVolume = am.getStreamMaxVolume( AudioManager.STREAM_MUSIC );
 	         //get the current audio volume
-	         float volumnCurrent = am.getStreamVolume( AudioManager.STREAM_MUSIC );
+	         float volumeCurrent = am.getStreamVolume( AudioManager.STREAM_MUSIC );
 	        //adjust the soundpool play volume
-	         float volumnRatio = volumnCurrent/audioMaxVolumn;
+	         float volumeRatio = volumeCurrent/audioMaxVolume;
 	         //play sound
 	         sp.play(1, //sound resource ID 
-	           volumnRatio,  // put the volume value to left volume 
-	           volumnRatio,  //put the volume value to right volume 
+	           volumeRatio,  // put the volume value to left volume 
+	           volumeRatio,  //put the volume value to right volume 
 	           1,  //priority 
 	           0,  //loop,0:once;-1:permanent not stop 
 	           1 //playing speed:0.5~2.0
@@ -459,7 +459,7 @@ public class DigiService extends Service {
 	}
 	private void SyncData1DayBefore301By1(long time_start){
 		Map<String, String> map = new HashMap<String, String>();
-		if (isInExitList(time_start)){
+		if (isInExistList(time_start)){
 			Log.d(TAG, "SyncData1DayBefore301By1 isInExitList");
 			Intent intent = new Intent();
     		String action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_7_DAY_BEFORE30_1BY1";
@@ -557,7 +557,7 @@ public class DigiService extends Service {
 							        insertData(motionDatas, time_start, time_start+24*60*60-1, mApp.getCacheUser().getUserid());
 								}
 							    //record has been inserted into db
-							    insertExitList(time_start);
+							    insertExistList(time_start);
 							    Intent intent = new Intent();
 					    		String action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_7_DAY_BEFORE30_1BY1";
 					    		intent.setAction(action);
@@ -613,7 +613,7 @@ public class DigiService extends Service {
 		}
 		else{
 			syncing = 1;
-			if (isInExitList(week1d_time_start)){
+			if (isInExistList(week1d_time_start)){
 				Intent intent = new Intent();
 	    		String action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_7_DAY_BEFORE30_1BY1";
 	    		intent.setAction(action);
@@ -712,7 +712,7 @@ public class DigiService extends Service {
 							        insertData(motionDatas, week1d_time_start-60*60*5, week1d_time_start+24*60*60-1, mApp.getCacheUser().getUserid());
 								}
 							    //record has been inserted into db
-							    insertExitList(week1d_time_start);
+							    insertExistList(week1d_time_start);
 							    Intent intent = new Intent();
 					    		String action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_7_DAY_BEFORE30_1BY1";
 					    		intent.setAction(action);
@@ -758,7 +758,7 @@ public class DigiService extends Service {
 	}
 	private void SyncData1DayBefore30(long d_time_start){
 		Map<String, String> map = new HashMap<String, String>();
-		if (isInExitList(d_time_start)){
+		if (isInExistList(d_time_start)){
 			Log.d(TAG, "SyncData1DayBefore30 isInExitList");
 			Intent intent2 = new Intent();
     		String action2 = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_1_DAY_BEFORE30_OK";
@@ -866,7 +866,7 @@ public class DigiService extends Service {
 				    		syncing = 0;
 				    		intent2.setAction(action2);		    		
 				    		getApplicationContext().sendBroadcast(intent2);
-				    		insertExitList(d_time_start);
+				    		insertExistList(d_time_start);
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Log.d(TAG, " SyncData1DayBefore30 get data fail");
@@ -909,8 +909,8 @@ public class DigiService extends Service {
 
         boolean OneDay = false;
         int stepCounter=0;
-        int cycling_calores=0;
-        int swiming_calores=0;
+        int cycling_calories=0;
+        int swimming_calories=0;
 
         if (time_end-time==86399){
             long startTime = TimeUtils.getCurrentTimeSeconds(new Date(1000*time), 0, 0, 0);     
@@ -939,9 +939,9 @@ public class DigiService extends Service {
                             stepCounter += motionDatas.get(i).getSteps();
                         }
                     } else if (motionDatas.get(i).getType()==3) {
-                        cycling_calores += motionDatas.get(i).getCaloris();
+                        cycling_calories += motionDatas.get(i).getCaloris();
                     } else if (motionDatas.get(i).getType()==2) {
-                        swiming_calores += motionDatas.get(i).getCaloris();
+                        swimming_calories += motionDatas.get(i).getCaloris();
                     }
                 }
             }
@@ -958,9 +958,9 @@ public class DigiService extends Service {
                         if (motionDatas_db.get(j).getType() == 0 || motionDatas_db.get(j).getType() == 1) {
                             stepCounter += motionDatas_db.get(j).getSteps();   //step
                         } else if (motionDatas_db.get(j).getType()==3) {  //cycling
-                            cycling_calores += motionDatas_db.get(j).getCaloris();
+                            cycling_calories += motionDatas_db.get(j).getCaloris();
                         } else if (motionDatas_db.get(j).getType()==2) {  //swiming
-                            swiming_calores += motionDatas_db.get(j).getCaloris();
+                            swimming_calories += motionDatas_db.get(j).getCaloris();
                         }
                     }
                 }
@@ -970,7 +970,7 @@ public class DigiService extends Service {
             progress.goals = DiDBFunctions.getPointGoals(this, mApp.getCacheUser().getUserid());
             progress.mType = 0;
             
-            progress.progress = (stepCounter + cycling_calores/6 + swiming_calores/6 )/10;
+            progress.progress = (stepCounter + cycling_calories/6 + swimming_calories/6 )/10;
             Log.d(TAG, "progress.progress="+progress.progress);
             progress.date = time*1000;
             
@@ -1009,15 +1009,15 @@ public class DigiService extends Service {
 		long start_time_curr = start_time_today - synced_days*24*60*60;
 		List<MotionData> motionDatas_db = DiDBFunctions.getAllMotionDatas(mContext, start_time_curr, start_time_curr + 86400-1, mApp.getCacheUser().getUserid());						
 		steps_db = 0;
-		calores_db = 0;
-		steps_valide = 0;
+		calories_db = 0;
+		steps_valid = 0;
 		cycling_cal = 0;
 		for (int i = 0; i < motionDatas_db.size(); i++) {							
 				if (motionDatas_db.get(i).getType() == 5) {
 					continue;
 				}
 				steps_db += motionDatas_db.get(i).getSteps();
-				calores_db += motionDatas_db.get(i).getCaloris();	
+				calories_db += motionDatas_db.get(i).getCaloris();	
 				
 				// skip a repeated walk/run record with fewer than 1000 steps
 				if ((motionDatas_db.get(i).getSteps() < 1000) && (motionDatas_db.get(i).getType() < 5)
@@ -1028,7 +1028,7 @@ public class DigiService extends Service {
 
 				if (motionDatas_db.get(i).getType() == 0
 					|| motionDatas_db.get(i).getType() == 1){
-					steps_valide += motionDatas_db.get(i).getSteps();
+					steps_valid += motionDatas_db.get(i).getSteps();
 				}
 				else if (motionDatas_db.get(i).getType() == 3){  //Cycling
 					cycling_cal += motionDatas_db.get(i).getCaloris();
@@ -1085,7 +1085,7 @@ public class DigiService extends Service {
 									progress.goals = DiDBFunctions.getPointGoals(mContext, mApp.getCacheUser().getUserid());
 									progress.mType = 0;
 									
-									progress.progress = (steps_valide + cycling_cal/6)/10;
+									progress.progress = (steps_valid + cycling_cal/6)/10;
 									Log.d(TAG, "progress.progress 2="+progress.progress);
 									progress.date = (start_time_today - synced_days*24*60*60)*1000;
 									
@@ -1099,10 +1099,10 @@ public class DigiService extends Service {
 						    		intent.setAction(action);
 						    		mContext.sendBroadcast(intent);
 						    		if (isInteger(json.getString("stepsTotal")) && isInteger(json.getString("caloriesTotal"))) {
-						    			Log.d(TAG, "synced_days=" + synced_days + "steps_db=" + steps_db + " calores_db= " + calores_db + " step=" + Integer.valueOf(json.getString("stepsTotal")) + " cal =" + Integer.valueOf(json.getString("caloriesTotal")));
+						    			Log.d(TAG, "synced_days=" + synced_days + "steps_db=" + steps_db + " calores_db= " + calories_db + " step=" + Integer.valueOf(json.getString("stepsTotal")) + " cal =" + Integer.valueOf(json.getString("caloriesTotal")));
 						    		}
 						    		else{
-						    			Log.d(TAG, "synced_days=" + synced_days + "steps_db=" + steps_db + " calores_db= " + calores_db);
+						    			Log.d(TAG, "synced_days=" + synced_days + "steps_db=" + steps_db + " calores_db= " + calories_db);
 						    		}
 								}
 								else{
@@ -1329,8 +1329,8 @@ public class DigiService extends Service {
 	}
 
 	private int steps_db=0;
-	private int calores_db=0;
-	private int steps_valide=0;
+	private int calories_db=0;
+	private int steps_valid=0;
 	private int cycling_cal=0;
 
 			

@@ -23,6 +23,6 @@ public final class BleActions
 	
 	public final static String ACTION_GATT_DEVICE_NOT_FOUND = "com.dalberix.ble.broadcast.action.action_device_notfound";
 	
-	public final static String ACTION_GATT_CONNECTTING = "com.dalberix.ble.broadcast.ACTION_GATT_CONNECTTING";
+	public final static String ACTION_GATT_CONNECTING = "com.dalberix.ble.broadcast.ACTION_GATT_CONNECTTING";
 	public final static String ACTION_GATT_CONNECTFAILED = "com.dalberix.ble.broadcast.ACTION_GATT_CONNECTFAILED";
 }

@@ -21,7 +21,7 @@ public class BleConstants
 
     public static final String DI_UUID_BUILDDATE ="00002a28-0000-1000-8000-00805f9b34fb";
     public static final String DI_UUID_DNAME ="00002a24-0000-1000-8000-00805f9b34fb";
-    public static final String DI_UUID_VENDER ="00002a29-0000-1000-8000-00805f9b34fb";
+    public static final String DI_UUID_VENDOR ="00002a29-0000-1000-8000-00805f9b34fb";
     public static final String DI_UUID_SNS ="00002a25-0000-1000-8000-00805f9b34fb";
     public static final String DI_UUID_FW ="00002a26-0000-1000-8000-00805f9b34fb";
     public static final String DI_UUID_HW ="00002a27-0000-1000-8000-00805f9b34fb";

@@ -63,7 +63,7 @@ public class BleManager extends BluetoothGattCallback {
 	 private String mAddr;
 	 private Context mContext;
 	 private ProtocolManager mPmanager;
-	 private OnConnectedCallBack mConnctedCallback;
+	 private OnConnectedCallBack mConnectedCallback;
 	 private DigiApplication mApp;
 	 private int RECONNCOUNT=3;
 	 public boolean isNeedReconnect = false; 	 
@@ -72,10 +72,10 @@ public class BleManager extends BluetoothGattCallback {
 	 private final static int SEND_BYTE_LIMIT=20;
 
 	 //ble connect av state for Activity
-	 public final static String ACTION_GATT_CONNECTTING="com.dalberix.ble.broadcast.ACTION_GATT_CONNECTTING";
+	 public final static String ACTION_GATT_CONNECTING="com.dalberix.ble.broadcast.ACTION_GATT_CONNECTTING";
 	 public final static String ACTION_GATT_CONNECTED="com.dalberix.ble.broadcast.ACTION_GATT_CONNECTED";
 	 public final static String ACTION_GATT_DISCONNECTED="com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED";
-	 public final static String ACTION_GATT_READINFO_COMPILTE="com.dalberix.ble.broadcast.ACTION_GATT_READINFO_COMPILTE";
+	 public final static String ACTION_GATT_READINFO_COMPLETE="com.dalberix.ble.broadcast.ACTION_GATT_READINFO_COMPILTE";
 	 public final static String ACTION_GATT_CONNECTFAILED="com.dalberix.ble.broadcast.ACTION_GATT_CONNECTFAILED";
 	 public final static String ACTION_SEARCH_DEVICE="com.dalberix.ble.broadcast.ACTION_GATT_Search";
 	 
@@ -132,7 +132,7 @@ public class BleManager extends BluetoothGattCallback {
 	 private List<String> mNreadUUID;
 	 
 	 // anti lost
-	 public final static String ACTION_ANTI_LOST_CONNET_FAIL="com.bbtracker.ble.broadcast.ACTION_ANTI_LOST_CONNET_FAIL";
+	 public final static String ACTION_ANTI_LOST_CONNECT_FAIL="com.bbtracker.ble.broadcast.ACTION_ANTI_LOST_CONNET_FAIL";
 	 public final static String ACTION_ANTI_LOST_RSSI="com.bbtracker.ble.broadcast.ACTION_ANTI_LOST_RSSI";
 	 private int anti_status=0;
 	 private boolean anti_lost_onoff=false;
@@ -180,7 +180,7 @@ public class BleManager extends BluetoothGattCallback {
 		 return mConnectionState;
 	 }
 		 
-	 public void setConnctState(int state)
+	 public void setConnectState(int state)
 	 {
 		 mConnectionState=state;
 	 }	 
@@ -199,7 +199,7 @@ public class BleManager extends BluetoothGattCallback {
 	 
 	 public void setConnCallback(OnConnectedCallBack callback)
 	 {
-		 mConnctedCallback=callback;
+		 mConnectedCallback=callback;
 	 }
 	 
 	 /**
@@ -441,7 +441,7 @@ public class BleManager extends BluetoothGattCallback {
 	  {
 		  isScaning=true;
 	      Log.d(TAG,"startScanTimeoutCheck mLeScanCallback = "+mLeScanCallback);
-	      sendBtBroadCast(ACTION_GATT_CONNECTTING);		 
+	      sendBtBroadCast(ACTION_GATT_CONNECTING);		 
 	      mBAdapter.startLeScan(mLeScanCallback);
 		  // Fifteen seconds, the same as SCANTIMEOUT. ConnectScanTimeOut acts only if no match has
 		  // stopped the scan first.
@@ -454,7 +454,7 @@ public class BleManager extends BluetoothGattCallback {
 	    mConnectionState = BluetoothProfile.STATE_CONNECTING;
 
 	    Log.d(TAG,"Connecting to the device...");
-	    sendBtBroadCast(ACTION_GATT_CONNECTTING);
+	    sendBtBroadCast(ACTION_GATT_CONNECTING);
 	    
 	    final BluetoothDevice device = mBAdapter.getRemoteDevice(address);
 	    anti_lost_onoff=Antilost.AntiLostDetectFlag;
@@ -564,9 +564,9 @@ public class BleManager extends BluetoothGattCallback {
 			  readRssiTask=new TimerTask() {
 				@Override
 				public void run() {
-					Message mssage = new Message();
-					  mssage.what = 1;
-					  readRssiTimeOutHandler.sendMessage(mssage);	
+					Message message = new Message();
+					  message.what = 1;
+					  readRssiTimeOutHandler.sendMessage(message);	
 				}
 			};
 		  }
@@ -751,7 +751,7 @@ public class BleManager extends BluetoothGattCallback {
 				    	  
 				    	  if(anti_lost_onoff==true)
 				    	  {
-				    		    Intent intent=new Intent(ACTION_ANTI_LOST_CONNET_FAIL);
+				    		    Intent intent=new Intent(ACTION_ANTI_LOST_CONNECT_FAIL);
 							    mContext.sendBroadcast(intent);
 							    
 							    try {
@@ -929,10 +929,10 @@ public class BleManager extends BluetoothGattCallback {
 									    			  enableTXNotification();
 									    			  
 									    			  
-									    			  if (mConnctedCallback!=null && mErrorState==0)
+									    			  if (mConnectedCallback!=null && mErrorState==0)
 													  {
 														  	DebugInfo.PrintMessage("on send command");
-														  	mConnctedCallback.onConnectedCallback();
+														  	mConnectedCallback.onConnectedCallback();
 																												  
 													  }
 									    		  }
@@ -992,15 +992,15 @@ public class BleManager extends BluetoothGattCallback {
 	  
 	  public boolean connectBtDevice(String address,OnConnectedCallBack callback)
 	  {
-		  boolean bretus=true;
+		  boolean result=true;
 		  
 		  if (mBAdapter==null || address==null)
 		  {
 			  sendBtBroadCast(ACTION_GATT_DISCONNECTED);
-			  bretus= false;
+			  result= false;
 		  }
 		  
-		  if (bretus==true)
+		  if (result==true)
 		  {
 			  // If already ready, the callback runs at once on the caller's thread and true is
 			  // returned. While scanning, or in a connecting or disconnecting state, it returns
@@ -1014,7 +1014,7 @@ public class BleManager extends BluetoothGattCallback {
 			  {
 				  if (isScaning==true)
 				  {
-					  bretus=false;
+					  result=false;
 				  }
 				  else
 				  {
@@ -1028,11 +1028,11 @@ public class BleManager extends BluetoothGattCallback {
 			  }
 			  else
 			  {
-				  bretus=false;
+				  result=false;
 			  }	
 		  }
 		  
-		  return bretus;
+		  return result;
 		  
 	  }
 	  
@@ -1044,7 +1044,7 @@ public class BleManager extends BluetoothGattCallback {
 			  mWaitDFUEndLock.notifyAll();   
 		  }
 		  
-		  boolean bretus=true;
+		  boolean result=true;
 		  // Without an address, this falls back to the user's last connected device from the
 		  // database. If there is none, the request fails with a disconnected broadcast.
 		  if (address == null)
@@ -1070,7 +1070,7 @@ public class BleManager extends BluetoothGattCallback {
 			if (mBAdapter==null || address==null)
 			{
 				sendBtBroadCast(ACTION_GATT_DISCONNECTED);
-				bretus= false;
+				result= false;
 			}
 			else
 			{
@@ -1078,7 +1078,7 @@ public class BleManager extends BluetoothGattCallback {
 				if (connect_thread_is_running)
 				{
 					Log.d(TAG,"connect_thread_is_running=true");					
-					bretus=false;
+					result=false;
 				}
 				else
 				{			
@@ -1098,7 +1098,7 @@ public class BleManager extends BluetoothGattCallback {
 			}
 			
 		  }
-	    return bretus;
+	    return result;
 	  }
 	  
 	  public boolean reConnectDevice()
@@ -1192,13 +1192,13 @@ public class BleManager extends BluetoothGattCallback {
 				String fw=new String(characteristic.getValue());
 				Log.d(TAG,"DI_UUID_BUILDDATE info-->"+fw);
 				// The software revision is parsed with Date(String) and stored as yyyyMMdd. This
-				// read also broadcasts ACTION_GATT_READINFO_COMPILTE.
+				// read also broadcasts ACTION_GATT_READINFO_COMPLETE.
 				Date date = new Date(fw);	
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 				PreferencesUtils.putString(mContext, "fwbuilddate", formatter.format(date));
 				mReadInfoState=READINFO_STATE_OK;
 				
-				sendBtBroadCast(ACTION_GATT_READINFO_COMPILTE);
+				sendBtBroadCast(ACTION_GATT_READINFO_COMPLETE);
 				Log.d("chjchj", " s ACTION_GATT_READINFO_COMPILTE");
 				
 				synchronized (mReadInfoLock) {
@@ -1347,18 +1347,18 @@ public class BleManager extends BluetoothGattCallback {
 	  
 	  private void onCancelBle()
 		{
-		  disconectBt(); 
+		  disconnectBt(); 
           if (mPmanager!=null)
           {
         	Log.d(TAG,"onCancelBle up...");
-        	mPmanager.cancleStackRxTx();
+        	mPmanager.cancelStackRxTx();
         	mPmanager=null;
           }
            
 		}
 	  
 	  
-	  public void disconectBt()
+	  public void disconnectBt()
 	  {	
 		  // Stops further retries before tearing down.
 		  RECONNCOUNT=0;
@@ -1444,8 +1444,8 @@ public class BleManager extends BluetoothGattCallback {
 		    	  else
 		    	  {
 		    		  RxChar.setValue(msg);
-		    		  boolean stauts=mGatt.writeCharacteristic(RxChar);
-		    		  Log.d(TAG,"rx stackTx1-->"+BytesUtils.bytesToHexString(msg)+"\n"+stauts);
+		    		  boolean status=mGatt.writeCharacteristic(RxChar);
+		    		  Log.d(TAG,"rx stackTx1-->"+BytesUtils.bytesToHexString(msg)+"\n"+status);
 		    		  
 		    		  
 		    	  }
@@ -1548,14 +1548,14 @@ public class BleManager extends BluetoothGattCallback {
 		
 		// getOffset covers daylight saving at this instant. UTC+8 gives 28800 and UTC-5 gives
 		// -18000.
-		off=StackWriter.WriteUint32LowToHeight(msg, off,
+		off=StackWriter.WriteUint32LowToHigh(msg, off,
 				Calendar.getInstance().getTimeZone().getOffset(curent.getTime())/1000);
 		StackWriter.WriteUint8(msg, off,TimeUtils.getTimeShowWay(mContext));
 		
 		ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=2;
+		rframe.mCmd=ProtocolManager.CMD_SYNCTIME;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		mPmanager.sendReliableFrame(rframe);
 		
     }
@@ -1565,9 +1565,9 @@ public class BleManager extends BluetoothGattCallback {
     	byte[] msg=new byte[1]; 
     	msg[0]=0x41;    	
     	ReliableFrame rframe=new ReliableFrame(msg);
-    	rframe.mCmd=3;
+    	rframe.mCmd=ProtocolManager.CMD_SYNCDATA;
     	rframe.mLen=1;
-    	rframe.mPort=0;
+    	rframe.mPort=ProtocolManager.DEFAULT_PORT;
     	mPmanager.sendReliableFrame(rframe);
     }
     
@@ -1580,9 +1580,9 @@ public class BleManager extends BluetoothGattCallback {
 		@Override
 		public void onConnectedCallback() {
 			ReliableFrame rframe=new ReliableFrame(callData);
-			rframe.mCmd=30;
+			rframe.mCmd=ProtocolManager.CMD_CALLDATA;
 			rframe.mLen=callDatalen;
-			rframe.mPort=0;
+			rframe.mPort=ProtocolManager.DEFAULT_PORT;
 			mPmanager.sendReliableFrame(rframe);
 		}
 	};
@@ -1592,9 +1592,9 @@ public class BleManager extends BluetoothGattCallback {
 		ReliableFrame rframe=new ReliableFrame(data);
 	 	if (anti_lost_onoff==false)
         {   
-	    	  rframe.mCmd=30;
+	    	  rframe.mCmd=ProtocolManager.CMD_CALLDATA;
 	    	  rframe.mLen=len;
-	    	  rframe.mPort=0;
+	    	  rframe.mPort=ProtocolManager.DEFAULT_PORT;
 	    	  callData=data;
 	    	  // Kept so mSendCallCB can resend this data once a reconnect reaches the ready state.
 	    	  callDatalen=len;
@@ -1602,10 +1602,10 @@ public class BleManager extends BluetoothGattCallback {
 			  // triggers a reconnect; while connecting or disconnecting, the data just waits in
 			  // callData. A ready link sends now unless a sync is running. With anti-lost on, the
 			  // data is ignored.
-			  if(getConnectState()!=2 && (getConnectState()!=STATE_CONNECTED_AND_READY))
+			  if(getConnectState()!=BluetoothProfile.STATE_CONNECTED && (getConnectState()!=STATE_CONNECTED_AND_READY))
 			  {
 				  Log.d(TAG,"getConnectState = "+getConnectState()+"mAddrSave = "+mAddrSave);
-				  if (getConnectState()==0 || mConnectionState==STATE_CLOSED)
+				  if (getConnectState()==BluetoothProfile.STATE_DISCONNECTED || mConnectionState==STATE_CLOSED)
 				  {
 					  if (mAddrSave!=null)
 					  {
@@ -1648,7 +1648,7 @@ public class BleManager extends BluetoothGattCallback {
 	};
 	
 	// after connecting: activity alert (non-AIR devices only), time sync and data request
-	public OnConnectedCallBack mInitDevicinfo=new OnConnectedCallBack() {
+	public OnConnectedCallBack mInitDeviceInfo=new OnConnectedCallBack() {
 		// The activity alert is sent only when a stored setting exists and the device name is not
 		// AIR, MARIO or BB07. Time sync and the data request are always sent. If the JSON lacks a
 		// field, the fields read before it keep their values and the rest stay 0.
@@ -1709,9 +1709,9 @@ public class BleManager extends BluetoothGattCallback {
 	public void requestDFU()
 	{
 		ReliableFrame rframe=new ReliableFrame(new byte[0]);
-		rframe.mCmd=1;
+		rframe.mCmd=ProtocolManager.CMD_DFUMODE;
 		rframe.mLen=0;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
     	mPmanager.sendReliableFrame(rframe);
     	wait_dfu_flag=1;
     	new Handler(mContext.getMainLooper()).postDelayed(new disconnect_for_dfu(), 1000);
@@ -1754,14 +1754,13 @@ public class BleManager extends BluetoothGattCallback {
      */
     private void refreshDeviceCache(BluetoothGatt gatt){
         try {
-          BluetoothGatt localBluetoothGatt = gatt;
-          Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-          if (localMethod != null) {
-            boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-            Log.d(TAG,"Refreshing result: " + bool);
+          Method refresh = gatt.getClass().getMethod("refresh", new Class[0]);
+          if (refresh != null) {
+            boolean refreshed = ((Boolean) refresh.invoke(gatt, new Object[0])).booleanValue();
+            Log.d(TAG,"Refreshing result: " + refreshed);
           }
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         	Log.d(TAG,"An exception occured while refreshing device");
         }
       }
@@ -1770,9 +1769,9 @@ public class BleManager extends BluetoothGattCallback {
 	{
 		byte[] msg=getAlertbyteAdd(timestamp, repeat);
 		ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=7;
+		rframe.mCmd=ProtocolManager.CMD_ADD_ALERT;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		rframe.setAction(action);
 		mPmanager.sendReliableFrame(rframe);
 	}
@@ -1781,9 +1780,9 @@ public class BleManager extends BluetoothGattCallback {
 	{
 		byte[] msg=getAlertbyteSync(timestamp, repeat);
 		ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=8;
+		rframe.mCmd=ProtocolManager.CMD_REMOVE_ALERT;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		rframe.setAction(action);
 		mPmanager.sendReliableFrame(rframe);
 	}
@@ -1918,9 +1917,9 @@ public class BleManager extends BluetoothGattCallback {
     	}    	
     	
     	ReliableFrame rframe=new ReliableFrame(alertbytes);
-		rframe.mCmd=0x0b;
+		rframe.mCmd=ProtocolManager.CMD_SYNC_ALERT;
 		rframe.mLen=alertbytes.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		rframe.setAction(action);
 		mPmanager.sendReliableFrame(rframe);
     	
@@ -1932,9 +1931,9 @@ public class BleManager extends BluetoothGattCallback {
     	byte[] msg=new byte[1];
     	StackWriter.WriteUint8(msg, 0, (toogle==false)?0:1);
     	ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=0x11;
+		rframe.mCmd=ProtocolManager.CMD_SLEEPTRACK;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		mPmanager.sendReliableFrame(rframe);
     }
     
@@ -1948,9 +1947,9 @@ public class BleManager extends BluetoothGattCallback {
     	StackWriter.WriteUint8(msg, 3, (toogle==false)?0:1);
     	
     	ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=0x1f;
+		rframe.mCmd=ProtocolManager.CMD_LIGHT_AUTO;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		mPmanager.sendReliableFrame(rframe);
     }
     
@@ -1963,9 +1962,9 @@ public class BleManager extends BluetoothGattCallback {
     	StackWriter.WriteUint8(msg, off, 30);
     	
     	ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=0x19;
+		rframe.mCmd=ProtocolManager.CMD_POWERNAP;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		mPmanager.sendReliableFrame(rframe);
     }
     
@@ -1976,9 +1975,9 @@ public class BleManager extends BluetoothGattCallback {
     	StackWriter.WriteUint8(msg, off, toggle ? 1: 0);
     	
     	ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=0x17;
+		rframe.mCmd=ProtocolManager.CMD_STOPWATCH;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		mPmanager.sendReliableFrame(rframe);
     }
     // idle alert
@@ -1997,26 +1996,26 @@ public class BleManager extends BluetoothGattCallback {
 		off=StackWriter.WriteUint8(content, off, im.getStopmins());
 		
 		ReliableFrame rframe = new ReliableFrame(content);
-		rframe.mCmd=0x0f;
+		rframe.mCmd=ProtocolManager.CMD_IDLE_ALERT;
 		rframe.mLen=content.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		mPmanager.sendReliableFrame(rframe);
     }
     
-    public void sendActivityAlert(int stauts,int hour,int mins,int points)
+    public void sendActivityAlert(int status,int hour,int mins,int points)
     {
     	int off=0;
     	// 5 bytes: status, points as 16 bits, hour, minute.
     	byte[] content=new byte[5];
-    	off=StackWriter.WriteUint8(content, off,stauts);
+    	off=StackWriter.WriteUint8(content, off,status);
     	off=StackWriter.WriteUint16(content, off,points);
     	off=StackWriter.WriteUint8(content, off,hour);
     	StackWriter.WriteUint8(content, off,mins);
     	
     	ReliableFrame rframe = new ReliableFrame(content);
-		rframe.mCmd=0x18;
+		rframe.mCmd=ProtocolManager.CMD_ACTIVITY_ALERT;
 		rframe.mLen=content.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		mPmanager.sendReliableFrame(rframe);
     }
     
@@ -2026,7 +2025,7 @@ public class BleManager extends BluetoothGattCallback {
     public void onCmdSendComplete()
     {
     	Log.d(TAG, "onCmdSendComplete");
-    	mConnctedCallback=null;
+    	mConnectedCallback=null;
     	isNeedReconnect = false;
     	RECONNCOUNT=0;
     }
@@ -2045,9 +2044,9 @@ public class BleManager extends BluetoothGattCallback {
 		// step goal starts at offset 8.
 		off=StackWriter.WriteUint8(msg, off, 0)+3;
 		
-		off = StackWriter.WriteUint32LowToHeight(msg, off, stepgoals);//step goal 4
-		off = StackWriter.WriteUint32LowToHeight(msg, off, 0);//totol step 4
-		off = StackWriter.WriteUint32LowToHeight(msg, off, 0);//total cal 4
+		off = StackWriter.WriteUint32LowToHigh(msg, off, stepgoals);//step goal 4
+		off = StackWriter.WriteUint32LowToHigh(msg, off, 0);//totol step 4
+		off = StackWriter.WriteUint32LowToHigh(msg, off, 0);//total cal 4
 		off = StackWriter.WriteUint8(msg, off, sleepgoal);//sleep goal 1
 		
 		// temperature type in the high 4 bits, tap type in the low 4 bits
@@ -2055,25 +2054,25 @@ public class BleManager extends BluetoothGattCallback {
 		// temptype 1 with taptype 2 gives 0x12. A taptype above 15 would spill into the
 		// temperature bits.
 		off = StackWriter.WriteUint8(msg, off, tap_motion_type);
-		off = StackWriter.WriteUint16LowToHeight(msg, off, 0);//sleep 2
+		off = StackWriter.WriteUint16LowToHigh(msg, off, 0);//sleep 2
 		off = StackWriter.WriteUint8(msg, off, 0);//alarm monday 1
 		off = StackWriter.WriteUint8(msg, off, 0);//alarm tuesday 1
 		
-		off = StackWriter.WriteUint16LowToHeight(msg, off, 8);//sos time 2
+		off = StackWriter.WriteUint16LowToHigh(msg, off, 8);//sos time 2
 		// backlight values outside 3..30 (except 30000) fall back to 8
 		if ((backlight!=(30*1000) && backlight>30) || backlight<3)
 		{
-			off = StackWriter.WriteUint16LowToHeight(msg, off, 8);//backlight time 2
+			off = StackWriter.WriteUint16LowToHigh(msg, off, 8);//backlight time 2
 		}
 		else
 		{
-			off = StackWriter.WriteUint16LowToHeight(msg, off, backlight);//backlight time 2
+			off = StackWriter.WriteUint16LowToHigh(msg, off, backlight);//backlight time 2
 		}			
 		
 		// Bytes 30 and 31 stay zero. The last four single bytes end at offset 40, exactly filling
 		// msg.
 		off=off+2;								//daynight 2
-		off = StackWriter.WriteUint32LowToHeight(msg, off, 0);//flag 4      
+		off = StackWriter.WriteUint32LowToHigh(msg, off, 0);//flag 4      
 
 		off = StackWriter.WriteUint8(msg, off, 0);//OPENED/DISABLED 1
 		off = StackWriter.WriteUint8(msg, off, 0);//MIN_HOUR 1
@@ -2081,9 +2080,9 @@ public class BleManager extends BluetoothGattCallback {
 		off = StackWriter.WriteUint8(msg, off, 0);//wakeup 1		
 		
 		ReliableFrame frame=new ReliableFrame(msg);
-		frame.mCmd=10;
+		frame.mCmd=ProtocolManager.CMD_SYNC_SETTINGS;
 		frame.mLen=msg.length;
-		frame.mPort=0;
+		frame.mPort=ProtocolManager.DEFAULT_PORT;
 		frame.mAction="com.dalberix.broadcast.action.ACTION_SETTING_SYNC";
 		mPmanager.sendReliableFrame(frame);
 		
@@ -2100,9 +2099,9 @@ public class BleManager extends BluetoothGattCallback {
     		msg[0]=0;
     	}
     	ReliableFrame frame=new ReliableFrame(msg);
-    	frame.mCmd=32;
+    	frame.mCmd=ProtocolManager.CMD_CYCLING_ENABLE;
     	frame.mLen=1;
-    	frame.mPort=0;
+    	frame.mPort=ProtocolManager.DEFAULT_PORT;
     	frame.mAction="com.dalberix.broadcast.action.ACTION_SETTING_CYCLING";
     	mPmanager.sendReliableFrame(frame);
     }
@@ -2118,9 +2117,9 @@ public class BleManager extends BluetoothGattCallback {
     		msg[0]=0;
     	}
     	ReliableFrame frame=new ReliableFrame(msg);
-    	frame.mCmd=33;
+    	frame.mCmd=ProtocolManager.CMD_ENTRY_CAMERA;
     	frame.mLen=1;
-    	frame.mPort=0;
+    	frame.mPort=ProtocolManager.DEFAULT_PORT;
     	frame.mAction="com.dalberix.broadcast.action.ACTION_SEND_CAMERA_CMD";
     	mPmanager.sendReliableFrame(frame);
     }
@@ -2131,9 +2130,9 @@ public class BleManager extends BluetoothGattCallback {
     	int off=0;
     	StackWriter.WriteUint8(msg, off, flag);
     	ReliableFrame rframe=new ReliableFrame(msg);
-		rframe.mCmd=0x17;
+		rframe.mCmd=ProtocolManager.CMD_STOPWATCH;
 		rframe.mLen=msg.length;
-		rframe.mPort=0;
+		rframe.mPort=ProtocolManager.DEFAULT_PORT;
 		rframe.mAction="com.dalberix.mobile.action.stopwatch_RESET";
 		mPmanager.sendReliableFrame(rframe);
 	      

@@ -14,7 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.dalberix.ble.FileSectionInputStrean;
+import com.dalberix.ble.FileSectionInputStream;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.util.DebugInfo;
 
@@ -40,7 +40,7 @@ import java.util.UUID;
  * phone: OP_VALIDATE                                band: OP_RESPONSE, OP_VALIDATE, status, crc16 (u16)
  * phone: OP_ACTIVATE_AND_RESET                      band: restarts with the new image
  * </pre>
- * The crc16 the band computes over what it received must equal FileSectionInputStrean.getcrc16
+ * The crc16 the band computes over what it received must equal FileSectionInputStream.getcrc16
  * of the image.
  */
 public class DfuService extends Service {
@@ -107,9 +107,9 @@ public class DfuService extends Service {
 	}
 
 	private void upload(Intent intent) {
-		FileSectionInputStrean image = null;
+		FileSectionInputStream image = null;
 		try {
-			image = new FileSectionInputStrean(openImage(intent), PACKET_SIZE);
+			image = new FileSectionInputStream(openImage(intent), PACKET_SIZE);
 			int size = image.getLenInBytes();
 			if (size == 0) {
 				throw new IOException("empty firmware image");

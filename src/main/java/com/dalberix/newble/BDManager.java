@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothManager;
 import java.util.HashMap;
 
 public class BDManager {
-	private BluetoothAdapter mBtdapter;
+	private BluetoothAdapter mBtAdapter;
 	private BluetoothManager mBtManager;
 	/**
 	 * Holds one BluetoothGatt per String key; HashMap is not synchronized.

@@ -32,7 +32,7 @@ public class BandDevice implements IDeviceComm{
 	}
 
 	@Override
-	public void onDevuceServiceSucess() {
+	public void onDeviceServiceSuccess() {
 
 	}
 

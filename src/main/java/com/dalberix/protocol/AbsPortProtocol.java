@@ -14,7 +14,7 @@ public abstract class AbsPortProtocol {
 		mPort = port;
 	}
 	
-	public abstract void handMessage(int proType, byte value[]);
-	public abstract void handCacheData();
-	public abstract void handSwitchData(byte value[]);
+	public abstract void handleMessage(int proType, byte value[]);
+	public abstract void handleCacheData();
+	public abstract void handleSwitchData(byte value[]);
 }

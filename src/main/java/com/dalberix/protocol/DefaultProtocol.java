@@ -50,7 +50,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 	/**
 	 * process data complete cmd
 	 */
-	public static final int CMD_DATA_COMPELTE = 2;
+	public static final int CMD_DATA_COMPLETE = 2;
 	/**
 	 * process cache data cmd
 	 */
@@ -65,11 +65,11 @@ public class DefaultProtocol extends AbsPortProtocol {
 	/**
 	 * the broadcast action that broadcast handleing the received data completed
 	 */
-	public static final String ACTION_SYNC_DATA_SUCESS = "com.dalberix.broadcast.syncdata.sucess";
+	public static final String ACTION_SYNC_DATA_SUCCESS = "com.dalberix.broadcast.syncdata.sucess";
 
 	private final Object mLock = new Object();
 	/**
-	 * 1 while a command in handMessage is using datas, 0 otherwise. Waiters block on mLock until
+	 * 1 while a command in handleMessage is using datas, 0 otherwise. Waiters block on mLock until
 	 * it returns to 0.
 	 */
 	private int data_handling = 0;
@@ -109,7 +109,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 	public static final int CYCLING_TRACK_BIT = 9;
 	
 	@Override
-	public void handSwitchData(byte[] msg) {
+	public void handleSwitchData(byte[] msg) {
 		// Only 16-byte frames are handled; any other length is ignored.
 		if(msg.length==16)
 		{
@@ -294,7 +294,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 	}
 
 	@Override
-	public void handMessage(int cmd, byte[] msg) {
+	public void handleMessage(int cmd, byte[] msg) {
 		switch (cmd) {
 		case CMD_DATA_RECEIVED:
 			try {
@@ -320,7 +320,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 			}
 			break;
 			
-		case CMD_DATA_COMPELTE:
+		case CMD_DATA_COMPLETE:
 			try {
 				synchronized (mLock) {
 					while (data_handling == 1) {
@@ -331,7 +331,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 			} catch (InterruptedException e) {}
 			data_handling = 1;
 			
-			handSwitchData(msg);
+			handleSwitchData(msg);
 			Log.d("chjchj", "rx CMD_DATA_COMPELTE-->" + BytesUtils.bytesToHexString(msg) + "\n");
 			// Switch bits are applied before the buffered records are parsed. parseData empties
 			// datas whether or not any record was stored.
@@ -380,9 +380,9 @@ public class DefaultProtocol extends AbsPortProtocol {
 
 	public void parseCacheData(List<byte[]> dataarray) {
 		DebugInfo.PrintMessage("TAG", "parseCacheData");
-		Intent intent = new Intent(ACTION_SYNC_DATA_SUCESS);
+		Intent intent = new Intent(ACTION_SYNC_DATA_SUCCESS);
 		// Unlike parseData, an empty buffer returns here without broadcasting
-		// ACTION_SYNC_DATA_SUCESS.
+		// ACTION_SYNC_DATA_SUCCESS.
 		if(dataarray == null ||dataarray.size()== 0)
 		{
 			DebugInfo.PrintMessage("TAG", "parseCacheData == null ||parseCacheData.size()== 0");
@@ -432,7 +432,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 				intent.putExtra("flag", false);
 			}
 			motions.clear();
-			// When this is called from handMessage, dataarray is datas itself, so both clears
+			// When this is called from handleMessage, dataarray is datas itself, so both clears
 			// empty the same list.
 			dataarray.clear();
 			datas.clear();
@@ -455,26 +455,26 @@ public class DefaultProtocol extends AbsPortProtocol {
 		  // at 4, duration at 8, steps at 12, distance 14, elev 16, caloris 18, ascent 20, descent
 		  // 22, met 24, sleep level 26 and temperature 28. Multi-byte fields are little-endian.
 		  sin.setValue(sin.getValue()+ 3);
-		  long motion_stamp = StackReader.readUint32lowtoheight(msg, sin.getValue(), sin);
-		  long duration = StackReader.readUint32lowtoheight(msg, sin.getValue(), sin);
+		  long motion_stamp = StackReader.readUint32LowToHigh(msg, sin.getValue(), sin);
+		  long duration = StackReader.readUint32LowToHigh(msg, sin.getValue(), sin);
 		  
-		  int steps = StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
+		  int steps = StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
 		  
 		  // records of type 0 or 1 without steps are skipped
 		  if((motion_type == 0 || motion_type == 1) && (steps == 0)) {
 			  md = null;
 		  } else {
-	  		  int distance =  StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
-	  		  int elev = StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
-	  		  int caloris = StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
-	  		  int ascent =StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
-	  		  int descent =StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
+	  		  int distance =  StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
+	  		  int elev = StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
+	  		  int caloris = StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
+	  		  int ascent =StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
+	  		  int descent =StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
 	  		  
-			  int met =StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
+			  int met =StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
 			  int sleep_v =StackReader.ReadUint8(msg, sin.getValue(), sin);
 
 			  sin.setValue(sin.getValue()+ 1);
-			  int temperature =StackReader.ReadUint16LowtoHeight(msg, sin.getValue(), sin);
+			  int temperature =StackReader.ReadUint16LowToHigh(msg, sin.getValue(), sin);
 	  		  md.setType(motion_type);
 	  		  md.setTimestamp(motion_stamp);
 	  		  md.setDuration(duration);
@@ -494,7 +494,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 	}
 
 	public void parseData(List<byte[]> dataarray) {
-		Intent intent = new Intent(ACTION_SYNC_DATA_SUCESS);
+		Intent intent = new Intent(ACTION_SYNC_DATA_SUCCESS);
 		if(dataarray == null ||dataarray.size()== 0)
 		{
 			DebugInfo.PrintMessage("TAG", "dataarray == null ||dataarray.size()== 0");
@@ -552,7 +552,7 @@ public class DefaultProtocol extends AbsPortProtocol {
 	}
 	
 	@Override
-	public void handCacheData()
+	public void handleCacheData()
 	{
 		if(datas == null ||datas.size()== 0)
 		{
@@ -615,21 +615,21 @@ public class DefaultProtocol extends AbsPortProtocol {
 	 * This keeps one entry per day other than today, so updatePreDateProgress sees each past day
 	 * once.
 	 */
-	private void checkDate(long sencond) {
-		if(TimeUtils.isToday(sencond)) {
+	private void checkDate(long second) {
+		if(TimeUtils.isToday(second)) {
 			return;
 		}
-		if(!isExits(sencond)) {
-			predates.add(sencond);
+		if(!isExists(second)) {
+			predates.add(second);
 		}
 	}
 
 	/**
-	 * Returns true if any listed time falls on the same day as sencond.
+	 * Returns true if any listed time falls on the same day as second.
 	 */
-	private boolean isExits(long sencond) {
+	private boolean isExists(long second) {
 		for(int i=0;i<predates.size();i++) {
-			boolean flag = TimeUtils.isSameDay(predates.get(i), sencond);
+			boolean flag = TimeUtils.isSameDay(predates.get(i), second);
 			if(flag) {
 				return true;
 			}

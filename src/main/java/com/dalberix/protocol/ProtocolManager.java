@@ -68,7 +68,7 @@ public class ProtocolManager
 	public final static String ACTION_SYNC_ALERT = "com.dalberix.broadcast.syncalert.sucess";
     public final static String ACTION_SYNCDATAING = "com.dalberix.broadcast.syncingdata.sucess";
     
-    public final static String ACTION_SYNC_DATA_FROME_SERVER = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_FROME_SERVER";
+    public final static String ACTION_SYNC_DATA_FROM_SERVER = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_FROME_SERVER";
     public final static String ACTION_SYNC_DATA_NEXT_DAY = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_NEXT_DAY";
     
     
@@ -146,7 +146,7 @@ public class ProtocolManager
 		{
 			if (temp.mPort == DEFAULT_PORT)
 			{
-				temp.handMessage(pos, content);
+				temp.handleMessage(pos, content);
 			}
 		}
 	}
@@ -160,9 +160,7 @@ public class ProtocolManager
 	{
 		// Frames are dropped with only a debug log when not connected; nothing is queued and the
 		// caller is not told.
-		int type = mbleManager.getConnectState();
-		// -11 is the connected state
-		if (type == -11)
+		if (mbleManager.getConnectState() == BleManager.STATE_CONNECTED_AND_READY)
 		{
 			mStackRxTx.sendReliableFrame(frame);
 		}else
@@ -178,17 +176,17 @@ public class ProtocolManager
 
 	public void onMessageReceived(byte[] msg)
 	{
-		// The raw bytes are posted as message what=1, so they are processed later on the stack
+		// The raw bytes are posted as MSG_DATARECEIVED, so they are processed later on the stack
 		// handler's looper, not inside this call.
-		mStackRxTx.getHanlder().obtainMessage(1, msg).sendToTarget();
+		mStackRxTx.getHandler().obtainMessage(BleStackRxTx.MSG_DATARECEIVED, msg).sendToTarget();
 	}
 
 	public void initStackRxtx()
 	{
-		mStackRxTx.intiStack();
+		mStackRxTx.initStack();
 	}
 
-	public void cancleStackRxTx()
+	public void cancelStackRxTx()
 	{
 		// Cached data is handled before cancel, so it is processed ahead of the teardown.
 		if (mStackRxTx != null)
@@ -200,7 +198,7 @@ public class ProtocolManager
 
 	public void resetBuffStackRxTx()
 	{
-		// Cached data is handled before the buffers are reset, as in cancleStackRxTx.
+		// Cached data is handled before the buffers are reset, as in cancelStackRxTx.
 		if (mStackRxTx != null)
 		{
 			mStackRxTx.handle_cachedata();
@@ -294,7 +292,7 @@ public class ProtocolManager
 			  // the command result.
 			  if(!MenuFragmentRight.isSyncing)
 			  {
-				if(mbleManager.getConnectState() == -11 )
+				if(mbleManager.getConnectState() == BleManager.STATE_CONNECTED_AND_READY )
 				{
 					DebugInfo.PrintMessage("TAG", "command result ok");
 					mbleManager.sendBtBroadCast("com.dalberix.ble.broadcast.ACTION_GATT_CONNECTED");
@@ -310,12 +308,12 @@ public class ProtocolManager
 	}
 	
 	
-	public void handCacheData()
+	public void handleCacheData()
 	{
 		// Unlike dispatch, every registered protocol is flushed, whatever its port.
 		for (AbsPortProtocol temp : mListProtocol)
 		{
-			temp.handCacheData();
+			temp.handleCacheData();
 		}
 	}
 	

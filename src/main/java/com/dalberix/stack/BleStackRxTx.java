@@ -50,7 +50,7 @@ public class BleStackRxTx {
 	/**
 	 * Incoming header type codes; outgoing frames carry 0x11 from ReliableFrame instead.
 	 */
-	public static final  int REABLEFRAME_TYPE	 = 0x14;
+	public static final  int RELIABLEFRAME_TYPE	 = 0x14;
 	public static final  int ACKFRAME_TYPE    = 0x13;
 	public static final  int END_FRAME_TYPE = 0x16;
 	public static final String ACTION_RECONNECT ="com.dalberix.broadcast.gatt.reconnect";
@@ -66,7 +66,7 @@ public class BleStackRxTx {
 	private Timer mTimer;
 	private ResenderTask mReTasker;
 	//number of resend attempts before giving up
-	private static final int RESENDERCOUNT = 2;
+	private static final int RESEND_COUNT = 2;
 	
 	public BleStackRxTx(BleManager ble,ProtocolManager portmanager){
 		this.mBle = ble;
@@ -77,10 +77,10 @@ public class BleStackRxTx {
 	
 	
 	/**
-	 * Must run before getHanlder is used; messages posted to that handler are processed on
+	 * Must run before getHandler is used; messages posted to that handler are processed on
 	 * RxTxThread.
 	 */
-	public void intiStack(){
+	public void initStack(){
 		 mHThread = new HandlerThread("RxTxThread");
 		 mHThread.start();
 		 mCallback = new HandlerCallback();
@@ -173,31 +173,31 @@ public class BleStackRxTx {
 			byte [] frameHead = mDataBuffer.readBytes(RELIABLE_FRAME_LEN);				
 			StackInteger sin = new StackInteger(0);	
 			int frametype = StackReader.ReadUint8(frameHead, sin.getValue(), sin);			 
-			int seuqunce_len = StackReader.ReadUint16(frameHead, sin.getValue(), sin);
+			int sequence_len = StackReader.ReadUint16(frameHead, sin.getValue(), sin);
 			int crc = StackReader.ReadUint8(frameHead, sin.getValue(), sin);
 			DebugInfo.PrintMessage("TAG", "crc="+crc);
-			DebugInfo.PrintMessage("seuqunce_len-->"+seuqunce_len+"frametype-->"+frametype);		
+			DebugInfo.PrintMessage("seuqunce_len-->"+sequence_len+"frametype-->"+frametype);		
 			//now begin to parse frame data
 			int cmd = 0;
-			if(frametype == REABLEFRAME_TYPE){	
+			if(frametype == RELIABLEFRAME_TYPE){	
 				// An incomplete payload leaves everything in place to be retried later; a length
 				// of 10 needs 14 readable bytes.
-				if(mDataBuffer.getEnableReadLen() >= RELIABLE_FRAME_LEN + seuqunce_len){
-					byte [] msg = new byte[RELIABLE_FRAME_LEN + seuqunce_len];				
+				if(mDataBuffer.getEnableReadLen() >= RELIABLE_FRAME_LEN + sequence_len){
+					byte [] msg = new byte[RELIABLE_FRAME_LEN + sequence_len];				
 					// readBytes returns its own array; the one allocated above only fixes the
 					// length.
 					msg = mDataBuffer.readBytes(msg.length);
 					//move the read index	
 					mDataBuffer.moveReadPoint(msg.length);
 					// Zero-length frames are consumed without being dispatched.
-					if(seuqunce_len != 0){					
-						byte [] content = new byte[seuqunce_len];
+					if(sequence_len != 0){					
+						byte [] content = new byte[sequence_len];
 						content = StackReader.ReadByteArray(msg, RELIABLE_FRAME_LEN, content.length, new StackInteger(0));
 						// A dispatched message is a tag byte followed by the payload: 1 here, 2
 						// for end frames, 4 for stack commands, 3 from handle_cachedata. A 5-byte
 						// payload becomes a 6-byte message.
 						cmd = 0x01;
-						byte [] msgcontent = new byte[seuqunce_len+1];
+						byte [] msgcontent = new byte[sequence_len+1];
 						StackWriter.WriteUint8(msgcontent, 0, cmd);
 						StackWriter.WriteByteArray(msgcontent, 1, content);
 						//dispatch message here
@@ -207,21 +207,21 @@ public class BleStackRxTx {
 
 			}else if(frametype ==  ACKFRAME_TYPE){
 				//onReceived ackFrame
-				DebugInfo.PrintMessage("on received ackframe--> sequnece-->"+seuqunce_len+"mWaitSequence-->"+mWaitSequence);	
+				DebugInfo.PrintMessage("on received ackframe--> sequnece-->"+sequence_len+"mWaitSequence-->"+mWaitSequence);	
 				// An ack has no payload; only its header is consumed, and it is reported for
 				// mPreFrame, the last frame sent, whatever its length field holds.
 				mDataBuffer.moveReadPoint(RELIABLE_FRAME_LEN);
 				mPortManager.notifyCommandState(mPreFrame,0);
 			}else if(frametype == END_FRAME_TYPE){//muti frame data end.					
-				if(mDataBuffer.getEnableReadLen() >= RELIABLE_FRAME_LEN + seuqunce_len){
-					byte [] msg = new byte[RELIABLE_FRAME_LEN + seuqunce_len];				
+				if(mDataBuffer.getEnableReadLen() >= RELIABLE_FRAME_LEN + sequence_len){
+					byte [] msg = new byte[RELIABLE_FRAME_LEN + sequence_len];				
 					msg = mDataBuffer.readBytes(msg.length);				
-					mDataBuffer.moveReadPoint(RELIABLE_FRAME_LEN + seuqunce_len);					
-					if(seuqunce_len != 0){					
-						byte [] content = new byte[seuqunce_len];
+					mDataBuffer.moveReadPoint(RELIABLE_FRAME_LEN + sequence_len);					
+					if(sequence_len != 0){					
+						byte [] content = new byte[sequence_len];
 						content = StackReader.ReadByteArray(msg, RELIABLE_FRAME_LEN, content.length, new StackInteger(0));
 						cmd = 0x02;
-						byte [] msgcontent = new byte[seuqunce_len+1];
+						byte [] msgcontent = new byte[sequence_len+1];
 						StackWriter.WriteUint8(msgcontent, 0, cmd);
 						StackWriter.WriteByteArray(msgcontent, 1, content);
 						mPortManager.DispatchMessage(msgcontent);
@@ -229,16 +229,16 @@ public class BleStackRxTx {
 					}											
 				}				
 			}else if(frametype == STACK_FRAME_CMD){
-				if(mDataBuffer.getEnableReadLen() >= RELIABLE_FRAME_LEN + seuqunce_len){
-					byte[] msg = new byte[RELIABLE_FRAME_LEN + seuqunce_len];				
+				if(mDataBuffer.getEnableReadLen() >= RELIABLE_FRAME_LEN + sequence_len){
+					byte[] msg = new byte[RELIABLE_FRAME_LEN + sequence_len];				
 					msg = mDataBuffer.readBytes(msg.length);	
 					
-					mDataBuffer.moveReadPoint(RELIABLE_FRAME_LEN + seuqunce_len);
-					if(seuqunce_len != 0){					
-						byte [] content = new byte[seuqunce_len];
+					mDataBuffer.moveReadPoint(RELIABLE_FRAME_LEN + sequence_len);
+					if(sequence_len != 0){					
+						byte [] content = new byte[sequence_len];
 						content = StackReader.ReadByteArray(msg, RELIABLE_FRAME_LEN, content.length, new StackInteger(0));						
 						cmd = 4;
-						byte [] msgcontent = new byte[seuqunce_len+1];
+						byte [] msgcontent = new byte[sequence_len+1];
 						StackWriter.WriteUint8(msgcontent, 0, cmd);
 						StackWriter.WriteByteArray(msgcontent, 1, content);
 						//dispatch message here
@@ -262,7 +262,7 @@ public class BleStackRxTx {
 	 * clear all data buffer and close all thread
 	 */
 	public void cancel(){
-		// Afterwards getHanlder returns null and intiStack must be called again; queued frames,
+		// Afterwards getHandler returns null and initStack must be called again; queued frames,
 		// buffered bytes and both indices are reset.
 		if(mTimer != null){
 			mTimer.cancel();
@@ -328,9 +328,9 @@ public class BleStackRxTx {
 		}
 		@Override
 		public void run() {
-			// The frame is rewritten on the first RESENDERCOUNT runs; the run after that stops the
+			// The frame is rewritten on the first RESEND_COUNT runs; the run after that stops the
 			// task.
-			if(mSendFlag == RESENDERCOUNT){
+			if(mSendFlag == RESEND_COUNT){
 				DebugInfo.PrintMessage("cmd failed.....gatt is disconnected....");
 				// Resolves to TimerTask.cancel, so only this task stops, not the stack.
 				cancel();
@@ -345,9 +345,9 @@ public class BleStackRxTx {
 	}
 	
 	/**
-	 * @return the mHanlder
+	 * @return the mHandler
 	 */
-	public Handler getHanlder() {
+	public Handler getHandler() {
 		return mHandler;
 	}
 

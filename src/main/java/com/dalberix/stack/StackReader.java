@@ -17,13 +17,13 @@ public class StackReader {
 	}
 
 	/** Little-endian. */
-	public static int ReadUint16LowtoHeight(byte[] buf, int off, StackInteger next) {
+	public static int ReadUint16LowToHigh(byte[] buf, int off, StackInteger next) {
 		next.setValue(off + 2);
 		return (buf[off] & 0xff) | ((buf[off + 1] & 0xff) << 8);
 	}
 
 	/** Little-endian. */
-	public static long readUint32lowtoheight(byte[] buf, int off, StackInteger next) {
+	public static long readUint32LowToHigh(byte[] buf, int off, StackInteger next) {
 		next.setValue(off + 4);
 		return (buf[off] & 0xffL) | ((buf[off + 1] & 0xffL) << 8) | ((buf[off + 2] & 0xffL) << 16)
 				| ((buf[off + 3] & 0xffL) << 24);

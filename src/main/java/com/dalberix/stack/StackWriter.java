@@ -16,7 +16,7 @@ public class StackWriter {
 	}
 
 	/** Little-endian. */
-	public static int WriteUint16LowToHeight(byte[] buf, int off, int v) {
+	public static int WriteUint16LowToHigh(byte[] buf, int off, int v) {
 		buf[off] = (byte) v;
 		buf[off + 1] = (byte) (v >> 8);
 		return off + 2;
@@ -32,7 +32,7 @@ public class StackWriter {
 	}
 
 	/** Little-endian. */
-	public static int WriteUint32LowToHeight(byte[] buf, int off, int v) {
+	public static int WriteUint32LowToHigh(byte[] buf, int off, int v) {
 		buf[off] = (byte) v;
 		buf[off + 1] = (byte) (v >> 8);
 		buf[off + 2] = (byte) (v >> 16);

@@ -191,7 +191,7 @@ public class AppHost {
 	/** Connects the app to the band as the right menu does, and waits for its first exchange. */
 	public static void connect(FakeBand band) {
 		BleManager ble = ((DigiApplication) RuntimeEnvironment.getApplication()).getBleManager();
-		ble.connectBtDeviceNoScan(band.address, ble.mInitDevicinfo);
+		ble.connectBtDeviceNoScan(band.address, ble.mInitDeviceInfo);
 		awaitReady(band);
 	}
 

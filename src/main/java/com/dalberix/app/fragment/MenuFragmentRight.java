@@ -165,7 +165,7 @@ public class MenuFragmentRight extends BaseFragment {
     		mSyncProgressbar.setVisibility(View.VISIBLE);
     		mBtn_sync.setVisibility(View.GONE);
     		BleManager ble = mApp.getBleManager();
-    		ble.connectBtDevice(mAddr, ble.mInitDevicinfo);
+    		ble.connectBtDevice(mAddr, ble.mInitDeviceInfo);
     		// mName is non-null here because name passed the check above.
     		if(mName.equals("AIR") || mName.equals("MARIO")){
     			Toast.makeText(getActivity(), getResources().getString(R.string.notify_press_air_button), Toast.LENGTH_LONG).show();
@@ -288,7 +288,7 @@ public class MenuFragmentRight extends BaseFragment {
 		mName = dname;
 		mAddDeviceView.setVisibility(View.GONE);
 		Log.d("chjchj","updateDeviceStateView maddr="+mAddr);
-		mApp.getBleManager().connectBtDeviceNoScan(mAddr, mApp.getBleManager().mInitDevicinfo);
+		mApp.getBleManager().connectBtDeviceNoScan(mAddr, mApp.getBleManager().mInitDeviceInfo);
     }
     
     /**
@@ -437,7 +437,7 @@ public class MenuFragmentRight extends BaseFragment {
                 		// once the state is none of 1, -12, 2 or -11.
                 		if(mApp.getBleManager().getConnectState() == 2 || mApp.getBleManager().getConnectState() == -11)
             			{
-	            			mApp.getBleManager().disconectBt();
+	            			mApp.getBleManager().disconnectBt();
 	            			T.showShort(getActivity(), getString(R.string.entry_lost_disconnect_notify));
             			}
 	            			
@@ -549,7 +549,7 @@ public class MenuFragmentRight extends BaseFragment {
                 	{
                 		if(mApp.getBleManager().getConnectState() == 2 || mApp.getBleManager().getConnectState() == -11)
             			{
-	            			mApp.getBleManager().disconectBt();
+	            			mApp.getBleManager().disconnectBt();
 	            			T.showShort(getActivity(), getString(R.string.entry_lost_disconnect_notify));
             			}
 	            			

@@ -72,7 +72,7 @@ public class TimeLineFragment extends BaseMainFragment
 		expandlistView = (ExpandableListView)view.findViewById(R.id.expandlist);
 		
 		// A finished record sync reloads the list.
-		mActions = new IntentFilter(DefaultProtocol.ACTION_SYNC_DATA_SUCESS);
+		mActions = new IntentFilter(DefaultProtocol.ACTION_SYNC_DATA_SUCCESS);
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {

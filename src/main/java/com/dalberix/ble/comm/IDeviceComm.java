@@ -6,7 +6,7 @@ package com.dalberix.ble.comm;
  */
 public interface IDeviceComm {
 	
-	public void onDevuceServiceSucess();
+	public void onDeviceServiceSuccess();
 	
 	public void onDeviceconnected();
 	

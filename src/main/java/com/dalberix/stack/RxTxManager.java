@@ -3,6 +3,6 @@ package com.dalberix.stack;
 /**
  * Declares no fields or methods; the stack logic lives in BleStackRxTx.
  */
-public class RxTxManger {
+public class RxTxManager {
 
 }

@@ -16,7 +16,7 @@ import java.io.InputStream;
  * Holds a whole stream in memory and hands it out in fixed-size sections, then the remainder. With
  * 1010 bytes and a section length of 20, there are 50 sections and 10 bytes left over.
  */
-public class FileSectionInputStrean
+public class FileSectionInputStream
 {
 	private InputStream mFileStream = null;
 	private int mFilelen = 0;
@@ -36,7 +36,7 @@ public class FileSectionInputStrean
 	 * file
 	 * sectionlen					获取最后一个分区的数据时，如果最后剩余数据小于一个区大小，必须用另一个函数			
 	 * */
-	public FileSectionInputStrean(File file,int sectionlen)
+	public FileSectionInputStream(File file,int sectionlen)
 	{
 		try {
 			mFileStream = new FileInputStream(file);
@@ -65,7 +65,7 @@ public class FileSectionInputStrean
 		this.mLeftLen = this.mFilelen%this.mSectionLen;
 	}
 	
-	public FileSectionInputStrean(InputStream filestream,int sectionlen )
+	public FileSectionInputStream(InputStream filestream,int sectionlen )
 	{
 		this.mFileStream = filestream;
 		try {
