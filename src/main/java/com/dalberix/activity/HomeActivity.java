@@ -242,7 +242,7 @@ public class HomeActivity extends SlidingFragmentActivity {
 		}
 
 		@Override
-		public void showRigthMeun() {
+		public void showRightMenu() {
 			HomeActivity.this.showSecondaryMenu();
 		}
 

@@ -138,9 +138,9 @@ public class SettingBacklightTime extends BaseTitleBarActivity {
 		}
 		// A stored value of 3 or below is restored as 4, in line with the label filter.
 		if(PreferencesUtils.getInt(mContext, TIME_PRE_KEY)>3){
-			backlight.setProgressSatuts(PreferencesUtils.getInt(mContext, TIME_PRE_KEY));
+			backlight.setProgressStatus(PreferencesUtils.getInt(mContext, TIME_PRE_KEY));
 		}else{
-			backlight.setProgressSatuts(4);
+			backlight.setProgressStatus(4);
 		}
 		super.onResume();
 	}

@@ -86,11 +86,11 @@ public class StepActivity extends BaseTitleBarActivity {
 	
 	
 	//匹配Activity
-	private final int ATIVITY_WALK = 1;
-	private final int ATIVITY_RUN = 2;
-	private final int ATIVITY_SWIM = 4;
-	private final int ATIVITY_SLEEP = 8;
-	private final int ATIVITY_CYCLING = 16;
+	private final int ACTIVITY_WALK = 1;
+	private final int ACTIVITY_RUN = 2;
+	private final int ACTIVITY_SWIM = 4;
+	private final int ACTIVITY_SLEEP = 8;
+	private final int ACTIVITY_CYCLING = 16;
 	
 	
 	private int step_type;
@@ -154,7 +154,7 @@ public class StepActivity extends BaseTitleBarActivity {
 		progress.mType = 0;
 		// Daily point progress is steps plus one point per 6 cycling calories, scaled down by 10.
 		// For example, 8000 steps and 600 cycling calories give (8000 + 100) / 10 = 810.
-		progress.progress = (stepView.getStepCount()+stepView.getCyclingCalores()/6)/10;
+		progress.progress = (stepView.getStepCount()+stepView.getCyclingCalories()/6)/10;
 		progress.date = now.getTimeInMillis();
 		DiDBFunctions.insertOrFixProgress(this, progress, mApp.getCacheUser().getUserid());
 		
@@ -195,19 +195,19 @@ public class StepActivity extends BaseTitleBarActivity {
     	// step_type is a bit set, one bit per activity. Only walk, run, swim and cycling have
     	// icons, so the sleep bit (8) is never shown.
     	step_type = stepView.getStepType();
-        if((step_type & ATIVITY_WALK) != 0)
+        if((step_type & ACTIVITY_WALK) != 0)
         	walkView.setVisibility(View.VISIBLE);
         else
         	walkView.setVisibility(View.INVISIBLE);
-        if((step_type & ATIVITY_RUN) != 0)
+        if((step_type & ACTIVITY_RUN) != 0)
         	runView.setVisibility(View.VISIBLE);
         else
         	runView.setVisibility(View.INVISIBLE);
-        if((step_type & ATIVITY_SWIM) != 0)
+        if((step_type & ACTIVITY_SWIM) != 0)
         	swimView.setVisibility(View.VISIBLE);
         else
         	swimView.setVisibility(View.INVISIBLE);
-        if((step_type & ATIVITY_CYCLING) != 0)
+        if((step_type & ACTIVITY_CYCLING) != 0)
         	cyclingView.setVisibility(View.VISIBLE);
         else
         	cyclingView.setVisibility(View.INVISIBLE);

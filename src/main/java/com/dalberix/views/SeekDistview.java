@@ -54,7 +54,7 @@ public class SeekDistview extends LinearLayout implements OnSeekBarChangeListene
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Needs setTextfilter called first. Every progress change, including one from
-		// setProgressSatuts, calls the filter without a null check.
+		// setProgressStatus, calls the filter without a null check.
 		mTv_tip_dist.setText(mTextFilter.getText(progress));
 	}
 	@Override
@@ -120,7 +120,7 @@ public class SeekDistview extends LinearLayout implements OnSeekBarChangeListene
 	 * 设置进度
 	 * @param progress
 	 */
-	public  void setProgressSatuts(int progress) {
+	public  void setProgressStatus(int progress) {
 		mSeekBar.setProgress(progress);
 	}
 	
@@ -131,7 +131,7 @@ public class SeekDistview extends LinearLayout implements OnSeekBarChangeListene
 		mItem_name.setTextColor(getResources().getColor(R.color.backlight_time_tv));
 		mTv_tip_dist.setTextColor(getResources().getColor(R.color.backlight_time_tv));
 		mTv_command.setTextColor(getResources().getColor(R.color.backlight_time_tv));
-		// Consuming every touch stops dragging, while setProgressSatuts can still move the bar in
+		// Consuming every touch stops dragging, while setProgressStatus can still move the bar in
 		// code.
 		mSeekBar.setOnTouchListener(new OnTouchListener() {
 			

@@ -30,14 +30,14 @@ public class SportHistoryView extends View {
 	private int DAYLINE_NUM = 8;	//日期数目
 	
 	private int MAX_STEPS = 15000;
-	private int MAX_CALORES = 1200;
+	private int MAX_CALORIES = 1200;
 	private int[] sportpoint = new int[MAX_DAYS];
-	private int[] calores = new int[MAX_DAYS];
+	private int[] calories = new int[MAX_DAYS];
 	private int dayShow[] = new int[6];
 	private int mWidth;
 	private int mHeight;
 	private Point[] historyXY = new Point[MAX_DAYS];
-	private Point[] caloresXY = new Point[MAX_DAYS];
+	private Point[] caloriesXY = new Point[MAX_DAYS];
 	private int pad_x = 60;
 	private int pad_y = 40;
 	private int chart_start_x,chart_end_x,chart_start_y,chart_end_y;
@@ -62,7 +62,7 @@ public class SportHistoryView extends View {
 	
 	private final int color_gray = 0xffc0c0c0;
 	private final int color_steps = 0xff53b3ed;
-	private final int color_caloreis = 0xffed5565;
+	private final int color_calories = 0xffed5565;
 	private final int color_line = 0xffe1e1e1;
 	private final int color_day = 0xffcccccc;
 	
@@ -96,12 +96,12 @@ public class SportHistoryView extends View {
 				int pp = sportpoint[i] > MAX_STEPS/10?MAX_STEPS/10:sportpoint[i];
 				historyXY[i].y = pad_y + ((MAX_STEPS/10)-pp) * (mHeight - pad_y*2) / (MAX_STEPS/10);
 				
-				// Divided by 100, then clamped at MAX_CALORES = 1200 for the right-hand scale.
-				calores[i] = DiDBFunctions.getCaloriesOneDay(mContext, i - MAX_DAYS, userset.getUserid()) / 100;
-				caloresXY[i] = new Point();
-				caloresXY[i].x = historyXY[i].x = pad_x + (mWidth - pad_x*2) * i/(MAX_DAYS-1);
-				int pp2 = (calores[i] > MAX_CALORES)?MAX_CALORES:calores[i];
-				caloresXY[i].y = pad_y + (MAX_CALORES-pp2) * (mHeight - pad_y*2) / MAX_CALORES;	
+				// Divided by 100, then clamped at MAX_CALORIES = 1200 for the right-hand scale.
+				calories[i] = DiDBFunctions.getCaloriesOneDay(mContext, i - MAX_DAYS, userset.getUserid()) / 100;
+				caloriesXY[i] = new Point();
+				caloriesXY[i].x = historyXY[i].x = pad_x + (mWidth - pad_x*2) * i/(MAX_DAYS-1);
+				int pp2 = (calories[i] > MAX_CALORIES)?MAX_CALORIES:calories[i];
+				caloriesXY[i].y = pad_y + (MAX_CALORIES-pp2) * (mHeight - pad_y*2) / MAX_CALORIES;	
 			}
 			
 			//画每天的竖线
@@ -176,15 +176,15 @@ public class SportHistoryView extends View {
 					canvas.drawText(String.valueOf(((10-i) * (MAX_STEPS/10))),x,y,mPaint);
 				}
 			}
-			mPaint.setColor(color_caloreis);//红色
+			mPaint.setColor(color_calories);//红色
 			for (int i=0; i<11; i++) {
 				if(i%2==0)
 				{
-					mPaint.getTextBounds(String.valueOf(((10-i) * (MAX_CALORES/10))), 0, String.valueOf(((10-i) * (MAX_CALORES/10))).length(),rectTmp);   
+					mPaint.getTextBounds(String.valueOf(((10-i) * (MAX_CALORIES/10))), 0, String.valueOf(((10-i) * (MAX_CALORIES/10))).length(),rectTmp);   
 					int strwidth = rectTmp.width();                                      
 					int y = pad_y + (mHeight - pad_y*2) * i / 10;   
 					int x = chart_end_x + 2;   
-					canvas.drawText(String.valueOf(((10-i) * (MAX_CALORES/10))),x,y,mPaint);
+					canvas.drawText(String.valueOf(((10-i) * (MAX_CALORIES/10))),x,y,mPaint);
 				}
 			}
 			
@@ -200,10 +200,10 @@ public class SportHistoryView extends View {
 				canvas.drawLine(historyXY[i].x, historyXY[i].y, historyXY[i+1].x, historyXY[i+1].y, paint);
 			}
 	
-			paint.setColor(color_caloreis);
+			paint.setColor(color_calories);
 			for(int i = 0;i < MAX_DAYS - 1;i++)
 			{
-				canvas.drawLine(caloresXY[i].x, caloresXY[i].y, caloresXY[i+1].x, caloresXY[i+1].y, paint);
+				canvas.drawLine(caloriesXY[i].x, caloriesXY[i].y, caloriesXY[i+1].x, caloriesXY[i+1].y, paint);
 			}
 			
 			mPaint.setTextSize(30);
@@ -224,10 +224,10 @@ public class SportHistoryView extends View {
 			canvas.drawText(getContext().getString(R.string.lable_chart_steps),x,y,mPaint);
 			
 			x = x+strwidth1+8;
-			paint.setColor(color_caloreis);
+			paint.setColor(color_calories);
 			canvas.drawLine(x,strheight/2,x+strwidth1,strheight/2,paint);
 			x = x+strwidth1+8;
-			mPaint.setColor(color_caloreis);	
+			mPaint.setColor(color_calories);	
 			canvas.drawText(getContext().getString(R.string.lable_chart_calories),x,y,mPaint);
 		}
 	 

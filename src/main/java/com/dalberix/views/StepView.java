@@ -81,12 +81,12 @@ public class StepView extends View {
 	private int cycling_calories = 0;
 	private final int cycling_1min_steps = 80;
 	
-	private final int ATIVITY_WALK		= 1;
-	private final int ATIVITY_RUN 		= 2;
-	private final int ATIVITY_SWIM 		= 4;
-	private final int ATIVITY_SLEEP 	= 8;
+	private final int ACTIVITY_WALK		= 1;
+	private final int ACTIVITY_RUN 		= 2;
+	private final int ACTIVITY_SWIM 		= 4;
+	private final int ACTIVITY_SLEEP 	= 8;
 	/* 自行车 */
-	private final int ATIVITY_CYCLING 	= 16;
+	private final int ACTIVITY_CYCLING 	= 16;
 	
 	
 	private int step_all = 0; 
@@ -169,7 +169,7 @@ public class StepView extends View {
 	
 	
 	
-	public int getCyclingCalores() {
+	public int getCyclingCalories() {
 		Log.d(TAG, "getCyclingCalores = " + cycling_calories);
 		return cycling_calories;
 	}
@@ -383,14 +383,14 @@ public class StepView extends View {
 			// Type codes: 0 is walk, 1 is run, 2 is swim and 3 is cycling. Each type seen sets its
 			// bit in step_type.
 			if (md.get(i).getType() == 0) {
-				step_type |= ATIVITY_WALK;
+				step_type |= ACTIVITY_WALK;
 			}else if(md.get(i).getType() == 1) {
-				step_type |= ATIVITY_RUN;
+				step_type |= ACTIVITY_RUN;
 		    }else if (md.get(i).getType() == 3) {
-				step_type |= ATIVITY_CYCLING;
+				step_type |= ACTIVITY_CYCLING;
 
 		    }else if (md.get(i).getType() == 2) {
-				step_type |= ATIVITY_SWIM;
+				step_type |= ACTIVITY_SWIM;
 		    }
 			
 			

@@ -246,11 +246,11 @@ public class StepWeekView extends View {
 		}
 		mVelocityTracker.addMovement(event);
 		VelocityTracker velocityTracker = mVelocityTracker;
-		// vX and distowardsX are read before this event updates the tracker or xMove, so they
+		// vX and deltaX are read before this event updates the tracker or xMove, so they
 		// reflect the last computed state.
 		final float vX = velocityTracker.getXVelocity(mPointerId);
 
-		final int distowardsX = (int) (xMove - xDown);
+		final int deltaX = (int) (xMove - xDown);
 
 		int vX_i = (int) vX;
 
@@ -272,12 +272,12 @@ public class StepWeekView extends View {
 			xMove = event.getRawX();
 			// down_flag allows one broadcast per gesture and is reset on DOWN. A rightward fling
 			// sends the LEFT action.
-			if (vX_i > XSPEED_MIN && distowardsX > XDISTANCE_MIN && down_flag == 0) {
+			if (vX_i > XSPEED_MIN && deltaX > XDISTANCE_MIN && down_flag == 0) {
 				intent_action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_VELOCITYTRACKER_LEFT";
 				intent.setAction(intent_action);
 				mContext.sendBroadcast(intent);
 				down_flag = 1;
-			} else if (vX_i < -XSPEED_MIN && distowardsX < -XDISTANCE_MIN && down_flag == 0) {
+			} else if (vX_i < -XSPEED_MIN && deltaX < -XDISTANCE_MIN && down_flag == 0) {
 				intent_action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_VELOCITYTRACKER_RIGHT";
 				intent.setAction(intent_action);
 				mContext.sendBroadcast(intent);
@@ -295,14 +295,14 @@ public class StepWeekView extends View {
 			xMove = event.getRawX();
 
 			// During MOVE a higher speed, 1700, is required than on release, 1000.
-			if (vX_i > XSPEED_MOVE_MIN && distowardsX > XDISTANCE_MIN && down_flag == 0) {
+			if (vX_i > XSPEED_MOVE_MIN && deltaX > XDISTANCE_MIN && down_flag == 0) {
 				
 				intent_action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_VELOCITYTRACKER_LEFT";
 				intent.setAction(intent_action);
 				mContext.sendBroadcast(intent);
 				down_flag = 1;
 
-			} else if (vX_i < -XSPEED_MOVE_MIN && distowardsX < -XDISTANCE_MIN
+			} else if (vX_i < -XSPEED_MOVE_MIN && deltaX < -XDISTANCE_MIN
 					&& down_flag == 0) {
 				intent_action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_VELOCITYTRACKER_RIGHT";
 				intent.setAction(intent_action);

@@ -18,8 +18,8 @@ public class TimelineItembg extends LinearLayout {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		drawLeftriangle();
-		drawRightcircle();
+		drawLeftTriangle();
+		drawRightCircle();
 		super.onDraw(canvas);
 	}
 	
@@ -27,7 +27,7 @@ public class TimelineItembg extends LinearLayout {
 	 * The path runs from mid-left down to 50px right at the bottom, in parent coordinates from
 	 * getLeft and getTop.
 	 */
-	private void drawLeftriangle(){
+	private void drawLeftTriangle(){
 		Path path = new Path();
 		Paint mPaint_green = new Paint();
 		//抗锯齿   
@@ -41,7 +41,7 @@ public class TimelineItembg extends LinearLayout {
 		
 	}
 	
-	private void drawRightcircle(){
+	private void drawRightCircle(){
 		
 	}
 	

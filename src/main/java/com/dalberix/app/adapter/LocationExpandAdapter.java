@@ -44,22 +44,22 @@ public class LocationExpandAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-	HoldeView holdeView = null;
+	ViewHolder holder = null;
 	String ss, ee;
-	// Recycled rows were inflated by this method, so their tag holds a HoldeView.
+	// Recycled rows were inflated by this method, so their tag holds a ViewHolder.
 	if (convertView == null) {
-	    holdeView = new HoldeView();
+	    holder = new ViewHolder();
 	    convertView = LayoutInflater.from(context).inflate(
 		    R.layout.map_track_item, null);
-	    holdeView.startTimeTv = (TextView) convertView
+	    holder.startTimeTv = (TextView) convertView
 		    .findViewById(R.id.map_starttime_id);
-	    holdeView.endTimeTv = (TextView) convertView
+	    holder.endTimeTv = (TextView) convertView
 		    .findViewById(R.id.map_endtime_id);
-	    holdeView.distanceTv = (TextView) convertView
+	    holder.distanceTv = (TextView) convertView
 		    .findViewById(R.id.map_titledistance_id);
-	    convertView.setTag(holdeView);
+	    convertView.setTag(holder);
 	} else {
-	    holdeView = (HoldeView) convertView.getTag();
+	    holder = (ViewHolder) convertView.getTag();
 	}
 	// Stored times are seconds. Multiplying by 1000 gives the milliseconds Date expects, e.g.
 	// 1500000000 becomes 1500000000000. The long literal keeps the product in long arithmetic, so
@@ -73,14 +73,14 @@ public class LocationExpandAdapter extends BaseAdapter {
 	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	ss = format.format(stdate);
 	ee = format.format(enddate);
-	holdeView.startTimeTv.setText("始:" + ss);
-	holdeView.endTimeTv.setText("终:" + ee);
-	holdeView.distanceTv.setText(list.get(position)
+	holder.startTimeTv.setText("始:" + ss);
+	holder.endTimeTv.setText("终:" + ee);
+	holder.distanceTv.setText(list.get(position)
 		.getLocation_distance()+"公里");
 	return convertView;
     }
 
-    class HoldeView {
+    class ViewHolder {
 	private TextView startTimeTv;
 	private TextView endTimeTv;
 	private TextView distanceTv;

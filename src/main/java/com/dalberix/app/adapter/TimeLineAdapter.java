@@ -106,25 +106,25 @@ public class TimeLineAdapter extends BaseAdapter
 
             // Type 1 shows running and 3 shows cycling. Type 0 and any other value fall back to
             // walking.
-            int resDraid = R.drawable.walking;
+            int iconRes = R.drawable.walking;
 
             if (ld.mType == 1)
             {
-                resDraid = R.drawable.runing;
+                iconRes = R.drawable.runing;
             }
 
             if (ld.mType == 0)
             {
-                resDraid = R.drawable.walking;
+                iconRes = R.drawable.walking;
             }
             if (ld.mType == 3)
             {
-                resDraid = R.drawable.cycling;
+                iconRes = R.drawable.cycling;
             }
 
             ImageView miv = (ImageView) subview.findViewById(R.id.item_type_image);
 
-            miv.setImageResource(resDraid);
+            miv.setImageResource(iconRes);
 
             double d;
 

@@ -103,12 +103,12 @@ public class TimeLineExpandAdapter extends BaseExpandableListAdapter
         // 结束时间
         stopTimes = timeline.getStopTime();
 
-        Calendar cale = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Times are stored in seconds. Multiplying by 1000 converts them to milliseconds for Date.
-        cale.setTime(new Date(timeline.getStarttime() * 1000l));
+        calendar.setTime(new Date(timeline.getStarttime() * 1000l));
 
         // The date field shows only the year. Month and day go into the time field.
-        int dateTime = cale.get(Calendar.YEAR);
+        int dateTime = calendar.get(Calendar.YEAR);
 
         groupView.group_date.setText(dateTime + "");
 
@@ -150,20 +150,20 @@ public class TimeLineExpandAdapter extends BaseExpandableListAdapter
 
         // Type 1 shows running and 3 shows cycling. Type 0 and any other value fall back to
         // walking.
-        int resDraid = R.drawable.walking;
+        int iconRes = R.drawable.walking;
 
         if (ld.mType == 1)
         {
-            resDraid = R.drawable.runing;
+            iconRes = R.drawable.runing;
         }
 
         if (ld.mType == 0)
         {
-            resDraid = R.drawable.walking;
+            iconRes = R.drawable.walking;
         }
         if (ld.mType == 3)
         {
-            resDraid = R.drawable.cycling;
+            iconRes = R.drawable.cycling;
         }
 
         // 设置组件运动时间
@@ -173,7 +173,7 @@ public class TimeLineExpandAdapter extends BaseExpandableListAdapter
         String timeSp = timeStr.substring(timeStr.indexOf(" "), timeStr.length());
         childView.child_date.setText(timeSp + " ");
         // 设置组件运动类型
-        childView.child_mImage.setImageResource(resDraid);
+        childView.child_mImage.setImageResource(iconRes);
         // 设置组件运动里程
         double d = ld.mDistance / 10000.0;
         // Distance is the raw value over 10000, rounded half-up to two places, e.g. 12345 shows

@@ -18,7 +18,7 @@ public abstract class BaseFragment extends Fragment
 	{
 		public void showContent(boolean isshow);
 		public void showLeftMenu();
-		public void showRigthMeun();
+		public void showRightMenu();
 		public void searchDevice();
 		public void changeMainFragment(String classname);
 	}

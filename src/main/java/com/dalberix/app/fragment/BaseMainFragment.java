@@ -1,6 +1,7 @@
 package com.dalberix.app.fragment;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalberix.ble.BleManager;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.util.DebugInfo;
 
@@ -50,7 +52,7 @@ public abstract class BaseMainFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				mCallback.showRigthMeun();
+				mCallback.showRightMenu();
 			}
 		});
 		mTextTitle = (TextView) view.findViewById(R.id.tv_title);
@@ -71,16 +73,16 @@ public abstract class BaseMainFragment extends BaseFragment
 			Notification notify = new Notification();
 			notify.flags = Notification.FLAG_ONGOING_EVENT;
 			notify.flags |= Notification.FLAG_NO_CLEAR;
-			notify.flags |= 64;
-			notify.flags |= 1;
+			notify.flags |= Notification.FLAG_FOREGROUND_SERVICE;
+			notify.flags |= Notification.FLAG_SHOW_LIGHTS;
 			mService.startForeground(1, notify);
 			Log.d("chjchj", "mService.startForeground(1, notification);");
 		}
-		// Connected (2) and ready (-11) show the connected icon, 0 the disconnected one. Any other
+		// Connected and ready show the connected icon, disconnected the disconnected one. Any other
 		// state passes an empty string, which matches no branch and leaves the icon unchanged.
-		if(state == 2 || state == -11){
+		if(state == BluetoothProfile.STATE_CONNECTED || state == BleManager.STATE_CONNECTED_AND_READY){
 			action = "com.dalberix.ble.broadcast.ACTION_GATT_CONNECTED";
-		}else if(state == 0){
+		}else if(state == BluetoothProfile.STATE_DISCONNECTED){
 			action = "com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED";
 		}
 		handleAction(action, null);

@@ -88,7 +88,7 @@ public class GoalsFragment extends BaseMainFragment {
 		});
 		mSleep.setItemName(getResources().getString(R.string.lable_sleep));
 		mSleep.setSeekBarMax(600);
-		mSleep.setProgressSatuts(DiDBFunctions.getSleepGoals(getActivity(), mApp.getCacheUser().getUserid()));
+		mSleep.setProgressStatus(DiDBFunctions.getSleepGoals(getActivity(), mApp.getCacheUser().getUserid()));
 		// 480 matches the default that onSubmit substitutes when this bar reads zero.
 		mSleep.setCommandProgress(480);
 		mSleep.setImageIndicator(R.drawable.me_bar_sleep_icon);
@@ -110,7 +110,7 @@ public class GoalsFragment extends BaseMainFragment {
 		mPoints.setItemName(getResources().getString(R.string.lable_activity));
 		mPoints.setImageIndicator(R.drawable.me_bar_move_icon);
 		mPoints.setSeekBarMax(5000);
-		mPoints.setProgressSatuts(DiDBFunctions.getPointGoals(getActivity(), mApp.getCacheUser().getUserid()));
+		mPoints.setProgressStatus(DiDBFunctions.getPointGoals(getActivity(), mApp.getCacheUser().getUserid()));
 		mPoints.setCommandProgress(1000);
 		mPoints.setCalculation();
 
@@ -185,9 +185,9 @@ public class GoalsFragment extends BaseMainFragment {
 			final int stepgoals = pointgoals*10;
 			final int sleepgoals_final = sleepgoals/60;
 			int connectstate = mApp.getBleManager().getConnectState();
-			// Any state other than -11 shows the not-connected toast and skips the band write and
+			// Any state other than ready shows the not-connected toast and skips the band write and
 			// saveUserGoals. The database update and server post below still run.
-			if(connectstate != -11){
+			if(connectstate != BleManager.STATE_CONNECTED_AND_READY){
 				Toast.makeText(getActivity(), getString(R.string.tip_band_noconnect), Toast.LENGTH_SHORT).show();
 			}else if(addr != null){
 				String mDeviceName = PreferencesUtils.getString(getActivity(), "key_device_name");
@@ -237,8 +237,8 @@ public class GoalsFragment extends BaseMainFragment {
 	{	
 		// The timestamp is in seconds: 12345678 ms becomes "12345".
 		Long longTime = System.currentTimeMillis()/1000;
-		String timeStapme = longTime.toString();
-		Log.i("-------timestapme", "----"+timeStapme);
+		String timeStamp = longTime.toString();
+		Log.i("-------timestapme", "----"+timeStamp);
 		IHttpRequest httprequest = new UrlConnectionRequest(new BaseRequestListener(new AbsResponseHandler() {
 
 			@Override
@@ -258,7 +258,7 @@ public class GoalsFragment extends BaseMainFragment {
 		// The goals as onSubmit stored them, with its defaults for an unset bar.
 		map.put("steps_goals", pointgoals+"");
 		map.put("sleep_goals", sleepgoals+"");
-		map.put("timestamp", timeStapme);
+		map.put("timestamp", timeStamp);
 		map.put("command", "1");
 		new SyncHttpRequest(httprequest, "https://api.fitband.example/v2/user/goals",map, "POST").start();
 		
@@ -286,8 +286,8 @@ public class GoalsFragment extends BaseMainFragment {
 			// saved toast.
 			if(actionStr.equals(GOALS_RECEIVER)){
 				Log.i("-----goals", "com.goals");
-				mSleep.setProgressSatuts(DiDBFunctions.getSleepGoals(getActivity(), mApp.getCacheUser().getUserid()));
-				mPoints.setProgressSatuts(DiDBFunctions.getPointGoals(getActivity(), mApp.getCacheUser().getUserid()));
+				mSleep.setProgressStatus(DiDBFunctions.getSleepGoals(getActivity(), mApp.getCacheUser().getUserid()));
+				mPoints.setProgressStatus(DiDBFunctions.getPointGoals(getActivity(), mApp.getCacheUser().getUserid()));
 			}else if(actionStr.equals("com.dalberix.broadcast.action.ACTION_SETTING_SYNC")){
 				Toast.makeText(getActivity(), getString(R.string.lable_save_sucess), Toast.LENGTH_SHORT).show();
 			}

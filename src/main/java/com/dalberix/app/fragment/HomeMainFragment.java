@@ -378,8 +378,7 @@ public class HomeMainFragment extends BaseMainFragment
         }
 
         BigDecimal db = new BigDecimal(value);
-        double ddd = db.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return ddd;
+        return db.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     private void updateGoalsInfo()

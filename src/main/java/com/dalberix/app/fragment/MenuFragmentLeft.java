@@ -1,5 +1,6 @@
 package com.dalberix.app.fragment;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.dalberix.activity.HeartRateMonitor;
 import com.dalberix.activity.LocationMap;
 import com.dalberix.activity.MyCameraActivity;
+import com.dalberix.ble.BleManager;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.PreferencesUtils;
@@ -41,7 +43,7 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
     private View mView_Profile;
     private View mView_TimeLine;
     private View mView_Friends;
-    private View mView_carmear;
+    private View mView_camera;
     private View mView_map;
     private View mView_heart;
     private CircleImageView mUserAvart;
@@ -73,8 +75,8 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
         mView_Settings = view.findViewById(R.id.menu_setting);
         mView_Settings.setOnClickListener(this);
 
-        mView_carmear = view.findViewById(R.id.menu_carmear);
-        mView_carmear.setOnClickListener(this);
+        mView_camera = view.findViewById(R.id.menu_carmear);
+        mView_camera.setOnClickListener(this);
         mView_map = view.findViewById(R.id.menu_map);
         mView_map.setOnClickListener(this);
         // The camera entry is shown only when the stored firmware version passes is_eri_camera_v.
@@ -83,11 +85,11 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
         String fwversion = PreferencesUtils.getString(getActivity(), "fwversion");
         if (!Utils.is_eri_camera_v(fwversion))
         {
-            mView_carmear.setVisibility(View.GONE);
+            mView_camera.setVisibility(View.GONE);
         }
         else
         {
-            mView_carmear.setVisibility(View.VISIBLE);
+            mView_camera.setVisibility(View.VISIBLE);
         }
         mView_heart = view.findViewById(R.id.menu_heart);
         mView_heart.setOnClickListener(this);
@@ -133,10 +135,10 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
                 break;
 
             case R.id.menu_carmear:
-                // the camera is blocked while syncing or in connect states 1 and -12
+                // the camera is blocked while syncing, connecting or disconnecting
                 if (!MenuFragmentRight.isSyncing
-                        && mApp.getBleManager().getConnectState() != 1
-                        && mApp.getBleManager().getConnectState() != -12)
+                        && mApp.getBleManager().getConnectState() != BluetoothProfile.STATE_CONNECTING
+                        && mApp.getBleManager().getConnectState() != BleManager.STATE_DISCONNECTING)
                 {
                     Intent intent = new Intent(getActivity(), MyCameraActivity.class);
                     this.startActivity(intent);
@@ -178,15 +180,15 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
     {
 
         String fwversion = PreferencesUtils.getString(getActivity(), "fwversion");
-        if (mView_carmear != null)
+        if (mView_camera != null)
         {
             if (!Utils.is_eri_camera_v(fwversion))
             {
-                mView_carmear.setVisibility(View.GONE);
+                mView_camera.setVisibility(View.GONE);
             }
             else
             {
-                mView_carmear.setVisibility(View.VISIBLE);
+                mView_camera.setVisibility(View.VISIBLE);
             }
 
         }
@@ -208,11 +210,11 @@ public class MenuFragmentLeft extends BaseFragment implements View.OnClickListen
 
         if (!Utils.is_eri_camera_v(fwversion))
         {
-            mView_carmear.setVisibility(View.GONE);
+            mView_camera.setVisibility(View.GONE);
         }
         else
         {
-            mView_carmear.setVisibility(View.VISIBLE);
+            mView_camera.setVisibility(View.VISIBLE);
         }
         if (null != mApp.getCacheUser())
         {

@@ -1,5 +1,6 @@
 package com.dalberix.app.fragment;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -114,9 +115,9 @@ public class MenuFragmentRight extends BaseFragment {
 			public void onClick(View v) {
 				
 				int connectState = mApp.getBleManager().getConnectState();
-				// Only state -11 opens the device screen. Every other state gets the not-connected
-				// tip.
-				if(connectState == -11)
+				// Only the ready state opens the device screen. Every other state gets the
+				// not-connected tip.
+				if(connectState == BleManager.STATE_CONNECTED_AND_READY)
 				{
 					Intent intent = new Intent(getActivity(),DeviceActivity.class);
 					startActivity(intent);
@@ -427,7 +428,7 @@ public class MenuFragmentRight extends BaseFragment {
   					{
   						T.showShort(getActivity(), getString(R.string.tip_wait_syncing));
   					}
-                	else if(mApp.getBleManager().getConnectState() == 1 || mApp.getBleManager().getConnectState() == -12)
+                	else if(mApp.getBleManager().getConnectState() == BluetoothProfile.STATE_CONNECTING || mApp.getBleManager().getConnectState() == BleManager.STATE_DISCONNECTING)
 					{
 						T.showShort(getActivity(), getString(R.string.tip_wait_syncing));
 					}
@@ -435,7 +436,7 @@ public class MenuFragmentRight extends BaseFragment {
                 	{
                 		// A connected band is disconnected first. Antilost opens on a later tap,
                 		// once the state is none of 1, -12, 2 or -11.
-                		if(mApp.getBleManager().getConnectState() == 2 || mApp.getBleManager().getConnectState() == -11)
+                		if(mApp.getBleManager().getConnectState() == BluetoothProfile.STATE_CONNECTED || mApp.getBleManager().getConnectState() == BleManager.STATE_CONNECTED_AND_READY)
             			{
 	            			mApp.getBleManager().disconnectBt();
 	            			T.showShort(getActivity(), getString(R.string.entry_lost_disconnect_notify));
@@ -541,13 +542,13 @@ public class MenuFragmentRight extends BaseFragment {
 					{
 						T.showShort(getActivity(), getString(R.string.tip_wait_syncing));
 					}
-                	else if(mApp.getBleManager().getConnectState() == 1 || mApp.getBleManager().getConnectState() == -12)
+                	else if(mApp.getBleManager().getConnectState() == BluetoothProfile.STATE_CONNECTING || mApp.getBleManager().getConnectState() == BleManager.STATE_DISCONNECTING)
 					{
 						T.showShort(getActivity(), getString(R.string.tip_wait_syncing));
 					}
                 	else
                 	{
-                		if(mApp.getBleManager().getConnectState() == 2 || mApp.getBleManager().getConnectState() == -11)
+                		if(mApp.getBleManager().getConnectState() == BluetoothProfile.STATE_CONNECTED || mApp.getBleManager().getConnectState() == BleManager.STATE_CONNECTED_AND_READY)
             			{
 	            			mApp.getBleManager().disconnectBt();
 	            			T.showShort(getActivity(), getString(R.string.entry_lost_disconnect_notify));
