@@ -133,7 +133,7 @@ public class ActivityAlertActivity extends BaseTitleBarActivity {
 	 * The JSON keys must match the ones initActivityAlertData reads back, or saved values are
 	 * lost. update returns the number of rows changed; 0 means this user has no row.
 	 */
-	private void saveAvtivitydata() {
+	private void saveActivityData() {
 		try {
 			JSONObject json = new JSONObject();
 			json.put("mStatus", mStatus);
@@ -145,9 +145,9 @@ public class ActivityAlertActivity extends BaseTitleBarActivity {
 			cv.put("activityalert", json.toString());
 			String where = "userid="
 					+ mApp.getCacheUser().getUserid();
-			int rawid = getContentResolver().update(
+			int rows = getContentResolver().update(
 					DbComm.USER_TABLE.CONTENT_URI, cv, where, null);
-			DebugInfo.PrintMessage("update alert=" + rawid);
+			DebugInfo.PrintMessage("update alert=" + rows);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -168,7 +168,7 @@ public class ActivityAlertActivity extends BaseTitleBarActivity {
 			mText_Time.setText(TimeUtils.getTimeString(mTime_hour, mTime_mins));
 			mText_Points.setText(mPoints + "Steps");
 
-			saveAvtivitydata();
+			saveActivityData();
 
 		} else {
 
@@ -336,7 +336,7 @@ public class ActivityAlertActivity extends BaseTitleBarActivity {
 			if (action.equalsIgnoreCase("com.dalberix.broadcast.action.ACTION_ACTIVITY_ALERT")) {
 			
 				T.showShort(mContext, getString(R.string.lable_save_sucess));
-				saveAvtivitydata();
+				saveActivityData();
 			}else if (action.equalsIgnoreCase("com.dalberix.ble.broadcast.action.action_device_notfound")) {
 				T.showShort(mContext, R.string.lable_device_notfound);
 			}

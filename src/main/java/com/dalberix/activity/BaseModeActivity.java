@@ -57,7 +57,7 @@ abstract class BaseModeActivity extends BaseTitleBarActivity {
 		mTV_tip.setText(getResources().getString(getTipId()));
 		mSketch_Image.setImageResource(getSketchImageId());
 		mRootView = (View) findViewById(R.id.rootview);
-		mRootView.setBackgroundResource(getBackgroundtId());
+		mRootView.setBackgroundResource(getBackgroundId());
 	}
 
 	protected int getStringColor() {
@@ -74,7 +74,7 @@ abstract class BaseModeActivity extends BaseTitleBarActivity {
 
 	protected abstract int getTipId();
 
-	protected abstract int getBackgroundtId();
+	protected abstract int getBackgroundId();
 
 	protected abstract void onSendCmd();
 

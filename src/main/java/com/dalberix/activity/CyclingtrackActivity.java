@@ -59,7 +59,7 @@ public class CyclingtrackActivity extends BaseModeActivity {
 	}
 
 	@Override
-	protected int getBackgroundtId() {
+	protected int getBackgroundId() {
 		return R.drawable.closebicycle;
 	}
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalberix.app.fragment.MenuFragmentRight;
+import com.dalberix.ble.BleManager;
 import com.dalberix.dfu.DfuService;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.libs.http.DownloadFile;
@@ -35,8 +36,8 @@ public class DFUActivity extends BaseTitleBarActivity {
 	
 	private ProgressBar mProgressBar;
 	private TextView mTextView;
-	private Handler mHandler = new DownHanlder();;
-	private String mFirmWarePAth = "";
+	private Handler mHandler = new DownHandler();;
+	private String mFirmwarePath = "";
 	private Thread mDownThread = null;
 
 	private String mDownurl;
@@ -64,15 +65,15 @@ public class DFUActivity extends BaseTitleBarActivity {
 		}
 		registerReceiver(mBroadCastcall, mIntentfilter);
 		if (isBb07Device) {
-			intiView();
+			initView();
 			sendDFUcmd();
 			mTextView.setText(getString(R.string.lable_dfu_downloaded));
 		} else {
 			Intent intent = getIntent();
 			mDownurl = intent.getStringExtra("downurl");
 			md5 = intent.getStringExtra("md5");
-			intiView();
-			initDwonload();
+			initView();
+			initDownload();
 		}
 		setBluetoothAdapter();
 		String fwversion = PreferencesUtils.getString(mContext, "fwversion");
@@ -85,25 +86,25 @@ public class DFUActivity extends BaseTitleBarActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	class DownHanlder extends Handler {
+	class DownHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bun = msg.getData();
 			switch (msg.what) {
-			case 1:
+			case DownloadFile.MSG_DOWNING:
 				int p = bun.getInt("progress");
 				mTextView.setText(getString(R.string.lable_dfu_downloading)+p+"%");
 				mProgressBar.setProgress(p);
 				break;
-			case 2:
-				mFirmWarePAth = bun.getString("savepath");
+			case DownloadFile.MSG_DOWNCOMPLETE:
+				mFirmwarePath = bun.getString("savepath");
 				mProgressBar.setProgress(100);
 				mProgressBar.invalidate();
 				DebugInfo.PrintMessage("MSG_DOWNCOMPLETE");
-				DebugInfo.PrintMessage("mFirmWarePAth-->" + mFirmWarePAth);
+				DebugInfo.PrintMessage("mFirmWarePAth-->" + mFirmwarePath);
 				mTextView.setText(getString(R.string.lable_dfu_downloaded));
-				DebugInfo.PrintMessage("TAG", "ValidatorUtil.md5sum"+ValidatorUtil.md5sum(mFirmWarePAth));
-				if(ValidatorUtil.md5sum(mFirmWarePAth).equals(md5)){
+				DebugInfo.PrintMessage("TAG", "ValidatorUtil.md5sum"+ValidatorUtil.md5sum(mFirmwarePath));
+				if(ValidatorUtil.md5sum(mFirmwarePath).equals(md5)){
 					//校验成功
 					sendDFUcmd();
 					mTextView.setText(getString(R.string.lable_dfu_downloaded));
@@ -111,7 +112,7 @@ public class DFUActivity extends BaseTitleBarActivity {
 					T.showShort(getApplicationContext(), "md5 error");
 				}
 				break;
-			case 3:
+			case DownloadFile.MSG_DOWNEXCEPTION:
 				mProgressBar.setProgress(bun.getInt("progress"));
 				break;
 			default:
@@ -120,9 +121,9 @@ public class DFUActivity extends BaseTitleBarActivity {
 		}
 	}
 
-	public void initDwonload() {
+	public void initDownload() {
 		if (mHandler == null) {
-			mHandler = new DownHanlder();
+			mHandler = new DownHandler();
 		}
 		mDownFile = new DownloadFile(mHandler, filename,
 				mService.getDownLoadPath(), mDownurl);
@@ -131,7 +132,7 @@ public class DFUActivity extends BaseTitleBarActivity {
 
 	}
 
-	public void intiView() {
+	public void initView() {
 		mProgressBar = (ProgressBar) findViewById(R.id.pb_fw_update);
 		mProgressBar.setMax(100);
 		mTextView = (TextView) findViewById(R.id.update_tv_tip);
@@ -263,7 +264,7 @@ public class DFUActivity extends BaseTitleBarActivity {
 								service.putExtra("no.nordicsemi.android.extra.dfu.EXTRA_DEVICE_NAME",
 										name);
 								service.putExtra("no.nordicsemi.android.extra.dfu.EXTRA_FILE_PATH",
-										mFirmWarePAth);
+										mFirmwarePath);
 								if (isBb07Device) {
 									service.putExtra("isnetfile", false);
 									service.putExtra("isdc7Version", true);
@@ -326,7 +327,7 @@ public class DFUActivity extends BaseTitleBarActivity {
 
 	public void sendDFUcmd() {
 
-		if (!(mApp.getBleManager().getConnectState() == -11)
+		if (!(mApp.getBleManager().getConnectState() == BleManager.STATE_CONNECTED_AND_READY)
 				|| MenuFragmentRight.isSyncing) {
 			Toast.makeText(mContext, getString(R.string.tip_band_noconnect),
 					Toast.LENGTH_SHORT).show();
@@ -347,8 +348,8 @@ public class DFUActivity extends BaseTitleBarActivity {
 	private boolean isAirDevice =false;
 	private boolean isBb07Device =false;
 	public void deleteFileBin() {
-		if (mFirmWarePAth != null && mFirmWarePAth.length() != 0) {
-			File binfile = new File(mFirmWarePAth);
+		if (mFirmwarePath != null && mFirmwarePath.length() != 0) {
+			File binfile = new File(mFirmwarePath);
 			if (binfile.exists()) {
 				binfile.delete();
 			}

@@ -2,6 +2,7 @@ package com.dalberix.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dalberix.ble.BleManager;
 import com.dalberix.digicaremobile.R;
 import com.dalberix.libs.http.AbsResponseHandler;
 import com.dalberix.libs.http.BaseRequestListener;
@@ -37,7 +39,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 	
 	private Button mBtn_checkVersion;
 	private Button mBtn_disconnect;
-	private TextView mText_Fireware;
+	private TextView mText_Firmware;
   
 	private TextView mText_sns;
 	
@@ -112,9 +114,9 @@ public class DeviceActivity extends BaseTitleBarActivity {
 			}
 		}
 		
-		// The disconnect button is offered only while the connect state is 2 or -11.
-		if(mApp.getBleManager().getConnectState() == 2 
-				|| mApp.getBleManager().getConnectState()  == -11){
+		// The disconnect button is offered only while connected or ready.
+		if(mApp.getBleManager().getConnectState() == BluetoothProfile.STATE_CONNECTED 
+				|| mApp.getBleManager().getConnectState()  == BleManager.STATE_CONNECTED_AND_READY){
 			mBtn_disconnect.setVisibility(View.VISIBLE);
 		}
 		
@@ -136,7 +138,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 			public void onClick(View v) {
 				// Firmware checks run only in connect state -11. Any other state just shows the
 				// not-connected tip.
-				if(mApp.getBleManager().getConnectState() == -11){
+				if(mApp.getBleManager().getConnectState() == BleManager.STATE_CONNECTED_AND_READY){
 					
 					//start DFU....
 					String name = PreferencesUtils.getString(mContext, "key_device_name");
@@ -155,19 +157,19 @@ public class DeviceActivity extends BaseTitleBarActivity {
 						 Intent in = new Intent();
 						 in.setClass(mContext,DFUActivity.class);
 						// The connect state is checked a second time just before launching DFU.
-						if(mApp.getBleManager().getConnectState() == -11)
+						if(mApp.getBleManager().getConnectState() == BleManager.STATE_CONNECTED_AND_READY)
 							startActivity(in);
 					}else
 						Toast.makeText(mContext, getString(R.string.lable_lastversion), Toast.LENGTH_SHORT).show();
 					}else
-					check_FirewareUpdate();
+					check_FirmwareUpdate();
 				}else
 					T.showShort(mContext, getString(R.string.tip_band_noconnect));
 			}
 		});
 		
-		mText_Fireware = (TextView)findViewById(R.id.fw_version);
-		mText_Fireware.setText(PreferencesUtils.getString(mContext, "fwversion"));
+		mText_Firmware = (TextView)findViewById(R.id.fw_version);
+		mText_Firmware.setText(PreferencesUtils.getString(mContext, "fwversion"));
 		
 		mText_sns = (TextView)findViewById(R.id.device_sns);
 		mText_sns.setText(PreferencesUtils.getString(mContext, "fwsns"));
@@ -181,7 +183,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 	 * revision. It returns silently, without a request or progress dialog, when the stored
 	 * firmware version, build date or hardware version is empty.
 	 */
-	public void check_FirewareUpdate(){
+	public void check_FirmwareUpdate(){
 		
 		String fwversion = PreferencesUtils.getString(mContext, "fwversion");
 		if(fwversion == null || fwversion.length() ==0 )
@@ -191,9 +193,9 @@ public class DeviceActivity extends BaseTitleBarActivity {
 		if(builddate == null || builddate.length() ==0 )
 			return;
 		
-		String hardversio = PreferencesUtils.getString(mContext, "hardversion");
+		String hardversion = PreferencesUtils.getString(mContext, "hardversion");
 		
-		if(hardversio == null || hardversio.length() ==0 )
+		if(hardversion == null || hardversion.length() ==0 )
 			return;
 		
 		String name = PreferencesUtils.getString(mContext, "key_device_name");
@@ -257,7 +259,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 								     public void onClick(DialogInterface dialog, int which) {
 								    	 // The connection may drop while the dialog is open, so
 								    	 // the state is checked again when OK is pressed.
-								    	 if(mApp.getBleManager().getConnectState() == -11)
+								    	 if(mApp.getBleManager().getConnectState() == BleManager.STATE_CONNECTED_AND_READY)
 											 startActivity(in);
 										 else
 											 T.showShort(mContext, getString(R.string.tip_band_noconnect));
@@ -285,7 +287,7 @@ public class DeviceActivity extends BaseTitleBarActivity {
 		  // The default is "hwd". A hardware version ending in "OUT" (any case) switches it to
 		  // "hwa". Camera firmware forces "hwa", and air devices use "airhwb".
 		  String hardwareRevision = "hwd" ;
-		  if(hardversio.length() >= 3 && hardversio.substring(hardversio.length() - 3, hardversio.length()).equalsIgnoreCase("OUT"))
+		  if(hardversion.length() >= 3 && hardversion.substring(hardversion.length() - 3, hardversion.length()).equalsIgnoreCase("OUT"))
 			   hardwareRevision = "hwa";
 		   if(isCameraVersion)
 			   hardwareRevision = "hwa";

@@ -124,15 +124,15 @@ public class IdleAlertActivity extends BaseTitleBarActivity {
 				case REQ_CODE_TIME_MARGIN:
 					// Index order matches the list in IdleTimemarginSet: 0→30, 1→45, 2→60, 3→90
 					// minutes. Any other index keeps the current margin.
-					int postion=intent.getIntExtra("selected", 0);
+					int position=intent.getIntExtra("selected", 0);
 					int margin=mIdleMode.getMargin();
-					if(postion==0){
+					if(position==0){
 						margin=30;
-					}else if(postion==1){
+					}else if(position==1){
 						margin=45;
-					}else if(postion==2){
+					}else if(position==2){
 						margin=60;
-					}else if(postion==3){
+					}else if(position==3){
 						margin=90;
 					}
 					mIdleMode.setMargin(margin);

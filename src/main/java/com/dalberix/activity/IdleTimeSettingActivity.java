@@ -9,7 +9,7 @@ import com.dalberix.timewheel.WheelView;
 
 public class IdleTimeSettingActivity extends BasePopBottomActivity {
 	/** 小时 */
-	private WheelView mTimehour;
+	private WheelView mTimeHour;
 	/** 分钟 */
 	private WheelView mTimeMins;
 	
@@ -23,11 +23,11 @@ public class IdleTimeSettingActivity extends BasePopBottomActivity {
     	// always passes both.
     	int hour=getIntent().getIntExtra("timehour", 8);
     	int mins=getIntent().getIntExtra("timemins", 18);
-        mTimehour=(WheelView)findViewById(R.id.hour);
+        mTimeHour=(WheelView)findViewById(R.id.hour);
         // The items run from 0, so a wheel's item index equals the hour (0–23) or minute (0–59),
         // and getCurrentItem gives the value directly.
-        mTimehour.setViewAdapter(new NumericWheelAdapter(this, 0, 23, "%02d"));
-        mTimehour.setCurrentItem(hour);
+        mTimeHour.setViewAdapter(new NumericWheelAdapter(this, 0, 23, "%02d"));
+        mTimeHour.setCurrentItem(hour);
         
         mTimeMins=(WheelView)findViewById(R.id.mins);
         mTimeMins.setViewAdapter(new NumericWheelAdapter(this, 0, 59, "%02d"));
@@ -37,7 +37,7 @@ public class IdleTimeSettingActivity extends BasePopBottomActivity {
     @Override
     protected void onRightBtnClick() {
     	Intent intent=new Intent();
-    	int hour=mTimehour.getCurrentItem();
+    	int hour=mTimeHour.getCurrentItem();
     	int mins=mTimeMins.getCurrentItem();
     	intent.putExtra("timehour", hour);
     	intent.putExtra("timemins", mins);

@@ -55,7 +55,7 @@ public class PowerNapActivity extends BaseModeActivity {
 	}
 	
 	@Override
-	protected int getBackgroundtId() {
+	protected int getBackgroundId() {
 		
 		return R.drawable.powernap_bg;
 	}

@@ -71,7 +71,7 @@ public class RaiseHandligntOnActivity extends BaseModeActivity {
 	}
 
 	@Override
-	protected int getBackgroundtId() {
+	protected int getBackgroundId() {
 		return R.drawable.raisehandback;
 	}
 

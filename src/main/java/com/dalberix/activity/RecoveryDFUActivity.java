@@ -72,7 +72,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 	private ProgressBar mProgressBar;
 	private TextView mTextView;
 	
-	private String mFirmWarePAth = "";
+	private String mFirmwarePath = "";
 	private Thread mDownThread = null;
 	public static final String FILE_DIR="download_fw";//本应用固件保存路径
 	final private int SCAN_DURATION =30*1000;
@@ -136,14 +136,14 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 	        finish();
 	    }}).create();
 		
-		check_FirewareUpdate();
+		check_FirmwareUpdate();
 	}
 	
 	/**
 	 * 开始下载固件
 	 * */
-	public void initDwonload(){
-		mHandler = new DownHanlder();
+	public void initDownload(){
+		mHandler = new DownHandler();
 		// 初始化时开始下载
 		mDownFile = new DownloadFile(mHandler, filename, getDownloadPath(),
 				mDownurl);
@@ -289,14 +289,14 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 	}
 
 	@SuppressLint("HandlerLeak")
-	class DownHanlder extends Handler {
+	class DownHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
 			// 获取进度则显示，下载完成才进行更新，否则toast没下载好
 			Bundle bun = null;
 			switch (what) {
-			case 1:
+			case DownloadFile.MSG_DOWNING:
 				// 下载中
 				bun = msg.getData();
 				RecoveryDFUActivity.this.mTextView.setText("dowloading.."
@@ -304,22 +304,22 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 				RecoveryDFUActivity.this.mProgressBar.setProgress(bun
 						.getInt("progress"));
 				break;
-			case 3:
+			case DownloadFile.MSG_DOWNEXCEPTION:
 				// 下载异常
 				bun = msg.getData();
 				Toast.makeText(getApplicationContext(), "download exception",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
-			case 2:
+			case DownloadFile.MSG_DOWNCOMPLETE:
 				// 下载完成
 				bun = msg.getData();
-				RecoveryDFUActivity.this.mFirmWarePAth = bun
+				RecoveryDFUActivity.this.mFirmwarePath = bun
 						.getString("savepath");
 				RecoveryDFUActivity.this.mProgressBar.setProgress(100);
 				RecoveryDFUActivity.this.mProgressBar.invalidate();
 				DebugInfo.PrintMessage("MSG_DOWNCOMPLETE");
-				DebugInfo.PrintMessage("mFirmWarePAth-->" + mFirmWarePAth);
-				String str=ValidatorUtil.md5sum(mFirmWarePAth);
+				DebugInfo.PrintMessage("mFirmWarePAth-->" + mFirmwarePath);
+				String str=ValidatorUtil.md5sum(mFirmwarePath);
 				if(str.equals(md5str)){
 					dlog.getWindow().setGravity(Gravity.BOTTOM);
 					dlog.setMessage(getString(R.string.recover_to_new));
@@ -329,7 +329,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 					
 				}else{
 					Toast.makeText(getApplicationContext(), "md5 error",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -355,7 +355,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 		mBluetoothAdapter.startLeScan(mLEScanCallback);
 		mIsScanning = true;
 		if(mHandler==null)
-			mHandler=new DownHanlder();
+			mHandler=new DownHandler();
 		// 设备扫描时返回仪器名称，地址
 		if (mIsScanning) {
 			Log.d(TAG,"dfu recover startScan");
@@ -411,7 +411,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 									service.putExtra("no.nordicsemi.android.extra.dfu.EXTRA_DEVICE_NAME",
 											name);
 									service.putExtra("no.nordicsemi.android.extra.dfu.EXTRA_FILE_PATH",
-											mFirmWarePAth);
+											mFirmwarePath);
 									
 									/*
 									 * 标记是否是从网上下载的固件
@@ -483,10 +483,10 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 	}
 	
 	public void deleteFileBin(){
-		if(mFirmWarePAth==null||mFirmWarePAth.length()==0){
+		if(mFirmwarePath==null||mFirmwarePath.length()==0){
 			return;
 		}
-		File binfile=new File(mFirmWarePAth);
+		File binfile=new File(mFirmwarePath);
 		if(binfile.exists()){
 			binfile.delete();
 		}
@@ -507,7 +507,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 		return mDownPath;
 	}
 	
-	public void check_FirewareUpdate() {
+	public void check_FirmwareUpdate() {
 		DebugInfo.PrintMessage("UPDATE_FIRWARE--->", "check_FirewareUpdate");
 		IHttpRequest httprequest;
 		String fwversion = PreferencesUtils.getString(mContext,
@@ -519,10 +519,10 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 				"fwbuilddate");
 		if (builddate != null && builddate.length() == 0) {
 		}
-		String hardversio = PreferencesUtils.getString(mContext,
+		String hardversion = PreferencesUtils.getString(mContext,
 				"hardversion");
-		if (hardversio == null || hardversio.length() == 0) {
-			hardversio = "ERI_PCB_V5_IN";
+		if (hardversion == null || hardversion.length() == 0) {
+			hardversion = "ERI_PCB_V5_IN";
 		}
 		
 		if(Utils.is_eri_camera_v(fwversion)){
@@ -571,7 +571,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 										+ hardtype + "/" + filename;
 								mDownurl=downurl;
 								DebugInfo.PrintMessage("TAG", "Recovery DFU download url="+downurl);
-								initDwonload();
+								initDownload();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -593,7 +593,7 @@ public class RecoveryDFUActivity extends BaseTitleBarActivity implements
 					}
 				}));
 		String hardwareRevision = "hwe";//硬件版本
-		if(hardversio.length() >= 3 && hardversio.substring(hardversio.length()-3, hardversio.length()).equalsIgnoreCase("OUT")){
+		if(hardversion.length() >= 3 && hardversion.substring(hardversion.length()-3, hardversion.length()).equalsIgnoreCase("OUT")){
 			hardwareRevision="hwa";
 		}
 		

@@ -14,12 +14,12 @@ import com.dalberix.digicaremobile.R;
 public class RemindersActivity extends BaseTitleBarActivity {
 	private static final int RECODE_REPEAT = 1;
 	private static final int RECODE_TIME = 2;
-	private static final int RECODE_PREPEARE = 3;
+	private static final int RECODE_PREPARE = 3;
 	private static final int RECODE_REMINDER_ITEM = 4;
 	private TextView mRemindername;
 	private TextView mtime_value;
 	private TextView mRepeat_value;
-	private TextView mRepare_value;
+	private TextView mPrepare_value;
 	private View mRepeat;
 	private View mTime;
 	private View mPrepare;
@@ -50,7 +50,7 @@ public class RemindersActivity extends BaseTitleBarActivity {
 		mName_Layout.setOnClickListener(new Itemclick());
 		mRepeat_value = (TextView) findViewById(R.id.reminder_repeat_value);
 		mtime_value = (TextView) findViewById(R.id.reminder_time_value);
-		mRepare_value = (TextView) findViewById(R.id.reminder_prepare_time);
+		mPrepare_value = (TextView) findViewById(R.id.reminder_prepare_time);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class RemindersActivity extends BaseTitleBarActivity {
 		if (resultcode == RESULT_OK) {
 			switch (requestcode) {
 
-			case RECODE_PREPEARE:
+			case RECODE_PREPARE:
 				break;
 			case RECODE_REMINDER_ITEM:
 
@@ -98,7 +98,7 @@ public class RemindersActivity extends BaseTitleBarActivity {
 				break;
 			case R.id.reminder_prepare:
 				intent.setClass(mContext, IdleTimeSettingActivity.class);
-				startActivityForResult(intent, RECODE_PREPEARE);
+				startActivityForResult(intent, RECODE_PREPARE);
 				break;
 			}
 		}

@@ -51,7 +51,7 @@ public class SleeptrackActivity extends BaseModeActivity {
 		return R.string.sleepmode_start;
 	}
 
-	protected int getBackgroundtId() {
+	protected int getBackgroundId() {
 		return R.drawable.sleeptrack_bg;
 	}
 

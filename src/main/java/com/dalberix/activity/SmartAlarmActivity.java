@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class SmartAlarmActivity extends BaseTitleBarActivity {
 	public static final int REQ_ADD_CODE = 1;
 	public static final int REQ_MODIFY = 2;
-	private int mCurentPostion;
+	private int mCurrentPosition;
 
 	private ListView mListView;
 	private ImageView mAddClock, mSave;
@@ -202,9 +202,9 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQ_MODIFY) {
-				// Relies on mCurentPostion having been set by Itemclick before the editor was
+				// Relies on mCurrentPosition having been set by Itemclick before the editor was
 				// opened.
-				SmartClock am = mAlerts.get(mCurentPostion);
+				SmartClock am = mAlerts.get(mCurrentPosition);
 				int hour = intent.getIntExtra("hour",0);
 				int mins = intent.getIntExtra("min",0);
 				// The next time at that hour and minute: at 14:30:25 a result of 7:00 gives
@@ -380,8 +380,8 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			
-			mCurentPostion = position;
-			SmartClock am = mAlerts.get(mCurentPostion);
+			mCurrentPosition = position;
+			SmartClock am = mAlerts.get(mCurrentPosition);
 			Intent intent = new Intent(SmartAlarmActivity.this, AlertSettingActivity.class);
 			// The extra key is spelled "postion", and the reading side must use the same key.
 			intent.putExtra("postion", position);
@@ -457,11 +457,11 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 	}
 
 	private class SwitchClick implements View.OnClickListener {
-		private int postion;
+		private int position;
 		private ImageView mBtn;
 
 		public SwitchClick(int pos, ImageView btn) {
-			postion = pos;
+			position = pos;
 			mBtn = btn;
 		}
 
@@ -470,7 +470,7 @@ public class SmartAlarmActivity extends BaseTitleBarActivity {
 			
 			// Only the in-memory alarm changes here. It reaches the band and the server on the
 			// next save.
-			SmartClock am = mAlerts.get(postion);
+			SmartClock am = mAlerts.get(position);
 			boolean newstate = false;
 			if (am.isOpened()) {
 				newstate = false;

@@ -83,7 +83,7 @@ public class StopWatchActivity extends BaseModeActivity {
 	}
 
 	@Override
-	protected int getBackgroundtId() {
+	protected int getBackgroundId() {
 
 		return R.drawable.stopwatch_bg;
 	}

@@ -229,7 +229,7 @@ public class UnitSettingActivity extends BaseTitleBarActivity
             mApp.getBleManager().onCmdSendComplete();
             if(action.equalsIgnoreCase("com.dalberix.broadcast.action.ACTION_SETTING_SYNC"))
             {
-                Toast.makeText(mContext, getString(R.string.lable_save_sucess), 0).show() ;
+                Toast.makeText(mContext, getString(R.string.lable_save_sucess), Toast.LENGTH_SHORT).show() ;
                 DiDBFunctions.updateUserProfile(mContext, mUser);
             }else if(action.equalsIgnoreCase("com.dalberix.ble.broadcast.ACTION_GATT_DISCONNECTED"))
             {

@@ -518,9 +518,9 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		cv.put("lastlogin", Integer.valueOf(1));
 		String where = "userid=?";
 
-		int rawid = getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI,
+		int rows = getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI,
 				cv, where, new String[] { userid });
-		DebugInfo.PrintMessage("update userinfo=" + rawid);
+		DebugInfo.PrintMessage("update userinfo=" + rows);
 
 	}
 

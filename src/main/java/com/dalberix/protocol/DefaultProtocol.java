@@ -218,8 +218,8 @@ public class DefaultProtocol extends AbsPortProtocol {
 					    ContentValues cv = new ContentValues();
 					    cv.put("activityalert",json.toString());
 					    String where =  "userid="+userid;
-					    int rawid = mProManager.getContext().getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI, cv, where, null);
-					    DebugInfo.PrintMessage("update alert=" + rawid);
+					    int rows = mProManager.getContext().getContentResolver().update(DbComm.USER_TABLE.CONTENT_URI, cv, where, null);
+					    DebugInfo.PrintMessage("update alert=" + rows);
 			    	}
 				}
 				
