@@ -13,10 +13,10 @@ import com.dalberix.digicaremobile.R;
 public abstract class BasePopBottomActivity extends Activity {
 	protected TextView mTitleView;
 	protected View mBtn_ok;
-	protected View mBtn_cancle;
+	protected View mBtn_cancel;
 
 	protected void initTitleBar() {
-		mBtn_cancle = findViewById(R.id.btn_left);
+		mBtn_cancel = findViewById(R.id.btn_left);
 		mTitleView = (TextView) findViewById(R.id.tv_title);
 		mBtn_ok = findViewById(R.id.btn_right);
 		mBtn_ok.setOnClickListener(new View.OnClickListener() {
@@ -28,7 +28,7 @@ public abstract class BasePopBottomActivity extends Activity {
 				onBackPressed();
 			}
 		});
-		mBtn_cancle.setOnClickListener(new View.OnClickListener() {
+		mBtn_cancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.dalberix.app.ContextUtils;
 import com.dalberix.common.DHttpRequest;
@@ -46,7 +47,7 @@ public class FindPasswordActivity extends BaseTitleBarActivity implements View.O
 		}
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_mail", email);
-		DHttpRequest dr = new DHttpRequest(this, 1, params,
+		DHttpRequest dr = new DHttpRequest(this, Request.Method.POST, params,
 				"https://api.wellness.example/user/findpassword", null) {
 			@Override
 			protected void onResult(int code, JSONObject json) {

@@ -48,8 +48,8 @@ import java.util.List;
 
 public class LocationMap extends BaseTitleBarActivity implements OnClickListener, AMapLocationListener{
 
-	public static final String LATTUDE = "lant_data";
-	public static final String LONGTUDE = "long_data";
+	public static final String LATITUDE = "lant_data";
+	public static final String LONGITUDE = "long_data";
 
 	private AMap aMap;
 	private MapView mapView;
@@ -98,25 +98,25 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 			case 0:
 				// A polyline needs at least two points. The old follow marker is removed first so
 				// that only one marker sits at the newest point.
-				if(potions.getPoints().size() > 1){
+				if(lineOptions.getPoints().size() > 1){
 
-					aMap.addPolyline(potions.width(11).color(Color.BLUE));
+					aMap.addPolyline(lineOptions.width(11).color(Color.BLUE));
 					if(markerFollow != null){
 						markerFollow.remove();
 					}
-					showFollow(potions.getPoints().get(potions.getPoints().size() - 1), R.drawable.map_location_point);
+					showFollow(lineOptions.getPoints().get(lineOptions.getPoints().size() - 1), R.drawable.map_location_point);
 				}
 				distanceTv.setText(distance+"公里");
 				DecimalFormat df = new DecimalFormat("#.000000");
-				DecimalFormat kkm = new DecimalFormat("#.0");
+				DecimalFormat oneDecimal = new DecimalFormat("#.0");
 				// Assumes the segment between fixes took 10 seconds, matching the 10000 ms request
 				// interval: 10/3600 h is rounded to 0.002778. A 50 m segment gives 0.05 / 0.002778
 				// ≈ 18.0 km/h. This is the speed of the last segment only, not the whole track.
 				double houTime =  10/3600.0;
 				double houTimes = Double.valueOf(df.format(houTime));
-				double averg = (distanceStr/1000.0/houTimes);
-				double avergs = Double.valueOf(kkm.format(averg));
-				averageTv.setText(avergs+"公里/小时");
+				double speed = (distanceStr/1000.0/houTimes);
+				double roundedSpeed = Double.valueOf(oneDecimal.format(speed));
+				averageTv.setText(roundedSpeed+"公里/小时");
 				break;
 			case 1:
 				trackTv.setText(getString(R.string.map_stop_btn));
@@ -167,7 +167,7 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 		mapView = (MapView) findViewById(R.id.map_id);
 		//在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，创建地图
 		mapView.onCreate(savedInstanceState);
-		initeView();
+		initView();
 
 		mapRightIv = new ImageView(mContext);
 		mapRightIv.setImageResource(R.drawable.map_hostory_track);
@@ -194,7 +194,7 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 	 * 初始化地图
 	 */
 
-	private void initeView() {	
+	private void initView() {	
 		if (aMap == null) {
 
 			aMap = mapView.getMap();
@@ -394,10 +394,10 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 					showStartOrEnd(latlng, R.drawable.map_location_run_icon);
 					// The start point is the first entry of both the polyline and the saved list,
 					// so one later GPS fix is enough to draw a line and pass the save check.
-					potions.add(latlng);
+					lineOptions.add(latlng);
 					// The start point is the first tracked fix, so the first segment runs from it.
-					PreferencesUtils.putString(this, LATTUDE, latlng.latitude+"");
-					PreferencesUtils.putString(this, LONGTUDE, latlng.longitude+"");
+					PreferencesUtils.putString(this, LATITUDE, latlng.latitude+"");
+					PreferencesUtils.putString(this, LONGITUDE, latlng.longitude+"");
 					backLatlng = latlng;
 					firstData.setLocationTime(loc_startTime);   /**开始时间*/
 					firstData.setLocationLat(latlng.latitude); 
@@ -505,9 +505,9 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 	}
 
 	String provide = "";
-	PolylineOptions potions = new PolylineOptions();;
+	PolylineOptions lineOptions = new PolylineOptions();;
 	int distanceStr = 0;
-	float mii = 0; 
+	float meters = 0; 
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
 
@@ -535,15 +535,15 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 			}
 			/*当开始追踪数据时，才开始计算距离*/
 			if(backLatlng != null && boolSave && provide.equals(LocationManager.GPS_PROVIDER)){
-				Double.parseDouble(PreferencesUtils.getString(this, LATTUDE));
-				Double.parseDouble(PreferencesUtils.getString(this, LONGTUDE));
-				mii = AMapUtils.calculateLineDistance(new LatLng(
+				Double.parseDouble(PreferencesUtils.getString(this, LATITUDE));
+				Double.parseDouble(PreferencesUtils.getString(this, LONGITUDE));
+				meters = AMapUtils.calculateLineDistance(new LatLng(
 						aMapLocation.getLatitude(), aMapLocation.getLongitude()),backLatlng);
 				// distanceStr keeps only the last segment in whole meters, for the speed shown by
 				// message 0. distanceMin sums the truncated segments, so fractions of a meter are
 				// dropped on every fix.
-				distanceStr = (int)mii;
-				distanceMin+=(int)mii;
+				distanceStr = (int)meters;
+				distanceMin+=(int)meters;
 				DecimalFormat dis = new DecimalFormat("#.00");
 				// Kilometers are rounded to two decimals for display and storage. For example,
 				// 1234 m becomes 1.23.
@@ -559,13 +559,13 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 			/*当开始追踪数据时，才添加数据到时间列表*/
 			if(boolSave && provide.equals(LocationManager.GPS_PROVIDER)){
 
-				PreferencesUtils.putString(this, LATTUDE, aMapLocation.getLatitude()+"");
-				PreferencesUtils.putString(this, LONGTUDE, aMapLocation.getLongitude()+"");
+				PreferencesUtils.putString(this, LATITUDE, aMapLocation.getLatitude()+"");
+				PreferencesUtils.putString(this, LONGITUDE, aMapLocation.getLongitude()+"");
 				// Updated only after the distance above has been computed, so each segment runs
 				// from the previous tracked GPS fix to this one.
 				backLatlng = new LatLng(aMapLocation.getLatitude(),aMapLocation.getLongitude());
 				list.add(data);
-				potions.add(new LatLng(
+				lineOptions.add(new LatLng(
 						aMapLocation.getLatitude(), aMapLocation.getLongitude()));
 				handler.sendEmptyMessage(0);
 
@@ -647,10 +647,10 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 				boolSave=false;
 				handler.sendEmptyMessage(2);
 				list.clear();
-				potions.getPoints().clear();
+				lineOptions.getPoints().clear();
 				distanceStr = 0;
 				distanceMin = 0;				
-				mii = 0;
+				meters = 0;
 				distance = 0;
 				paused = true;
 				timeUsedInSec = 0;
@@ -669,12 +669,12 @@ public class LocationMap extends BaseTitleBarActivity implements OnClickListener
 				paused = true;
 				timeUsedInSec = 0;
 				list.clear();
-				potions.getPoints().clear();
+				lineOptions.getPoints().clear();
 				
 				distanceStr = 0;
 				distanceMin = 0;
 				distance = 0;
-				mii = 0;
+				meters = 0;
 				handler.sendEmptyMessage(2);
 				lDialog.dismiss();
 			}

@@ -13,7 +13,7 @@ import com.dalberix.util.DebugInfo;
 public class PopHeightActivity extends BasePopBottomActivity{
 	
 	private WheelView mWheel_height;
-	private WheelView mHeith_unit;
+	private WheelView mHeight_unit;
 	private int mIndex;
 
 	@Override
@@ -30,8 +30,8 @@ public class PopHeightActivity extends BasePopBottomActivity{
 		mWheel_height.setViewAdapter(new NumericWheelAdapter(PopHeightActivity.this, 0, 200, "%02d"));
 		mWheel_height.setCurrentItem(mIndex);
 		
-		mHeith_unit = (WheelView)findViewById(R.id.unit_wheel);
-		mHeith_unit.setViewAdapter(new TextUnitAdapter(getApplicationContext()));
+		mHeight_unit = (WheelView)findViewById(R.id.unit_wheel);
+		mHeight_unit.setViewAdapter(new TextUnitAdapter(getApplicationContext()));
 		
 	}
 	@Override

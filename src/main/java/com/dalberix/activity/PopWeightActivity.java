@@ -19,7 +19,7 @@ public class PopWeightActivity extends BasePopBottomActivity {
 	private WheelView mWheel_Unit;
 	private int mIndex;
 	private int mFloatIndex;
-	private final static int DEFAUT_INDEX = 60;
+	private final static int DEFAULT_INDEX = 60;
 	private int mWunit;
 
 	@Override
@@ -28,7 +28,7 @@ public class PopWeightActivity extends BasePopBottomActivity {
 		setContentView(R.layout.ac_pop_weight_layout);
 		initTitleBar();
 		mWunit = getIntent().getIntExtra("unit", 0);
-		mIndex = getIntent().getIntExtra("index", DEFAUT_INDEX);
+		mIndex = getIntent().getIntExtra("index", DEFAULT_INDEX);
 		mFloatIndex = getIntent().getIntExtra("findex", 0);
 		
 		mWheel_Weight = (WheelView)findViewById(R.id.weight_wheel);

@@ -20,6 +20,7 @@ import com.dalberix.model.UserProfile;
 import com.dalberix.util.DebugInfo;
 import com.dalberix.util.T;
 import com.dalberix.util.ValidatorUtil;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.util.HashMap;
@@ -139,7 +140,7 @@ public class RegisterActivity extends BaseTitleBarActivity {
 		params.put("from_nation", national);
 		params.put("device_type", phonetype);
 
-		DHttpRequest dr = new DHttpRequest(this, 1, params, url,
+		DHttpRequest dr = new DHttpRequest(this, Request.Method.POST, params, url,
 				null) {
 
 			@Override
@@ -161,14 +162,14 @@ public class RegisterActivity extends BaseTitleBarActivity {
 							String icon = json.getString("user_icon");
 							String nickname = json.getString("nick_name");
 							String birthday = json.optString("birthday");
-							String gendar = json.optString("gender");
+							String gender = json.optString("gender");
 							String weight = json.optString("weight");
 							String height = json.optString("height");
 							UserProfile user = new UserProfile();
 							user.setUserid(userid);
 							user.setUsername(nickname);
 							UserLoginActivity.matchBirthday(birthday, user);
-							UserLoginActivity.matchGendar(gendar, user);
+							UserLoginActivity.matchGender(gender, user);
 							UserLoginActivity.matchHeight(height, user);
 							UserLoginActivity.matchWeight(weight, user);
 							// Only icon, id and nickname go into the app's current user. The full

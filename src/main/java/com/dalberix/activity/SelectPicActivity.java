@@ -21,7 +21,7 @@ import java.io.OutputStream;
  */
 public class SelectPicActivity extends BaseActivity implements View.OnClickListener {
 	public static final String KEY_PHOTO_PATH = "photo_path";
-	public static final int SELECT_PIC_BY_TACK_PHOTO = 1;
+	public static final int SELECT_PIC_BY_TAKE_PHOTO = 1;
 	public static final int SELECT_PIC_BY_PICK_PHOTO = 2;
 	private File mPhotoFile;
 
@@ -41,7 +41,7 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
 			mPhotoFile = newPhotoFile();
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPhotoFile));
-			startActivityForResult(intent, SELECT_PIC_BY_TACK_PHOTO);
+			startActivityForResult(intent, SELECT_PIC_BY_TAKE_PHOTO);
 		} else if (id == R.id.btn_pick_photo) {
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			intent.setType("image/*");
@@ -64,7 +64,7 @@ public class SelectPicActivity extends BaseActivity implements View.OnClickListe
 			return;
 		}
 		File picked = null;
-		if (requestCode == SELECT_PIC_BY_TACK_PHOTO) {
+		if (requestCode == SELECT_PIC_BY_TAKE_PHOTO) {
 			picked = mPhotoFile;
 		} else if (requestCode == SELECT_PIC_BY_PICK_PHOTO && data != null && data.getData() != null) {
 			picked = copyToFile(data.getData());

@@ -387,8 +387,8 @@ public class SleepWeekActivity extends BaseTitleBarActivity {
 			// _OK reply arrives.
 			if ((now_time_start - d_time_start) > 2505600) {
 				Intent intent = new Intent();
-				String actoin = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_7_DAY_BEFORE30";
-				intent.setAction(actoin);
+				String action = "com.dalberix.broadcast.action.ACTION_SYNC_DATA_7_DAY_BEFORE30";
+				intent.setAction(action);
 				intent.putExtra("week1", d_time_start);
 				Log.d("SleepWeekActivity", "d_time_start = " + d_time_start);
 				this.getApplicationContext().sendBroadcast(intent);

@@ -69,7 +69,7 @@ public class StepActivity extends BaseTitleBarActivity {
 	
 	private ImageView iv_Qq;
 	private ImageView iv_Qqzone;
-	private ImageView iv_faceook;
+	private ImageView iv_facebook;
 	private ImageView iv_twitter;
 	private ImageView iv_wechat;
 	private ImageView iv_wechatmoments;

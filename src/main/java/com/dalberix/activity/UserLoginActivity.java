@@ -43,9 +43,9 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 
 	private Button mRegister;
 	private Button mBtn_Login;
-	private Button mBtn_Fortget;
+	private Button mBtn_Forget;
 	private Button mBtn_faceBook;
-	private Button mBtn_TiwterLogin;
+	private Button mBtn_TwitterLogin;
 	private EditText mEdit_User;
 	private EditText mEdit_pwd;
 	protected ProgressDialog progress = null;
@@ -62,14 +62,14 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		mBtn_faceBook = (Button) findViewById(R.id.btn_fb_login);
 		mBtn_faceBook.setOnClickListener(this);
 
-		mBtn_TiwterLogin = (Button) findViewById(R.id.btn_tiwter_login);
-		mBtn_TiwterLogin.setOnClickListener(this);
+		mBtn_TwitterLogin = (Button) findViewById(R.id.btn_tiwter_login);
+		mBtn_TwitterLogin.setOnClickListener(this);
 
 		mBtn_Login = (Button) findViewById(R.id.login_btnlogin);
 		mBtn_Login.setOnClickListener(this);
 
-		mBtn_Fortget = (Button) findViewById(R.id.login_forgetpwd);
-		mBtn_Fortget.setOnClickListener(this);
+		mBtn_Forget = (Button) findViewById(R.id.login_forgetpwd);
+		mBtn_Forget.setOnClickListener(this);
 
 		mRegister = (Button) findViewById(R.id.btn_joinus);
 		mRegister.setOnClickListener(this);
@@ -93,7 +93,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 			onLoginclick();
 			break;
 		case R.id.btn_joinus:
-			onRegisgerClick();
+			onRegisterClick();
 			break;
 		case R.id.login_forgetpwd:
 			onForgetPassword();
@@ -102,7 +102,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 			onFacelogin();
 			break;
 		case R.id.btn_tiwter_login:
-			onTiwterLogin();
+			onTwitterLogin();
 			break;
 		}
 
@@ -115,7 +115,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		startActivity(intent);
 	}
 
-	private void onTiwterLogin() {
+	private void onTwitterLogin() {
 		Intent twitterActivityIntent = new Intent(this,
 				TwitterOauthActivity.class);
 		startActivityForResult(twitterActivityIntent, REQ_CODE_TWITTER);
@@ -125,14 +125,12 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQ_CODE_TWITTER:
-			if (resultCode == 1) {
-				// 1 represents success
+			if (resultCode == TwitterOauthActivity.RESULT_OAUTH_OK) {
 				verifyOauthId(
 						TwitterUtils.getTwitterUserID(getApplicationContext())
 								+ "", 2);
 			}
-			if (resultCode == 2) {
-				// 2 represents failure
+			if (resultCode == TwitterOauthActivity.RESULT_OAUTH_FAILED) {
 				T.showShort(getApplicationContext(),
 						getString(R.string.tip_server_error));
 			}
@@ -158,7 +156,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		final String password = mEdit_pwd.getEditableText().toString();
 		Log.d("chjchj", "email = " + email);
 		if (password == null || password.length() == 0) {
-			Toast.makeText(mContext, getString(R.string.tip_passlen_error), 0).show();
+			Toast.makeText(mContext, getString(R.string.tip_passlen_error), Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -166,7 +164,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("user_mail", email);
 		params.put("password", password);
-		DHttpRequest dr = new DHttpRequest(this, 1, params,
+		DHttpRequest dr = new DHttpRequest(this, com.android.volley.Request.Method.POST, params,
 				"https://api.wellness.example/user/login", null) {
 			@Override
 			protected void onResult(int code, JSONObject json) {
@@ -202,7 +200,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 
 	}
 
-	public void onRegisgerClick() {
+	public void onRegisterClick() {
 		Intent intent = new Intent(this, RegisterActivity.class);
 		startActivity(intent);
 	}
@@ -231,8 +229,8 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 			if (exception != null) {
 				exception.printStackTrace();
 			} else {
-				String tocken = session.getAccessToken();
-				if (tocken == null || tocken.length() == 0)
+				String token = session.getAccessToken();
+				if (token == null || token.length() == 0)
 					return;
 				sendGetUserInfoRequest(session);
 			}
@@ -288,7 +286,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 
 		params.put(ContextUtils.getIdParamKey(type), userid);
-		DHttpRequest dr = new DHttpRequest(this, 1, params,
+		DHttpRequest dr = new DHttpRequest(this, com.android.volley.Request.Method.POST, params,
 				"https://api.wellness.example/check/authorized", null) {
 			@Override
 			protected void onResult(int code, JSONObject json) {
@@ -348,7 +346,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 			String icon = result.getString("user_icon");
 			String nickname = result.getString("nick_name");
 			String birthday = result.optString("birthday");
-			String gendar = result.optString("gender");
+			String gender = result.optString("gender");
 			String weight = result.optString("weight");
 			String height = result.optString("height");
 
@@ -369,7 +367,7 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 			matchBirthday(birthday, user);
 			matchWeight(weight, user);
 			matchHeight(height, user);
-			matchGendar(gendar, user);
+			matchGender(gender, user);
 			Log.i("user_height", "user_height=======" + user.getHeight());
 			UserProfile cacheuser = new UserProfile();
 			cacheuser.setUseravart(icon);
@@ -474,11 +472,11 @@ public class UserLoginActivity extends BaseTitleBarActivity implements
 		}
 	}
 
-	public static void matchGendar(String gendar, UserProfile user) {
-		if (gendar != null && gendar.length() != 0) {
-			if (gendar.equals("Male") || gendar.equals("Female")
-					|| gendar.equals("male") || gendar.equals("female")) {
-				user.setGender(gendar);
+	public static void matchGender(String gender, UserProfile user) {
+		if (gender != null && gender.length() != 0) {
+			if (gender.equals("Male") || gender.equals("Female")
+					|| gender.equals("male") || gender.equals("female")) {
+				user.setGender(gender);
 			} else {
 				user.setGender("Male");
 			}

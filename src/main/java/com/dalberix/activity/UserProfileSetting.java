@@ -62,7 +62,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
      */
     public static final int REQ_CODE_BIRTHDAY = 10;
     public static final int REQ_CODE_FTIN = 11;
-    public static final int REQ_CODE_GARDEN = 7;
+    public static final int REQ_CODE_GENDER = 7;
     public static final int REQ_CODE_HEIGHT = 8;
     public static final int REQ_CODE_NAME = 6;
     public static final int REQ_CODE_STLB = 12;
@@ -81,8 +81,8 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
     private String mWeight = "";
     private String mHeight = "";
     private String mBirthday = "";
-    private SegmentView mSeg_Height, mSeg_Weight, mSeg_Temp, mSeg_gendar; // 单位选择
-    private List<SegmentUnit> mHeightUnits, mWeightUnits, mTempUnits, mGendars; // 单位数据源
+    private SegmentView mSeg_Height, mSeg_Weight, mSeg_Temp, mSeg_gender; // 单位选择
+    private List<SegmentUnit> mHeightUnits, mWeightUnits, mTempUnits, mGenders; // 单位数据源
     private TextView mTV_Birthday, mTV_Height, mTV_Weight;
     private UserProfile mUser = null;
     private View mView_birthday, mView_height, mView_weight;
@@ -112,7 +112,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                     break;
                 case UPLOAD_FILE_DONE:
                     // The upload reports success only when the response code is exactly 1.
-                    boolean success = msg.arg1 == 1;
+                    boolean success = msg.arg1 == UploadImage.UPLOAD_SUCCESS_CODE;
                     if (success) {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.lable_save_sucess), Toast.LENGTH_SHORT)
@@ -152,16 +152,16 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         mUser = DiDBFunctions.getUserCurrentProfile(mContext);
         mUser_name = (EditText) findViewById(R.id.nick_edit);
         mUser_name.setText(mApp.getCacheUser().getUsername());
-        mSeg_gendar = (SegmentView) findViewById(R.id.set_gender);
-        mGendars = new ArrayList<SegmentUnit>();
-        mGendars.add(new SegmentUnit(getString(R.string.lable_male), 0));
-        mGendars.add(new SegmentUnit(getString(R.string.lable_female), 1));
-        mSeg_gendar.setAdapter(new SegAdapter(mGendars));
+        mSeg_gender = (SegmentView) findViewById(R.id.set_gender);
+        mGenders = new ArrayList<SegmentUnit>();
+        mGenders.add(new SegmentUnit(getString(R.string.lable_male), 0));
+        mGenders.add(new SegmentUnit(getString(R.string.lable_female), 1));
+        mSeg_gender.setAdapter(new SegAdapter(mGenders));
         Log.d("chjchj", "onCreate mUser.getGender()=" + mUser.getGender());
         // Only "Male" or "male" selects the first segment. Any other text, including "Female",
         // selects the second.
         boolean isMale = mUser.getGender().equals("Male") || mUser.getGender().equals("male");
-        mSeg_gendar.setCheckedIndex(isMale ? 0 : 1);
+        mSeg_gender.setCheckedIndex(isMale ? 0 : 1);
 
         mView_height = (View) findViewById(R.id.height_layout);
         mView_height.setOnClickListener(this);
@@ -533,7 +533,7 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
         // band and the database stay as they are.
         if (username == null || username.length() == 0) { return; }
         String s;
-        if (mSeg_gendar.getCheckedIndex() == 0) {
+        if (mSeg_gender.getCheckedIndex() == 0) {
             s = "Male";
         } else {
             s = "Female";
@@ -713,9 +713,9 @@ public class UserProfileSetting extends BaseTitleBarActivity implements View.OnC
                     mHeight = mUser.getHeight_ft() + "#ft" + mUser.getHeight_in();
                     mTV_Height.setText(ftNum + "ft" + inNum + "in");
                 }
-                if (mSeg_gendar.getCheckedIndex() == 0) {
+                if (mSeg_gender.getCheckedIndex() == 0) {
                     mUser.setGender("Male");
-                } else if (mSeg_gendar.getCheckedIndex() == 1) {
+                } else if (mSeg_gender.getCheckedIndex() == 1) {
                     mUser.setGender("Female");
                 }
                 // The weight text is regenerated for the chosen unit, and kilograms stay the

@@ -24,7 +24,7 @@ public class WelcomeActivity extends BaseActivity {
 	private ImageView mImage_welcome;
 	private BroadcastReceiver mReceiver;
 	private IntentFilter mActions;
-	public static final String ACTTION_SERVICE_STARTED = "com.dalberix.broadcast.action.service.started";
+	public static final String ACTION_SERVICE_STARTED = "com.dalberix.broadcast.action.service.started";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +57,7 @@ public class WelcomeActivity extends BaseActivity {
 				} else {
 					// wait for the service to report that it has started
 					mActions = new IntentFilter();
-					mActions.addAction(ACTTION_SERVICE_STARTED);
+					mActions.addAction(ACTION_SERVICE_STARTED);
 
 					mReceiver = new BroadcastReceiver() {
 
@@ -66,7 +66,7 @@ public class WelcomeActivity extends BaseActivity {
 							DebugInfo
 									.PrintMessage("onservice started.on received welcome......");
 							if (intent.getAction().equalsIgnoreCase(
-									ACTTION_SERVICE_STARTED)) {
+									ACTION_SERVICE_STARTED)) {
 
 								Intent start = new Intent();
 								start.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -86,7 +86,7 @@ public class WelcomeActivity extends BaseActivity {
 
 	}
 
-	public void intiComponet() {
+	public void initComponent() {
 		Intent in = new Intent(this, UserLoginActivity.class);
 		startActivity(in);
 		finish();
