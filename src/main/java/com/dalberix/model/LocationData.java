@@ -3,8 +3,7 @@ package com.dalberix.model;
 import java.io.Serializable;
 
 /**
- * Serializable location record. The location_ spelling is part of the getter and setter names, so
- * renaming the fields means renaming the accessors callers use.
+ * Serializable location record: a track's start and end, its distance and description.
  */
 public class LocationData  implements Serializable{
 	
